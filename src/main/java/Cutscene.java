@@ -1,0 +1,257 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loading screen shown between two scenes. It runs the next scene's pending load tasks and its
+ * resources, one step per update where possible.
+ */
+public final class Cutscene extends GameScreen {
+
+    public boolean autoAdvance = true;
+    public Image barImage = null;
+    public Image dotImage = null;
+
+    public GameScreen previousScene;
+    public GameScreen nextScene;
+    public int eventCount;
+
+    public Cutscene() {
+        if (this.barImage == null) {
+            this.barImage = loadImage("/l.bin", 181L);
+        }
+
+        if (this.dotImage == null) {
+            this.dotImage = loadImage("/l.bin", 0L);
+        }
+
+        // Rank 3 marks this screen; switchScene stops all sounds when a rank 3 screen becomes
+        // current.
+        this.rank = 3;
+    }
+
+    public final void onAction(int action) {
+    }
+
+    public final void handleEvent(int event) {
+    }
+
+    public final void handleInput(RandomUtil game) {
+        GameScreen.game = game;
+        GameScreen.screenGraphics = GameScreen.game.graphics;
+    }
+
+    public final boolean enter(GameScreen previousScene, GameScreen nextScene) {
+        return enterWithAutoAdvance(previousScene, nextScene, true);
+    }
+
+    /**
+     * Returns false and changes nothing when nextScene is null. The previous scene renders once
+     * more before this screen becomes current.
+     */
+    public final boolean enterWithMode(GameScreen previousScene, GameScreen nextScene, byte state) {
+        if (nextScene == null) {
+            return false;
+        } else {
+            this.previousScene = previousScene;
+            this.nextScene = nextScene;
+            this.nextScene.stateFlag = state;
+            this.autoAdvance = true;
+            if (this.previousScene != null) {
+                this.previousScene.render();
+            }
+            // The pending count is taken once here; items added to the list later are not run.
+            this.eventCount = this.nextScene.pendingList.size();
+            GameScreen.game.currentScreen = this;
+
+            // Restarts the walk over the pending list.
+            pageIndex = 0;
+            return true;
+        }
+    }
+
+    private boolean enterWithAutoAdvance(GameScreen previousScene, GameScreen nextScene, boolean autoAdvance) {
+        if (nextScene == null) {
+            return false;
+        } else {
+            this.previousScene = previousScene;
+            this.nextScene = nextScene;
+            this.autoAdvance = autoAdvance;
+            if (this.previousScene != null) {
+                this.previousScene.render();
+            }
+            this.eventCount = this.nextScene.pendingList.size();
+            GameScreen.game.currentScreen = this;
+
+            pageIndex = 0;
+            return true;
+        }
+    }
+
+    /**
+     * Returns true while more work remains, so update keeps calling it on later frames. Returns
+     * false once the next scene can be shown.
+     */
+    private boolean drawProgress() {
+        //paint progress bar
+        screenGraphics.setClip(0, 0, 240, 320);
+        // The whole 240x320 screen is cleared each call before the bar and dots are drawn.
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.drawImage(this.barImage, 100, 282, 0);
+        screenGraphics.setColor(0xff0000);
+
+        for (int i = 0; i < 3; i++) {
+            screenGraphics.drawImage(this.dotImage, 184 + i * 13, 290, 0);
+        }
+
+        //load the next pending item, then the resources of the next scene
+        if (pageIndex < this.eventCount) {
+            // One pending item per call, which spreads the work across frames.
+            game.runLoadTask((LoadTask) this.nextScene.pendingList.elementAt(pageIndex));
+            pageIndex++;
+
+            return true;
+        } else {
+            // Rank 0 resources all load in a single call.
+            if (this.nextScene.rank == 0) {
+                if (FightSprites.sprites[28] == null) {
+                    FightSprites.sprites[28] = new Sprite("/npcSpx/28.sprite", loadImage("/npcSpx/28.bin", 0L));
+                }
+
+                if (headImages[28] == null) {
+                    headImages[28] = loadImage("/head/28.bin", 0L);
+                }
+
+                game.storyView.setMapImage(loadImage(new StringBuffer().append("/mapImg/")
+                        .append(DataTables.mapImageFiles[StoryScene.currentMap.pixelHeight]).append(".bin").toString(), 0L));
+            } else if (this.nextScene.rank == 1) {
+                // Rank 1 loads one start menu image per call and returns true; once all four are
+                // present it falls through to return false.
+                if (game.startMenu.backdropImage == null) {
+                    game.startMenu.backdropImage = loadImage("/startUI/s.bin", 3033L);
+
+                    return true;
+                } else if (game.startMenu.markerImage == null) {
+                    game.startMenu.markerImage = loadImage("/startUI/s.bin", 2162L);
+
+                    return true;
+                } else if (game.startMenu.titleImage == null) {
+                    game.startMenu.titleImage = loadImage("/startUI/s.bin", 27148L);
+
+                    return true;
+                } else if (game.startMenu.frameImage == null) {
+                    game.startMenu.frameImage = loadImage("/startUI/s.bin", 0L);
+
+                    return true;
+                }
+            } else if (this.nextScene.rank == 4) {
+                // Rank 4 loads one battle image per call like the start menu. The effects,
+                // background and map below load together in the final call.
+                if (game.battle.iconImage == null) {
+                    game.battle.iconImage = loadImage("/fightImage/b.bin", 1435L);
+
+                    return true;
+                } else if (game.battle.cursorImage == null) {
+                    game.battle.cursorImage = loadImage("/fightImage/b.bin", 1131L);
+
+                    return true;
+                } else if (game.battle.menuImage == null) {
+                    game.battle.menuImage = loadImage("/fightImage/b.bin", 1694L);
+
+                    return true;
+                } else if (game.battle.panelImage == null) {
+                    game.battle.panelImage = loadImage("/fightImage/b.bin", 0L);
+
+                    return true;
+                } else if (game.battle.arrowImage == null) {
+                    game.battle.arrowImage = loadImage("/fightImage/b.bin", 1290L);
+
+                    return true;
+                }
+
+                if (BattleUnit.attackEffect == null) {
+                    BattleUnit.attackEffect = loadImage("/n.bin", 389L);
+                }
+
+                if (BattleUnit.magicEffect == null) {
+                    BattleUnit.magicEffect = loadImage("/n.bin", 0L);
+                }
+
+                byte mapIdx = DataTables.battleMaps[GameScreen.battleId];
+                backgroundImage = loadImage(new StringBuffer().append("/mapImg/")
+                        .append(DataTables.mapImageFiles[mapIdx]).append(".bin").toString(), 0L);
+                InputStream stream = BattleUnit.getResource(getClass(), new StringBuffer().append("/map/")
+                        .append(mapIdx).append(".tmx.ff").toString());
+                DataInputStream input = new DataInputStream(stream);
+                try {
+                    game.battle.loadMap(input);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Without auto advance, all pending items run within this one update before switching. With
+     * it, one step runs per update until drawProgress reports nothing left.
+     */
+    public final void update() {
+        if (!this.autoAdvance) {
+            for (int i = 0; i < this.eventCount; i++) {
+                drawProgress();
+            }
+
+            switchScene();
+        } else {
+            if (!drawProgress()) {
+                switchScene();
+            }
+
+        }
+    }
+
+    public final void render() {
+    }
+
+    /**
+     * The next scene gets the game context before it becomes the current screen.
+     */
+    private void switchScene() {
+        if (this.nextScene != null) {
+            this.nextScene.handleInput(GameScreen.game);
+            game.currentScreen = this.nextScene;
+        }
+
+        if (soundEnabled) {
+            if (game.currentScreen.rank == 3) {
+                stopAllSounds();
+            } else if (game.currentScreen.rank == 4) {
+                category = 6;
+                // Playback starts only when the category changes, so entering a scene with the
+                // same category does not restart its sound.
+                if (lastEvent != category) {
+                    lastEvent = category;
+                    playSound(category);
+                }
+            } else if (game.currentScreen.rank == 0) {
+                classifyCategory(StoryScene.currentMap.pixelHeight);
+                if (lastEvent != category) {
+                    lastEvent = category;
+                    playSound(category);
+                }
+            } else if (game.currentScreen.rank == 1) {
+                category = 0;
+                if (lastEvent != category) {
+                    lastEvent = category;
+                    playSound(category);
+                }
+            }
+
+        }
+    }
+}
