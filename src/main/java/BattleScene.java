@@ -173,7 +173,7 @@ public final class BattleScene extends GameScreen {
         // The most recently constructed scene becomes the static instance.
         instance = this;
         pendingList = new Vector();
-        frameSkip = 4;
+        rank = 4;
         showCursor = true;
         // A battle opens on the player side, in map state 0.
         playerTurn = true;
@@ -184,7 +184,7 @@ public final class BattleScene extends GameScreen {
      * Key codes: -1 up, -2 down, -3 left, -4 right, -6 confirm, -7 back, and 48 the '0' key.
      * States without a case here ignore keys.
      */
-    public final void keyPressed(int key) {
+    public final void handleEvent(int key) {
         switch (state) {
             case 0:
                 keyMap(key);
@@ -250,30 +250,30 @@ public final class BattleScene extends GameScreen {
      * Almost every state redraws the map first and then overlays its own panel. The fight states 6
      * to 11 replace the whole screen instead.
      */
-    public final void paint() {
+    public final void update() {
         switch (state) {
             case 0:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawUnitPanel(hoverUnit);
                 return;
             case 1:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawCommandMenu();
                 return;
             case 2:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSkillMenu();
                 return;
             case 3:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawUnitPanel(hoverUnit);
                 return;
             case 4:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawUnitPanel(hoverUnit);
                 return;
             case 5:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawUnitPanel(hoverUnit);
                 return;
             case 6:
@@ -297,15 +297,15 @@ public final class BattleScene extends GameScreen {
             // The map is drawn before updateDeath on purpose. drawMap removes dead units and rolls
             // their drops at deathTick 16, and updateDeath checks for pending drops from 17 on.
             case 13:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 updateDeath();
                 return;
             case 14:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawExpGain();
                 return;
             case 15:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 if (playerTurn) {
                     drawLevelUp(activeUnit);
                     return;
@@ -313,81 +313,81 @@ public final class BattleScene extends GameScreen {
                 drawLevelUp(targetUnit);
                 return;
             case 16:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawTurnBanner();
                 return;
             case 17:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 updateItemUse();
                 return;
             case 18:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawUnitPanel(hoverUnit);
                 return;
             case 20:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSystemMenu();
                 return;
             case 21:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawRoleInfo();
                 return;
             case 22:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawStageGoal();
                 return;
             case 23:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawFileMenu();
                 return;
             case 26:
             case 27:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSlots(menuIndex);
                 return;
             case 28:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawItemMenu();
                 return;
             case 30:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawRoundStart();
                 return;
             case 31:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawVictory();
                 return;
             case 32:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawDefeat();
                 return;
             case 34:
             case 35:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSkillNotice();
                 return;
             case 36:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawDrops();
                 return;
             case 37:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawNoItems();
                 return;
             case 38:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawItemNotice();
                 return;
             case 39:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSaving();
                 return;
             case 40:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 drawSaved();
                 return;
             case 41:
-                drawMap(GameScreen.screen, GameScreen.canvas.frame);
+                drawMap(GameScreen.screen, GameScreen.game.frame);
                 updateSkillAftermath();
                 break;
             default:
@@ -395,25 +395,25 @@ public final class BattleScene extends GameScreen {
         }
     }
 
-    public final void keyReleased(int key) {}
+    public final void onAction(int key) {}
 
-    public final void init(GameCanvas gameCanvas) {
+    public final void handleInput(RandomUtil gameCanvas) {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
-        GameScreen.canvas = gameCanvas;
-        GameScreen.screen = GameScreen.canvas.graphics;
-        loadStep = 0;
+        GameScreen.game = gameCanvas;
+        GameScreen.screen = GameScreen.game.graphics;
+        pageIndex = 0;
         timer = 30;
     }
 
-    public final void quit() {
+    public final void render() {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
-        GameScreen.canvas.quit();
+        GameScreen.game.clearImages();
     }
 
     private void keyMap(int key) {
@@ -534,7 +534,7 @@ public final class BattleScene extends GameScreen {
                     savedX = cursorX;
                     savedY = cursorY;
                     areaTiles = null;
-                    areaTiles = activeUnit.attackTiles();
+                    areaTiles = activeUnit.getMoveTiles();
                     state = 3;
                     return;
                 }
@@ -546,8 +546,8 @@ public final class BattleScene extends GameScreen {
                 if (menuIndex == 2) {
                     // The usable list is rebuilt on every open. When it is empty, the timed notice
                     // in state 37 shows instead of an empty menu.
-                    JadeUnityScene.refreshUsableItems();
-                    if (!JadeUnityScene.usableItems.isEmpty()) {
+                    StoryScene.refreshQuickItems();
+                    if (!StoryScene.quickItem.isEmpty()) {
                         menuIndex = 0;
                         state = 28;
                         return;
@@ -598,7 +598,7 @@ public final class BattleScene extends GameScreen {
 
     private void keySkillMenu(int key) {
         Object none = null;
-        if (BattleUnit.isHalted()) {
+        if (BattleUnit.checkHash3()) {
             return;
         }
         switch (key) {
@@ -620,7 +620,7 @@ public final class BattleScene extends GameScreen {
                 savedX = cursorX;
                 savedY = cursorY;
                 areaTiles = null;
-                areaTiles = activeUnit.skillTiles();
+                areaTiles = activeUnit.getSkillRangeTiles();
                 updateSkillArea();
                 // Type 1 targets enemies (state 4) and type 0 targets allies (state 5). Any other
                 // type leaves the menu open.
@@ -667,16 +667,16 @@ public final class BattleScene extends GameScreen {
             case -6:
                 // The target must be within attack range and be an enemy; any other confirm is
                 // ignored.
-                if (activeUnit.inAttackRange(cursorX, cursorY)) {
+                if (activeUnit.isInAttackRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && targetUnit.side == BattleUnit.sideEnemy) {
                         showCursor = false;
                         hoverUnit = null;
                         startAttack(activeUnit, targetUnit);
-                        // State 6 loads the fight scene on the next paint, and loadStep restarts
+                        // State 6 loads the fight scene on the next paint, and pageIndex restarts
                         // that loader.
                         state = 6;
-                        loadStep = 0;
+                        pageIndex = 0;
                         return;
                     }
                 }
@@ -710,7 +710,7 @@ public final class BattleScene extends GameScreen {
 
     private void keySkillEnemyTarget(int key) {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
         switch (key) {
@@ -724,14 +724,14 @@ public final class BattleScene extends GameScreen {
                 state = 2;
                 break;
             case -6:
-                if (activeUnit.inSkillRange(cursorX, cursorY)) {
+                if (activeUnit.isInSkillRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && SkillTable.skills[BattleUnit.currentSkill].type == 1 && targetUnit.side == BattleUnit.sideEnemy) {
                         showCursor = false;
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
                         state = 7;
-                        loadStep = 0;
+                        pageIndex = 0;
                         return;
                     }
                 }
@@ -770,7 +770,7 @@ public final class BattleScene extends GameScreen {
 
     private void keySkillAllyTarget(int key) {
         Object none = null;
-        if (BattleUnit.isHalted()) {
+        if (BattleUnit.checkHash3()) {
             return;
         }
         switch (key) {
@@ -784,7 +784,7 @@ public final class BattleScene extends GameScreen {
                 state = 2;
                 break;
             case -6:
-                if (activeUnit.inSkillRange(cursorX, cursorY)) {
+                if (activeUnit.isInSkillRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && SkillTable.skills[BattleUnit.currentSkill].type == 0 && targetUnit.side == BattleUnit.sideFriendly) {
                         // A target already at full HP is refused with the state-35 notice, which
@@ -797,7 +797,7 @@ public final class BattleScene extends GameScreen {
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
                         state = 8;
-                        loadStep = 0;
+                        pageIndex = 0;
                         return;
                     }
                 }
@@ -847,34 +847,34 @@ public final class BattleScene extends GameScreen {
                 state = 1;
                 break;
             case -6:
-                if (activeUnit.inItemRange(cursorX, cursorY)) {
+                if (activeUnit.isAdjacent(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && targetUnit.side == BattleUnit.sideFriendly) {
                         // menuIndex still holds the row picked in the item menu, so it indexes
                         // usableItems here.
-                        BagEntry entry = (BagEntry) JadeUnityScene.usableItems.elementAt(menuIndex);
+                        BagEntry entry = (BagEntry) StoryScene.quickItem.elementAt(menuIndex);
                         // The use is refused only when every stat the item restores is already
                         // full. An HP-and-MP item needs both full, an HP item needs full HP, and
                         // an MP item needs full MP.
-                        if (Resources.itemInfo[entry.itemId].hpRestore > 0 && Resources.itemInfo[entry.itemId].mpRestore > 0) {
+                        if (DataTables.itemEffects[entry.itemId].hpAmount > 0 && DataTables.itemEffects[entry.itemId].mpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
                                 state = 38;
                                 timer = 30;
                                 return;
                             }
-                        } else if (Resources.itemInfo[entry.itemId].hpRestore > 0) {
+                        } else if (DataTables.itemEffects[entry.itemId].hpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp) {
                                 state = 38;
                                 timer = 30;
                                 return;
                             }
-                        } else if (Resources.itemInfo[entry.itemId].mpRestore > 0 && targetUnit.mp == targetUnit.maxMp) {
+                        } else if (DataTables.itemEffects[entry.itemId].mpAmount > 0 && targetUnit.mp == targetUnit.maxMp) {
                             state = 38;
                             timer = 30;
                             return;
                         }
                         // The item leaves the bag before the use animation starts.
-                        JadeUnityScene.useItem(entry.itemId);
+                        StoryScene.removeItem(entry.itemId);
                         startItemUse(activeUnit, targetUnit);
                         showCursor = false;
                         state = 17;
@@ -1018,17 +1018,17 @@ public final class BattleScene extends GameScreen {
             case -6:
                 // A negative slotStages entry marks an empty slot, which is ignored. Battle state
                 // is torn down before loadGame, so the loaded data starts from empty lists.
-                if (SlotsScene.slotStages[menuIndex] >= 0) {
-                    JadeUnityScene.clearBattle();
-                    JadeUnityScene.reset();
+                if (SaveSlots.recordFlags[menuIndex] >= 0) {
+                    StoryScene.clearBattle();
+                    StoryScene.reset();
                     activeUnit = null;
                     targetUnit = null;
                     selectUnit(null);
                     units.removeAllElements();
-                    JadeUnityScene.items.removeAllElements();
-                    GameScreen.loadGame(menuIndex);
+                    StoryScene.medicine.removeAllElements();
+                    GameScreen.loadSaveRecord(menuIndex);
                     menuIndex = 0;
-                    GameScreen.canvas.sceneManager.changeScene(this, GameScreen.canvas.loadScene, (byte) 0);
+                    GameScreen.game.viewController.enterWithMode(this, GameScreen.game.battle, (byte) 0);
                     return;
                 }
                 break;
@@ -1052,11 +1052,11 @@ public final class BattleScene extends GameScreen {
                 state = 1;
                 return;
             case -6:
-                if (JadeUnityScene.usableItems.size() > 0) {
+                if (StoryScene.quickItem.size() > 0) {
                     savedX = cursorX;
                     savedY = cursorY;
                     areaTiles = null;
-                    areaTiles = activeUnit.itemTiles();
+                    areaTiles = activeUnit.getAdjacentTiles();
                     state = 18;
                     return;
                 }
@@ -1065,11 +1065,11 @@ public final class BattleScene extends GameScreen {
                 menuIndex++;
                 // State 28 is entered only with a non-empty list, so this modulo never divides by
                 // zero.
-                menuIndex %= JadeUnityScene.usableItems.size();
+                menuIndex %= StoryScene.quickItem.size();
                 break;
             case -1:
-                menuIndex += JadeUnityScene.usableItems.size() - 1;
-                menuIndex %= JadeUnityScene.usableItems.size();
+                menuIndex += StoryScene.quickItem.size() - 1;
+                menuIndex %= StoryScene.quickItem.size();
                 return;
             default:
                 break;
@@ -1140,11 +1140,11 @@ public final class BattleScene extends GameScreen {
         // the scene change is requested, and progress is saved last.
         storePartyUnits();
         roundNum = 0;
-        GameScreen.canvas.sceneManager.changeScene(this, GameScreen.canvas.storyScene, (byte) 1);
-        JadeUnityScene.clearBattle();
-        GameScreen.progress++;
+        GameScreen.game.viewController.enterWithMode(this, GameScreen.game.manager, (byte) 1);
+        StoryScene.clearBattle();
+        GameScreen.saveMinor++;
         GameScreen.stage++;
-        GameScreen.saveProgress(GameScreen.progress);
+        GameScreen.setScreen(GameScreen.saveMinor);
     }
 
     private void onDefeat() {
@@ -1153,11 +1153,11 @@ public final class BattleScene extends GameScreen {
         selectUnit(null);
         roundNum = 0;
         units.removeAllElements();
-        JadeUnityScene.clearBattle();
-        JadeUnityScene.reset();
+        StoryScene.clearBattle();
+        StoryScene.reset();
         menuIndex = 0;
-        GameScreen.canvas.menuScene.selection = 0;
-        GameScreen.canvas.sceneManager.changeScene(this, GameScreen.canvas.menuScene, (byte) 3);
+        GameScreen.game.menuScene.selection = 0;
+        GameScreen.game.viewController.enterWithMode(this, GameScreen.game.menuScene, (byte) 3);
     }
 
     private void drawCommandMenu() {
@@ -1310,21 +1310,21 @@ public final class BattleScene extends GameScreen {
     private void drawLevelUp(BattleUnit unit) {
         GameScreen.drawPanel(0, panelX, panelY, 128, 160);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.drawImage(GameScreen.headImages[unit.spxIndex], panelX + 10, panelY + 5, 20);
+        GameScreen.screen.drawImage(GameScreen.headImages[unit.spriteId], panelX + 10, panelY + 5, 20);
         if (unit.roleId < 4) {
             // bounceOffsets bobs the marker by one pixel, advancing every 3 frames.
-            GameScreen.screen.drawImage(GameScreen.uiImages[24], panelX + 97, panelY + bounceOffsets[GameScreen.canvas.frame / 3 % 4], 0);
+            GameScreen.screen.drawImage(GameScreen.uiImages[24], panelX + 97, panelY + bounceOffsets[GameScreen.game.frame / 3 % 4], 0);
         } else {
-            GameScreen.screen.drawImage(GameScreen.uiImages[24], panelX + 115, panelY + bounceOffsets[GameScreen.canvas.frame / 3 % 4], 0);
+            GameScreen.screen.drawImage(GameScreen.uiImages[24], panelX + 115, panelY + bounceOffsets[GameScreen.game.frame / 3 % 4], 0);
         }
-        GameScreen.screen.setClip(panelX + 95 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 32, 3, 6);
-        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 92 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 32, 0);
+        GameScreen.screen.setClip(panelX + 95 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 32, 3, 6);
+        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 92 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 32, 0);
         for (int index = 0; index < 7; index++) {
-            GameScreen.screen.setClip(panelX + 82 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 50 + 16 * index, 3, 6);
-            GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 79 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 50 + 16 * index, 0);
+            GameScreen.screen.setClip(panelX + 82 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 50 + 16 * index, 3, 6);
+            GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 79 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 50 + 16 * index, 0);
         }
         GameScreen.screen.setClip(panelX + 53, panelY + 6, 57, 15);
-        GameScreen.screen.drawImage(GameScreen.uiImages[7], panelX + 53, panelY + 6 - 15 * unit.spxIndex, 0);
+        GameScreen.screen.drawImage(GameScreen.uiImages[7], panelX + 53, panelY + 6 - 15 * unit.spriteId, 0);
         drawLevelBar(GameScreen.screen, unit.level, panelX + 52, panelY + 29);
         GameScreen.drawNumber(unit.level + 1, panelX + 103, panelY + 31, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.screen.setClip(panelX + 17, panelY + 47, 22, 10);
@@ -1335,35 +1335,35 @@ public final class BattleScene extends GameScreen {
             GameScreen.screen.setClip(panelX + 16, panelY + 79 + 16 * index, 23, 11);
             GameScreen.screen.drawImage(GameScreen.uiImages[21], panelX + 16, panelY + 79 + 5 * index, 0);
         }
-        GameScreen.drawValue(unit.maxHp, panelX + 74, panelY + 49, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.maxMp, panelX + 74, panelY + 65, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.phyAttack, panelX + 74, panelY + 81, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.magAttack, panelX + 74, panelY + 97, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.doubleRate, panelX + 74, panelY + 113, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.phyDefend, panelX + 74, panelY + 129, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawValue(unit.magDefend, panelX + 74, panelY + 145, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.maxHp, panelX + 74, panelY + 49, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.maxMp, panelX + 74, panelY + 65, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.attack, panelX + 74, panelY + 81, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.magic, panelX + 74, panelY + 97, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.critRate, panelX + 74, panelY + 113, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.defense, panelX + 74, panelY + 129, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(unit.magicDefense, panelX + 74, panelY + 145, 0, GameScreen.uiImages[5], GameScreen.screen);
         // levelBonus columns are 0 HP, 1 MP, 2 physical attack, 3 physical defence, 4 magic attack
         // and 5 magic defence, which differs from the display order. doubleRate has no bonus.
-        GameScreen.drawNumber(unit.maxHp + Resources.levelBonus[unit.roleId][0], panelX + 93, panelY + 49, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.maxMp + Resources.levelBonus[unit.roleId][1], panelX + 93, panelY + 65, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.phyAttack + Resources.levelBonus[unit.roleId][2], panelX + 93, panelY + 81, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.magAttack + Resources.levelBonus[unit.roleId][4], panelX + 93, panelY + 97, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.doubleRate, panelX + 93, panelY + 113, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.phyDefend + Resources.levelBonus[unit.roleId][3], panelX + 93, panelY + 129, 0, GameScreen.uiImages[5], GameScreen.screen);
-        GameScreen.drawNumber(unit.magDefend + Resources.levelBonus[unit.roleId][5], panelX + 93, panelY + 145, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.maxHp + DataTables.growth[unit.roleId][0], panelX + 93, panelY + 49, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.maxMp + DataTables.growth[unit.roleId][1], panelX + 93, panelY + 65, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.attack + DataTables.growth[unit.roleId][2], panelX + 93, panelY + 81, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.magic + DataTables.growth[unit.roleId][4], panelX + 93, panelY + 97, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.critRate, panelX + 93, panelY + 113, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.defense + DataTables.growth[unit.roleId][3], panelX + 93, panelY + 129, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumber(unit.magicDefense + DataTables.growth[unit.roleId][5], panelX + 93, panelY + 145, 0, GameScreen.uiImages[5], GameScreen.screen);
     }
 
     private void updateItemUse() {
         // The item takes effect once the user's animation reaches castFrames. At castFrames +
         // effectFrames both units settle, and the target returns to the state it had before the
         // item.
-        if (activeUnit.animTick == ActionTiming.castFrames) {
-            BattleUnit.applyItem(targetUnit);
+        if (activeUnit.frameCounter == Constants.effectDelay) {
+            BattleUnit.applyItemEffect(targetUnit);
             return;
         }
-        if (activeUnit.animTick == ActionTiming.castFrames + ActionTiming.effectFrames) {
-            targetUnit.animTick = 0;
-            activeUnit.animTick = 0;
+        if (activeUnit.frameCounter == Constants.effectDelay + Constants.effectFrames) {
+            targetUnit.frameCounter = 0;
+            activeUnit.frameCounter = 0;
             activeUnit.state = 3;
             targetUnit.state = targetUnit.savedState;
             // The turn moves on only when the item recorded a positive amount in the target's
@@ -1418,7 +1418,7 @@ public final class BattleScene extends GameScreen {
 
     private void drawRoleInfo() {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
         GameScreen.drawPanel(0, panelX, panelY, 128, 160);
@@ -1427,31 +1427,31 @@ public final class BattleScene extends GameScreen {
         GameScreen.screen.fillRect(panelX + 7, panelY + 47, 41, 5);
         GameScreen.screen.fillRect(panelX + 55, panelY + 31, 66, 5);
         GameScreen.screen.fillRect(panelX + 55, panelY + 47, 66, 5);
-        GameScreen.screen.drawImage(GameScreen.headImages[infoUnit.spxIndex], panelX + 10, panelY + 5, 20);
+        GameScreen.screen.drawImage(GameScreen.headImages[infoUnit.spriteId], panelX + 10, panelY + 5, 20);
         GameScreen.screen.setClip(panelX + 51, panelY + 4, 57, 15);
-        GameScreen.screen.drawImage(GameScreen.uiImages[7], panelX + 51, panelY + 4 - 15 * infoUnit.spxIndex, 0);
+        GameScreen.screen.drawImage(GameScreen.uiImages[7], panelX + 51, panelY + 4 - 15 * infoUnit.spriteId, 0);
         GameScreen.screen.setClip(panelX + 107, panelY + 5, 13, 13);
         // Element icons are 13 px columns, chosen by element.
-        GameScreen.screen.drawImage(GameScreen.uiImages[14], panelX + 107 - 13 * infoUnit.element, panelY + 5, 0);
+        GameScreen.screen.drawImage(GameScreen.uiImages[14], panelX + 107 - 13 * infoUnit.elementType, panelY + 5, 0);
         drawLevelBar(GameScreen.screen, infoUnit.level, panelX + 8, panelY + 37);
         GameScreen.screen.setClip(panelX + 8, panelY + 48, 39, 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[18], panelX + 8, panelY + 48, 0);
-        GameScreen.drawValue(infoUnit.hp, panelX + 81, panelY + 22, 0, GameScreen.uiImages[5], GameScreen.screen);
+        GameScreen.drawNumberLeft(infoUnit.hp, panelX + 81, panelY + 22, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.drawNumber(infoUnit.maxHp, panelX + 95, panelY + 22, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.screen.setClip(panelX + 83, panelY + 22, 10, 8);
         GameScreen.screen.drawImage(GameScreen.uiImages[4], panelX + 83, panelY + 22, 0);
         GameScreen.screen.setClip(panelX + 56, panelY + 32, 64, 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[19], panelX + 56, panelY + 32, 0);
-        GameScreen.drawValue(infoUnit.mp, panelX + 81, panelY + 38, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumberLeft(infoUnit.mp, panelX + 81, panelY + 38, 0, GameScreen.uiImages[6], GameScreen.screen);
         GameScreen.drawNumber(infoUnit.maxMp, panelX + 95, panelY + 38, 0, GameScreen.uiImages[6], GameScreen.screen);
         GameScreen.screen.setClip(panelX + 83, panelY + 38, 10, 8);
         GameScreen.screen.drawImage(GameScreen.uiImages[33], panelX + 83, panelY + 38, 0);
         GameScreen.screen.setClip(panelX + 56, panelY + 48, 64, 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[20], panelX + 56, panelY + 48, 0);
-        GameScreen.screen.setClip(panelX + 6 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 22, 3, 6);
-        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 6 + bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 22, 0);
-        GameScreen.screen.setClip(panelX + 122 - bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 22, 3, 6);
-        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 119 - bounceOffsets[GameScreen.canvas.frame / 3 % 4], panelY + 22, 0);
+        GameScreen.screen.setClip(panelX + 6 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 3, 6);
+        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 6 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 0);
+        GameScreen.screen.setClip(panelX + 122 - bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 3, 6);
+        GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 119 - bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 0);
         for (int index = 0; index < 5; index++) {
             GameScreen.screen.setClip(panelX + 12, panelY + 66 + 18 * index, 23, 11);
             GameScreen.screen.drawImage(GameScreen.uiImages[22], panelX + 12, panelY + 66 + 7 * index, 0);
@@ -1465,19 +1465,19 @@ public final class BattleScene extends GameScreen {
                 }
             }
         }
-        GameScreen.drawNumber(infoUnit.phyAttack, panelX + 44, panelY + 68, 0, GameScreen.uiImages[6], GameScreen.screen);
-        GameScreen.drawNumber(infoUnit.magAttack, panelX + 44, panelY + 86, 0, GameScreen.uiImages[6], GameScreen.screen);
-        GameScreen.drawNumber(infoUnit.doubleRate, panelX + 44, panelY + 104, 0, GameScreen.uiImages[6], GameScreen.screen);
-        GameScreen.drawNumber(infoUnit.phyDefend, panelX + 44, panelY + 122, 0, GameScreen.uiImages[6], GameScreen.screen);
-        GameScreen.drawNumber(infoUnit.magDefend, panelX + 44, panelY + 140, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumber(infoUnit.attack, panelX + 44, panelY + 68, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumber(infoUnit.magic, panelX + 44, panelY + 86, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumber(infoUnit.critRate, panelX + 44, panelY + 104, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumber(infoUnit.defense, panelX + 44, panelY + 122, 0, GameScreen.uiImages[6], GameScreen.screen);
+        GameScreen.drawNumber(infoUnit.magicDefense, panelX + 44, panelY + 140, 0, GameScreen.uiImages[6], GameScreen.screen);
     }
 
     private void drawStageGoal() {
         GameScreen.drawPanel(playerTurn ? 0 : 1, 0, 145, 240, 30);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
+        GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.drawString(Resources.stageGoals[GameScreen.stage], 120, (320 - Resources.fontHeight) / 2 - 1, 17);
+        GameScreen.screen.drawString(DataTables.stageGoals[GameScreen.stage], 120, (320 - DataTables.fontHeight) / 2 - 1, 17);
     }
 
     private void drawRoundStart() {
@@ -1664,7 +1664,7 @@ public final class BattleScene extends GameScreen {
             // sortKeys also enforces, and columns below 100 so the column never spills into the
             // row part.
             if (sortKeys[index] % 100 < units.size()) {
-                ((BattleUnit) units.elementAt(sortKeys[index] % 100)).paint(graphics);
+                ((BattleUnit) units.elementAt(sortKeys[index] % 100)).drawUnit(graphics);
             }
         }
         graphics.setColor(8323072);
@@ -1680,9 +1680,9 @@ public final class BattleScene extends GameScreen {
         graphics.translate(cameraX, cameraY);
         // A moving unit sets arrived once its path is done. Clearing the flag here opens the
         // command menu exactly once.
-        if (activeUnit != null && activeUnit.arrived) {
+        if (activeUnit != null && activeUnit.finished) {
             state = 1;
-            activeUnit.arrived = false;
+            activeUnit.finished = false;
         }
         // The enemy turn advances one step per painted map frame, except while the round-start
         // screen (state 30) is up.
@@ -1693,7 +1693,7 @@ public final class BattleScene extends GameScreen {
 
     public final void loadMap(DataInputStream stream) throws Exception {
         Object none = null;
-        if (BattleUnit.isHalted()) {
+        if (BattleUnit.checkHash3()) {
             return;
         }
         tileWidth = 24;
@@ -1746,8 +1746,8 @@ public final class BattleScene extends GameScreen {
         }
         // Tiles are cut only after tileWidth and tileHeight are set above. The source sheet is
         // then dropped to free its memory.
-        splitTiles(GameScreen.tileSheet);
-        GameScreen.tileSheet = null;
+        splitTiles(GameScreen.backgroundImage);
+        GameScreen.backgroundImage = null;
         System.gc();
         BattleUnit unit;
         if ((unit = nextReadyUnit(true)) != null) {
@@ -1788,7 +1788,7 @@ public final class BattleScene extends GameScreen {
         byte terrain;
         // The terrain set depends on GameScreen.stage, so the stage must be set before loadMap. An
         // unknown set or tile index, including -1 for an empty cell, counts as open.
-        if ((terrain = Resources.terrainSets[Resources.stageTerrain[GameScreen.stage]]) == 0) {
+        if ((terrain = DataTables.mapTypes[DataTables.battleMaps[GameScreen.stage]]) == 0) {
             switch (tile) {
                 case 0:
                 case 1:
@@ -2154,27 +2154,27 @@ public final class BattleScene extends GameScreen {
     }
 
     private void createPartyUnits() {
-        for (int index = 0; index < JadeUnityScene.roles.size(); index++) {
+        for (int index = 0; index < StoryScene.roles.size(); index++) {
             // Role i goes to spawn point i. The map needs at least as many spawn points as roles,
             // or elementAt throws.
             TilePoint point = (TilePoint) spawnPoints.elementAt(index);
-            RoleRecord record = (RoleRecord) JadeUnityScene.roles.elementAt(index);
+            RoleRecord record = (RoleRecord) StoryScene.roles.elementAt(index);
             BattleUnit unit;
-            (unit = new BattleUnit(point.x, point.y, record.roleId, BattleUnit.sideFriendly)).headImgIndex = record.headImgIndex;
-            unit.nameImgIndex = record.nameImgIndex;
-            unit.spxIndex = record.spxIndex;
+            (unit = new BattleUnit(point.x, point.y, record.roleId, BattleUnit.sideFriendly)).kind = record.headImgIndex;
+            unit.grade = record.nameImgIndex;
+            unit.spriteId = record.spxIndex;
             unit.level = record.level;
             unit.exp = record.exp;
             // Party units start each battle at full HP and MP.
             unit.maxHp = unit.hp = record.maxHp;
             unit.maxMp = unit.mp = record.maxMp;
-            unit.phyAttack = record.phyAttack;
-            unit.magAttack = record.magAttack;
-            unit.phyDefend = record.phyDefend;
-            unit.magDefend = record.magDefend;
-            unit.doubleRate = record.doubleRate;
+            unit.attack = record.phyAttack;
+            unit.magic = record.magAttack;
+            unit.defense = record.phyDefend;
+            unit.magicDefense = record.magDefend;
+            unit.critRate = record.doubleRate;
             unit.moveStrength = record.moveStrength;
-            unit.element = record.element;
+            unit.elementType = record.element;
             // There are always five skill slots, and skillNums says how many are used.
             unit.skills = new byte[5];
             unit.skills[0] = record.skill0;
@@ -2193,8 +2193,8 @@ public final class BattleScene extends GameScreen {
         for (int index = 0; index < units.size(); index++) {
             BattleUnit unit;
             if ((unit = (BattleUnit) units.elementAt(index)).side == BattleUnit.sideFriendly) {
-                for (int roleIndex = 0; roleIndex < JadeUnityScene.roles.size(); roleIndex++) {
-                    RoleRecord record = (RoleRecord) JadeUnityScene.roles.elementAt(roleIndex);
+                for (int roleIndex = 0; roleIndex < StoryScene.roles.size(); roleIndex++) {
+                    RoleRecord record = (RoleRecord) StoryScene.roles.elementAt(roleIndex);
                     // Units are matched by roleId, so each role id must appear once in the party.
                     // Current HP and MP are not written back; only maxima and growth stats
                     // persist.
@@ -2203,13 +2203,13 @@ public final class BattleScene extends GameScreen {
                         record.exp = unit.exp;
                         record.maxHp = unit.maxHp;
                         record.maxMp = unit.maxMp;
-                        record.phyAttack = unit.phyAttack;
-                        record.magAttack = unit.magAttack;
-                        record.phyDefend = unit.phyDefend;
-                        record.magDefend = unit.magDefend;
-                        record.doubleRate = unit.doubleRate;
+                        record.phyAttack = unit.attack;
+                        record.magAttack = unit.magic;
+                        record.phyDefend = unit.defense;
+                        record.magDefend = unit.magicDefense;
+                        record.doubleRate = unit.critRate;
                         record.moveStrength = unit.moveStrength;
-                        record.element = unit.element;
+                        record.element = unit.elementType;
                         record.skill0 = unit.skills[0];
                         record.skill1 = unit.skills[1];
                         record.skill2 = unit.skills[2];
@@ -2239,54 +2239,54 @@ public final class BattleScene extends GameScreen {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
-            SlotsScene.slotStages[slot] = GameScreen.stage;
+            SaveSlots.recordFlags[slot] = GameScreen.stage;
             out.writeByte(GameScreen.stage);
-            out.writeByte(GameScreen.progress);
-            out.writeByte(JadeUnityScene.player.playerClass);
+            out.writeByte(GameScreen.saveMinor);
+            out.writeByte(StoryScene.player.progress);
             // writeShort keeps the low 16 bits, so gold above 32767 reads back negative through
             // readShort.
-            out.writeShort(JadeUnityScene.player.gold);
-            out.writeByte(JadeUnityScene.player.playerLevel);
-            out.writeByte(JadeUnityScene.currentMap.areaBase);
+            out.writeShort(StoryScene.player.mapItemIndex);
+            out.writeByte(StoryScene.player.facing);
+            out.writeByte(StoryScene.spark.maxID);
             // The role count is one byte, so at most 255 roles round-trip.
-            out.writeByte(JadeUnityScene.roles.size());
-            for (int index = 0; index < JadeUnityScene.roles.size(); index++) {
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).roleId);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).nameImgIndex);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).headImgIndex);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).spxIndex);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).level);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).exp);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).maxHp);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).maxMp);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).phyAttack);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).magAttack);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).phyDefend);
-                out.writeShort(((RoleRecord) JadeUnityScene.roles.elementAt(index)).magDefend);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).doubleRate);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).moveStrength);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).element);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skill0);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skill1);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skill2);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skill3);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skill4);
-                out.writeByte(((RoleRecord) JadeUnityScene.roles.elementAt(index)).skillNums);
+            out.writeByte(StoryScene.roles.size());
+            for (int index = 0; index < StoryScene.roles.size(); index++) {
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).roleId);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).nameImgIndex);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).headImgIndex);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).spxIndex);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).level);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).exp);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).maxHp);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).maxMp);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).phyAttack);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).magAttack);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).phyDefend);
+                out.writeShort(((RoleRecord) StoryScene.roles.elementAt(index)).magDefend);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).doubleRate);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).moveStrength);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).element);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skill0);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skill1);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skill2);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skill3);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skill4);
+                out.writeByte(((RoleRecord) StoryScene.roles.elementAt(index)).skillNums);
             }
-            short itemCount = (short) JadeUnityScene.items.size();
+            short itemCount = (short) StoryScene.medicine.size();
             out.writeShort(itemCount);
             for (int index = 0; index < itemCount; index++) {
-                BagEntry entry = (BagEntry) JadeUnityScene.items.elementAt(index);
+                BagEntry entry = (BagEntry) StoryScene.medicine.elementAt(index);
                 out.writeShort(entry.itemId);
                 out.writeByte(entry.count);
             }
             // Flags and values have no length prefix, so the reader must use arrays of the same
             // size.
-            for (int index = 0; index < Npc.npcFlags.length; index++) {
-                out.writeBoolean(Npc.npcFlags[index]);
+            for (int index = 0; index < Npc.alive.length; index++) {
+                out.writeBoolean(Npc.alive[index]);
             }
-            for (int index = 0; index < Npc.npcValues.length; index++) {
-                out.writeShort(Npc.npcValues[index]);
+            for (int index = 0; index < Npc.target.length; index++) {
+                out.writeShort(Npc.target[index]);
             }
             out.writeInt(roundNum);
             out.writeInt(units.size());
@@ -2303,42 +2303,42 @@ public final class BattleScene extends GameScreen {
                 // Only non-enemy units carry their stats. Enemies are stored as position, role,
                 // side and state plus current HP and MP.
                 if (unit.side != BattleUnit.sideEnemy) {
-                    out.writeByte(unit.headImgIndex);
-                    out.writeByte(unit.nameImgIndex);
-                    out.writeByte(unit.spxIndex);
+                    out.writeByte(unit.kind);
+                    out.writeByte(unit.grade);
+                    out.writeByte(unit.spriteId);
                     out.writeByte(unit.level);
                     out.writeShort(unit.exp);
                     out.writeShort(unit.hp);
                     out.writeShort(unit.mp);
                     out.writeShort(unit.maxHp);
                     out.writeShort(unit.maxMp);
-                    out.writeShort(unit.phyAttack);
-                    out.writeShort(unit.magAttack);
-                    out.writeShort(unit.phyDefend);
-                    out.writeShort(unit.magDefend);
-                    out.writeByte(unit.doubleRate);
+                    out.writeShort(unit.attack);
+                    out.writeShort(unit.magic);
+                    out.writeShort(unit.defense);
+                    out.writeShort(unit.magicDefense);
+                    out.writeByte(unit.critRate);
                     out.writeByte(unit.moveStrength);
-                    out.writeByte(unit.element);
+                    out.writeByte(unit.elementType);
                     for (int skill = 0; skill < 5; skill++) {
                         out.writeByte(unit.skills[skill]);
                     }
                     out.writeByte(unit.skillNums);
-                    System.out.println(new StringBuffer("r.headImgIndex:").append(unit.headImgIndex).toString());
-                    System.out.println(new StringBuffer("r.nameImgIndex:").append(unit.nameImgIndex).toString());
-                    System.out.println(new StringBuffer("r.spxIndex:").append(unit.spxIndex).toString());
+                    System.out.println(new StringBuffer("r.kind:").append(unit.kind).toString());
+                    System.out.println(new StringBuffer("r.grade:").append(unit.grade).toString());
+                    System.out.println(new StringBuffer("r.spriteId:").append(unit.spriteId).toString());
                     System.out.println(new StringBuffer("r.level:").append(unit.level).toString());
                     System.out.println(new StringBuffer("r.exp:").append(unit.exp).toString());
                     System.out.println(new StringBuffer("r.hp:").append(unit.hp).toString());
                     System.out.println(new StringBuffer("r.mp:").append(unit.mp).toString());
                     System.out.println(new StringBuffer("r.maxHp:").append(unit.maxHp).toString());
                     System.out.println(new StringBuffer("r.maxMp:").append(unit.maxMp).toString());
-                    System.out.println(new StringBuffer("r.phyAttack:").append(unit.phyAttack).toString());
-                    System.out.println(new StringBuffer("r.magAttack:").append(unit.magAttack).toString());
-                    System.out.println(new StringBuffer("r.phyDefend:").append(unit.phyDefend).toString());
-                    System.out.println(new StringBuffer("r.magDefend:").append(unit.magDefend).toString());
-                    System.out.println(new StringBuffer("r.doubleRate:").append(unit.doubleRate).toString());
+                    System.out.println(new StringBuffer("r.attack:").append(unit.attack).toString());
+                    System.out.println(new StringBuffer("r.magic:").append(unit.magic).toString());
+                    System.out.println(new StringBuffer("r.defense:").append(unit.defense).toString());
+                    System.out.println(new StringBuffer("r.magicDefense:").append(unit.magicDefense).toString());
+                    System.out.println(new StringBuffer("r.critRate:").append(unit.critRate).toString());
                     System.out.println(new StringBuffer("r.moveStrength:").append(unit.moveStrength).toString());
-                    System.out.println(new StringBuffer("r.element:").append(unit.element).toString());
+                    System.out.println(new StringBuffer("r.elementType:").append(unit.elementType).toString());
                     System.out.println(new StringBuffer("r.skill[0]:").append(unit.skills[0]).toString());
                     System.out.println(new StringBuffer("r.skill[1]:").append(unit.skills[1]).toString());
                     System.out.println(new StringBuffer("r.skill[2]:").append(unit.skills[2]).toString());
@@ -2386,19 +2386,19 @@ public final class BattleScene extends GameScreen {
 
     private static void startAttack(BattleUnit attacker, BattleUnit defender) {
         if (defender != null && attacker != null) {
-            defender.animTick = 0;
+            defender.frameCounter = 0;
             defender.state = 6;
-            attacker.animTick = 0;
+            attacker.frameCounter = 0;
             attacker.state = 1;
         }
     }
 
     private static void startItemUse(BattleUnit user, BattleUnit receiver) {
         if (receiver != null && user != null) {
-            receiver.animTick = 0;
+            receiver.frameCounter = 0;
             receiver.savedState = receiver.state;
             receiver.state = 8;
-            user.animTick = 0;
+            user.frameCounter = 0;
             return;
         }
         System.out.println("MedicRoll or beMedicRole can't find");
@@ -2507,8 +2507,8 @@ public final class BattleScene extends GameScreen {
             movePoints = unit.moveStrength;
             int count = 0;
             activeUnit.computeMoveRange();
-            reachableTiles = new int[BattleUnit.reachable.size()][2];
-            Enumeration enumeration = BattleUnit.reachable.elements();
+            reachableTiles = new int[BattleUnit.reachTiles.size()][2];
+            Enumeration enumeration = BattleUnit.reachTiles.elements();
             while (enumeration.hasMoreElements()) {
                 int[] tile = (int[]) enumeration.nextElement();
                 reachableTiles[count][0] = tile[0];
@@ -2524,7 +2524,7 @@ public final class BattleScene extends GameScreen {
             return;
         }
         // Deselecting also clears the shared reachable set.
-        BattleUnit.reachable.removeAllElements();
+        BattleUnit.reachTiles.removeAllElements();
         reachableTiles = null;
         pathLength = 0;
     }
@@ -2536,7 +2536,7 @@ public final class BattleScene extends GameScreen {
             BattleUnit unit;
             if ((unit = unitAt(x, y)) != null && unit.side == BattleUnit.sideEnemy) {
                 // An enemy tile costs movement points but adds nothing to the path.
-                movePoints -= BattleUnit.moveCost(x, y);
+                movePoints -= BattleUnit.getTileCost(x, y);
                 return;
             }
             int reachable = 0;
@@ -2561,8 +2561,8 @@ public final class BattleScene extends GameScreen {
                     }
                 }
                 // The path grows by one tile while points allow.
-                if (movePoints >= BattleUnit.moveCost(x, y)) {
-                    movePoints -= BattleUnit.moveCost(x, y);
+                if (movePoints >= BattleUnit.getTileCost(x, y)) {
+                    movePoints -= BattleUnit.getTileCost(x, y);
                     movePath[pathLength][0] = x;
                     movePath[pathLength][1] = y;
                     movePath[pathLength][2] = stepDirection(x, y);
@@ -2577,7 +2577,7 @@ public final class BattleScene extends GameScreen {
                 pathLength = 0;
                 for (int index = 0; index < path.size(); index++) {
                     PathNode node = (PathNode) path.elementAt(index);
-                    movePoints -= BattleUnit.moveCost(node.x, node.y);
+                    movePoints -= BattleUnit.getTileCost(node.x, node.y);
                     movePath[pathLength][0] = node.x;
                     movePath[pathLength][1] = node.y;
                     // Row 0 is the unit's own tile and keeps code 0.
@@ -2589,7 +2589,7 @@ public final class BattleScene extends GameScreen {
                 return;
             }
             // A tile outside the range only costs points.
-            movePoints -= BattleUnit.moveCost(x, y);
+            movePoints -= BattleUnit.getTileCost(x, y);
             return;
         }
     }
@@ -2654,18 +2654,18 @@ public final class BattleScene extends GameScreen {
 
     private void startTurn(boolean player) {
         Object none = null;
-        if (BattleUnit.isHalted()) {
+        if (BattleUnit.checkHash3()) {
             return;
         }
         // Player side: music 6, cursor on the first friendly unit, every unit back to state 5,
         // then the round-start screen (state 30) for 30 frames. Enemy side: music 11, every unit
         // to state 5, enemyTurnIndex restarted, then the turn banner (state 16).
         if (player) {
-            GameScreen.nextMusic = 6;
+            GameScreen.category = 6;
             // The music restarts only when the track changes.
-            if (GameScreen.currentMusic != GameScreen.nextMusic) {
-                GameScreen.currentMusic = GameScreen.nextMusic;
-                playMusic(GameScreen.nextMusic);
+            if (GameScreen.lastEvent != GameScreen.category) {
+                GameScreen.lastEvent = GameScreen.category;
+                playMusic(GameScreen.category);
             }
             BattleUnit unit;
             if ((unit = nextReadyUnit(false)) != null) {
@@ -2713,10 +2713,10 @@ public final class BattleScene extends GameScreen {
             cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
             return;
         }
-        GameScreen.nextMusic = 11;
-        if (GameScreen.currentMusic != GameScreen.nextMusic) {
-            GameScreen.currentMusic = GameScreen.nextMusic;
-            playMusic(GameScreen.nextMusic);
+        GameScreen.category = 11;
+        if (GameScreen.lastEvent != GameScreen.category) {
+            GameScreen.lastEvent = GameScreen.category;
+            playMusic(GameScreen.category);
         }
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
@@ -2784,7 +2784,7 @@ public final class BattleScene extends GameScreen {
                         // chooseAction returns {x, y, score}. A positive score attacks the unit on
                         // (x, y), -5000 means approach the nearest party unit, and anything else
                         // walks toward a random tile.
-                        int[] action = activeUnit.chooseAction(units);
+                        int[] action = activeUnit.findNearestEnemy(units);
                         System.out.println(new StringBuffer("km = ").append(action[2]).toString());
                         if (action[2] > 0) {
                             System.out.println("attack !!!");
@@ -2812,7 +2812,7 @@ public final class BattleScene extends GameScreen {
                         }
                         int unused = 0;
                         System.out.println("defeat !!!");
-                        int[] tile = BattleUnit.randomTile();
+                        int[] tile = BattleUnit.findEmptyMoveTile();
                         moveToward(activeUnit, tile[0], tile[1], false);
                         return;
                     }
@@ -2889,7 +2889,7 @@ public final class BattleScene extends GameScreen {
         targetUnit = unitAt(x, y);
         // A roll at or above skillRate is a plain attack, and a roll below it casts the unit's
         // skill. Both paths set the defender and attacker animation states through startAttack.
-        if (GameCanvas.random(0, 100) >= activeUnit.skillRate) {
+        if (RandomUtil.randomBetween(0, 100) >= activeUnit.skillRate) {
             startAttack(activeUnit, targetUnit);
             state = 6;
         } else {
@@ -2996,11 +2996,11 @@ public final class BattleScene extends GameScreen {
                     if (!inOpen) {
                         // A node's cost adds the move cost of the tile being left, not of the tile
                         // being entered.
-                        node.cost = current.cost + BattleUnit.moveCost(current.x, current.y);
+                        node.cost = current.cost + BattleUnit.getTileCost(current.x, current.y);
                         node.estimate = estimateCost(node.x, node.y, toX, toY);
                         node.parent = current;
                         openList.addElement(node);
-                    } else if (current.cost + BattleUnit.moveCost(current.x, current.y) < node.cost) {
+                    } else if (current.cost + BattleUnit.getTileCost(current.x, current.y) < node.cost) {
                         node.parent = current;
                         node.estimate = estimateCost(node.x, node.y, toX, toY);
                     }
@@ -3048,7 +3048,7 @@ public final class BattleScene extends GameScreen {
         int maxY = Math.max(fromY, toY);
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
-                total += BattleUnit.moveCost(x, y);
+                total += BattleUnit.getTileCost(x, y);
             }
         }
         if (Math.abs(maxY - minY) + Math.abs(maxX - minX) != 0) {
@@ -3183,125 +3183,125 @@ public final class BattleScene extends GameScreen {
     }
 
     private void loadAttackScene() {
-        // loadStep is raised before the test, so starting from 0 the scene switches after this one
+        // pageIndex is raised before the test, so starting from 0 the scene switches after this one
         // call. Every image loads synchronously inside that call.
-        loadStep++;
+        pageIndex++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
-        GameScreen.screen.drawImage(GameScreen.canvas.sceneManager.loadingImage, 100, 282, 0);
+        GameScreen.screen.drawImage(GameScreen.game.viewController.barImage, 100, 282, 0);
         GameScreen.screen.setColor(16711680);
         for (int index = 0; index < 3; index++) {
-            GameScreen.screen.drawImage(GameScreen.canvas.sceneManager.loadingDot, 184 + index * 13, 290, 0);
+            GameScreen.screen.drawImage(GameScreen.game.viewController.dotImage, 184 + index * 13, 290, 0);
         }
         // The party unit is always on the left. On the player turn that is the attacker; on the
         // enemy turn it is the defender.
         if (playerTurn) {
-            FightAnimation.leftSprite = new FightSprite(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new FightSprite(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.leftSprite.setAction(0);
-            FightAnimation.rightSprite.setAction(2);
+            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite.setSequence(0);
+            FightAnimation.rightSprite.setSequence(2);
             // Column 1 of each action row feeds the timeline. actions[0][1] is the frame at which
             // the strike starts, and actions[1][1] is how long the strike lasts. The defender's
             // pair times its counter the same way.
-            FightAnimation.attackStart = FightAnimation.leftSprite.actions[0][1];
-            FightAnimation.attackLength = FightAnimation.leftSprite.actions[1][1];
-            FightAnimation.counterStart = FightAnimation.rightSprite.actions[0][1];
-            FightAnimation.counterLength = FightAnimation.rightSprite.actions[1][1];
+            FightAnimation.attackStart = FightAnimation.leftSprite.sequences[0][1];
+            FightAnimation.attackLength = FightAnimation.leftSprite.sequences[1][1];
+            FightAnimation.counterStart = FightAnimation.rightSprite.sequences[0][1];
+            FightAnimation.counterLength = FightAnimation.rightSprite.sequences[1][1];
         } else {
-            FightAnimation.leftSprite = new FightSprite(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new FightSprite(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.leftSprite.setAction(2);
-            FightAnimation.rightSprite.setAction(0);
-            FightAnimation.attackStart = FightAnimation.rightSprite.actions[0][1];
-            FightAnimation.attackLength = FightAnimation.rightSprite.actions[1][1];
-            FightAnimation.counterStart = FightAnimation.leftSprite.actions[0][1];
-            FightAnimation.counterLength = FightAnimation.leftSprite.actions[1][1];
+            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite.setSequence(2);
+            FightAnimation.rightSprite.setSequence(0);
+            FightAnimation.attackStart = FightAnimation.rightSprite.sequences[0][1];
+            FightAnimation.attackLength = FightAnimation.rightSprite.sequences[1][1];
+            FightAnimation.counterStart = FightAnimation.leftSprite.sequences[0][1];
+            FightAnimation.counterLength = FightAnimation.leftSprite.sequences[1][1];
         }
-        FightAnimation.effect = new FightSprite("/effectSpx/28.sprite", GameScreen.loadImage("/effectSpx/28.bin", 0L));
+        FightAnimation.effect = new Sprite("/effectSpx/28.sprite", GameScreen.loadImage("/effectSpx/28.bin", 0L));
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (loadStep >= 1) {
+        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        if (pageIndex >= 1) {
             state = 9;
-            loadStep = 0;
+            pageIndex = 0;
         }
     }
 
     private void loadEnemySkillScene() {
-        loadStep++;
+        pageIndex++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
         if (playerTurn) {
-            FightAnimation.leftSprite = new FightSprite(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new FightSprite(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
             // A party skill uses the action pair 3 + 2 * slot and 4 + 2 * slot, where slot is
             // menuIndex. Enemies always use 3 and 4.
-            FightAnimation.leftSprite.setAction(3 + 2 * menuIndex);
-            FightAnimation.rightSprite.setAction(2);
-            FightAnimation.attackStart = FightAnimation.leftSprite.actions[3 + 2 * menuIndex][1];
-            FightAnimation.attackLength = FightAnimation.leftSprite.actions[4 + 2 * menuIndex][1];
+            FightAnimation.leftSprite.setSequence(3 + 2 * menuIndex);
+            FightAnimation.rightSprite.setSequence(2);
+            FightAnimation.attackStart = FightAnimation.leftSprite.sequences[3 + 2 * menuIndex][1];
+            FightAnimation.attackLength = FightAnimation.leftSprite.sequences[4 + 2 * menuIndex][1];
         } else {
-            FightAnimation.leftSprite = new FightSprite(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new FightSprite(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".bin").toString(), 0L));
-            FightAnimation.leftSprite.setAction(2);
-            FightAnimation.rightSprite.setAction(3);
-            FightAnimation.attackStart = FightAnimation.rightSprite.actions[3][1];
-            FightAnimation.attackLength = FightAnimation.rightSprite.actions[4][1];
+            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite.setSequence(2);
+            FightAnimation.rightSprite.setSequence(3);
+            FightAnimation.attackStart = FightAnimation.rightSprite.sequences[3][1];
+            FightAnimation.attackLength = FightAnimation.rightSprite.sequences[4][1];
         }
-        FightAnimation.effect = new FightSprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
+        FightAnimation.effect = new Sprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
                 GameScreen.loadImage(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".bin").toString(), 0L));
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (loadStep >= 1) {
+        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        if (pageIndex >= 1) {
             state = 10;
-            loadStep = 0;
+            pageIndex = 0;
         }
     }
 
     private void loadAllySkillScene() {
-        loadStep++;
+        pageIndex++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
-        FightAnimation.leftSprite = new FightSprite(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".sprite").toString(),
-                GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spxIndex).append(".bin").toString(), 0L));
+        FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
+                GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
         // A skill cast on oneself has no right sprite, and later drawing checks for that null.
         if (targetUnit != activeUnit) {
-            FightAnimation.rightSprite = new FightSprite(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spxIndex).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
+                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
         } else {
             FightAnimation.rightSprite = null;
         }
-        FightAnimation.leftSprite.setAction(3 + 2 * menuIndex);
+        FightAnimation.leftSprite.setSequence(3 + 2 * menuIndex);
         if (FightAnimation.rightSprite != null) {
-            FightAnimation.rightSprite.setAction(2);
+            FightAnimation.rightSprite.setSequence(2);
         }
-        FightAnimation.attackStart = FightAnimation.leftSprite.actions[3 + 2 * menuIndex][1];
-        FightAnimation.attackLength = FightAnimation.leftSprite.actions[4 + 2 * menuIndex][1];
+        FightAnimation.attackStart = FightAnimation.leftSprite.sequences[3 + 2 * menuIndex][1];
+        FightAnimation.attackLength = FightAnimation.leftSprite.sequences[4 + 2 * menuIndex][1];
         // Skill 29 uses effect sprite 15 instead of its own number.
         if (BattleUnit.currentSkill == 29) {
-            FightAnimation.effect = new FightSprite("/effectSpx/15.sprite", GameScreen.loadImage("/effectSpx/15.bin", 0L));
+            FightAnimation.effect = new Sprite("/effectSpx/15.sprite", GameScreen.loadImage("/effectSpx/15.bin", 0L));
         } else {
-            FightAnimation.effect = new FightSprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
+            FightAnimation.effect = new Sprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
                     GameScreen.loadImage(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".bin").toString(), 0L));
         }
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(Resources.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (loadStep >= 1) {
+        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        if (pageIndex >= 1) {
             state = 11;
-            loadStep = 0;
+            pageIndex = 0;
         }
     }
 
@@ -3365,31 +3365,31 @@ public final class BattleScene extends GameScreen {
             // 8, the sprite idles at 14, and the counter is decided at 34. A counter strikes at 34
             // + counterStart, and the exchange ends 26 frames after that.
             if (fightTick == FightAnimation.attackStart) {
-                FightAnimation.leftSprite.setAction(1);
+                FightAnimation.leftSprite.setSequence(1);
                 activeUnit.attack(targetUnit, (byte) 0);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength) {
-                FightAnimation.leftSprite.setAction(2);
+                FightAnimation.leftSprite.setSequence(2);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26) {
                 // A counter needs the target alive and canCounter true. Otherwise the exchange
                 // ends at frame attackStart + 26.
-                if (targetUnit.hp > 0 && targetUnit.canCounter(activeUnit)) {
-                    FightAnimation.rightSprite.setAction(0);
+                if (targetUnit.hp > 0 && targetUnit.canAttack(activeUnit)) {
+                    FightAnimation.rightSprite.setSequence(0);
                     return;
                 }
                 finishAction();
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart) {
-                FightAnimation.rightSprite.setAction(1);
+                FightAnimation.rightSprite.setSequence(1);
                 targetUnit.attack(activeUnit, (byte) 0);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart + FightAnimation.counterLength) {
-                FightAnimation.rightSprite.setAction(2);
+                FightAnimation.rightSprite.setSequence(2);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart + 26) {
@@ -3398,29 +3398,29 @@ public final class BattleScene extends GameScreen {
             }
         } else {
             if (fightTick == FightAnimation.attackStart) {
-                FightAnimation.rightSprite.setAction(1);
+                FightAnimation.rightSprite.setSequence(1);
                 activeUnit.attack(targetUnit, (byte) 0);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength) {
-                FightAnimation.rightSprite.setAction(2);
+                FightAnimation.rightSprite.setSequence(2);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26) {
-                if (targetUnit.hp > 0 && targetUnit.canCounter(activeUnit)) {
-                    FightAnimation.leftSprite.setAction(0);
+                if (targetUnit.hp > 0 && targetUnit.canAttack(activeUnit)) {
+                    FightAnimation.leftSprite.setSequence(0);
                     return;
                 }
                 finishAction();
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart) {
-                FightAnimation.leftSprite.setAction(1);
+                FightAnimation.leftSprite.setSequence(1);
                 targetUnit.attack(activeUnit, (byte) 0);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart + FightAnimation.counterLength) {
-                FightAnimation.leftSprite.setAction(2);
+                FightAnimation.leftSprite.setSequence(2);
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26 + FightAnimation.counterStart + 26) {
@@ -3432,7 +3432,7 @@ public final class BattleScene extends GameScreen {
 
     private void drawSkill() {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
         GameScreen.screen.setClip(0, 0, 240, 320);
@@ -3447,17 +3447,17 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.screen.translate(70, 180);
         // While the effect is still playing, both sprites are drawn even at 0 HP.
-        if (playerTurn && activeUnit.hp > 0 || !playerTurn && targetUnit.hp > 0 || fightTick < FightAnimation.effect.frameCount()) {
+        if (playerTurn && activeUnit.hp > 0 || !playerTurn && targetUnit.hp > 0 || fightTick < FightAnimation.effect.getSequenceLength()) {
             FightAnimation.leftSprite.paint(GameScreen.screen);
             FightAnimation.leftSprite.nextFrame();
         }
-        if (playerTurn && targetUnit.hp > 0 || !playerTurn && activeUnit.hp > 0 || fightTick < FightAnimation.effect.frameCount()) {
+        if (playerTurn && targetUnit.hp > 0 || !playerTurn && activeUnit.hp > 0 || fightTick < FightAnimation.effect.getSequenceLength()) {
             FightAnimation.rightSprite.paint(GameScreen.screen);
             FightAnimation.rightSprite.nextFrame();
         }
         GameScreen.screen.translate(-70, -180);
-        if (fightTick >= 0 && fightTick < FightAnimation.effect.frameCount()) {
-            if (activeUnit.spxIndex >= 18 && activeUnit.spxIndex <= 21) {
+        if (fightTick >= 0 && fightTick < FightAnimation.effect.getSequenceLength()) {
+            if (activeUnit.spriteId >= 18 && activeUnit.spriteId <= 21) {
                 GameScreen.screen.translate(-22, 180);
                 FightAnimation.effect.paint(GameScreen.screen);
                 FightAnimation.effect.nextFrame();
@@ -3471,14 +3471,14 @@ public final class BattleScene extends GameScreen {
         }
         // Damage numbers run from frame frameCount - 12 to frameCount - 3, starting when the skill
         // is applied.
-        if (fightTick >= FightAnimation.effect.frameCount() - 12 && fightTick < FightAnimation.effect.frameCount() - 2) {
-            drawDamage(targetUnit.damage, fightTick - (FightAnimation.effect.frameCount() - 12), playerTurn ? 158 : 82, 120 - (fightTick - (FightAnimation.effect.frameCount() - 12)), 0, damageDigits, GameScreen.screen);
+        if (fightTick >= FightAnimation.effect.getSequenceLength() - 12 && fightTick < FightAnimation.effect.getSequenceLength() - 2) {
+            drawDamage(targetUnit.damage, fightTick - (FightAnimation.effect.getSequenceLength() - 12), playerTurn ? 158 : 82, 120 - (fightTick - (FightAnimation.effect.getSequenceLength() - 12)), 0, damageDigits, GameScreen.screen);
         }
         fightTick++;
         if (playerTurn) {
             // The skill lands 12 frames before the effect ends. It is applied to the target first,
             // then to every other affected unit, and then the MP cost is paid once.
-            if (fightTick == FightAnimation.effect.frameCount() - 12) {
+            if (fightTick == FightAnimation.effect.getSequenceLength() - 12) {
                 activeUnit.applySkill(targetUnit);
                 if (affectedUnits != null) {
                     for (int index = 0; index < affectedUnits.length; index++) {
@@ -3490,10 +3490,10 @@ public final class BattleScene extends GameScreen {
                 activeUnit.mp -= SkillTable.skills[BattleUnit.currentSkill].mpCost;
             }
             if (fightTick == FightAnimation.attackStart) {
-                FightAnimation.leftSprite.setAction(4 + 2 * menuIndex);
+                FightAnimation.leftSprite.setSequence(4 + 2 * menuIndex);
             }
             if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength) {
-                FightAnimation.leftSprite.setAction(2);
+                FightAnimation.leftSprite.setSequence(2);
             }
             // 10 frames after the cast, ranges 0 and 6 finish at once, since they only hit slot 0.
             // Other ranges go to state 41 for the reactions on the map.
@@ -3506,7 +3506,7 @@ public final class BattleScene extends GameScreen {
                 return;
             }
         } else {
-            if (fightTick == FightAnimation.effect.frameCount() - 12) {
+            if (fightTick == FightAnimation.effect.getSequenceLength() - 12) {
                 activeUnit.applySkill(targetUnit);
                 if (affectedUnits != null) {
                     for (int index = 0; index < affectedUnits.length; index++) {
@@ -3518,10 +3518,10 @@ public final class BattleScene extends GameScreen {
                 activeUnit.mp -= SkillTable.skills[BattleUnit.currentSkill].mpCost;
             }
             if (fightTick == FightAnimation.attackStart) {
-                FightAnimation.rightSprite.setAction(4);
+                FightAnimation.rightSprite.setSequence(4);
             }
             if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength) {
-                FightAnimation.rightSprite.setAction(2);
+                FightAnimation.rightSprite.setSequence(2);
             }
             if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength + 10) {
                 if (SkillTable.skills[BattleUnit.currentSkill].range == 0 || SkillTable.skills[BattleUnit.currentSkill].range == 6) {
@@ -3548,13 +3548,13 @@ public final class BattleScene extends GameScreen {
             GameScreen.screen.translate(170, 180);
             // The target sprite is flipped only for this paint so that it faces the caster. It is
             // flipped back before its frame advances.
-            FightAnimation.rightSprite.flip();
+            FightAnimation.rightSprite.toggleMirror();
             FightAnimation.rightSprite.paint(GameScreen.screen);
-            FightAnimation.rightSprite.flip();
+            FightAnimation.rightSprite.toggleMirror();
             GameScreen.screen.translate(-170, -180);
             FightAnimation.rightSprite.nextFrame();
         }
-        if (fightTick >= 0 && fightTick < FightAnimation.effect.frameCount()) {
+        if (fightTick >= 0 && fightTick < FightAnimation.effect.getSequenceLength()) {
             // On a self-cast the effect plays over the caster at x = 70; otherwise it plays over
             // the target at x = 140.
             if (FightAnimation.rightSprite == null) {
@@ -3569,11 +3569,11 @@ public final class BattleScene extends GameScreen {
                 GameScreen.screen.translate(-140, -180);
             }
         }
-        if (fightTick >= FightAnimation.effect.frameCount() - 12 && fightTick < FightAnimation.effect.frameCount() - 2) {
-            drawDamage(targetUnit.damage, fightTick - (FightAnimation.effect.frameCount() - 12), FightAnimation.rightSprite == null ? 82 : 158, 120 - (fightTick - (FightAnimation.effect.frameCount() - 12)), 0, damageDigits, GameScreen.screen);
+        if (fightTick >= FightAnimation.effect.getSequenceLength() - 12 && fightTick < FightAnimation.effect.getSequenceLength() - 2) {
+            drawDamage(targetUnit.damage, fightTick - (FightAnimation.effect.getSequenceLength() - 12), FightAnimation.rightSprite == null ? 82 : 158, 120 - (fightTick - (FightAnimation.effect.getSequenceLength() - 12)), 0, damageDigits, GameScreen.screen);
         }
         fightTick++;
-        if (fightTick == FightAnimation.effect.frameCount() - 12) {
+        if (fightTick == FightAnimation.effect.getSequenceLength() - 12) {
             activeUnit.applySkill(targetUnit);
             if (affectedUnits != null) {
                 for (int index = 0; index < affectedUnits.length; index++) {
@@ -3588,10 +3588,10 @@ public final class BattleScene extends GameScreen {
             activeUnit.mp -= SkillTable.skills[BattleUnit.currentSkill].mpCost;
         }
         if (fightTick == FightAnimation.attackStart) {
-            FightAnimation.leftSprite.setAction(4 + 2 * menuIndex);
+            FightAnimation.leftSprite.setSequence(4 + 2 * menuIndex);
         }
         if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength) {
-            FightAnimation.leftSprite.setAction(2);
+            FightAnimation.leftSprite.setSequence(2);
         }
         if (fightTick == FightAnimation.attackStart + FightAnimation.attackLength + 10) {
             if (SkillTable.skills[BattleUnit.currentSkill].range == 0 || SkillTable.skills[BattleUnit.currentSkill].range == 6) {
@@ -3623,10 +3623,10 @@ public final class BattleScene extends GameScreen {
                         affectedUnits[index].savedState = affectedUnits[index].state;
                         affectedUnits[index].state = 8;
                     }
-                    affectedUnits[index].animTick = 0;
+                    affectedUnits[index].frameCounter = 0;
                 }
             }
-        } else if (aftermathTick >= ActionTiming.castFrames + ActionTiming.effectFrames) {
+        } else if (aftermathTick >= Constants.effectDelay + Constants.effectFrames) {
             aftermathTick = 0;
             finishAction();
             return;
@@ -3667,18 +3667,18 @@ public final class BattleScene extends GameScreen {
         // sequence on the map.
         if (activeUnit.hp == 0) {
             activeUnit.state = 7;
-            activeUnit.animTick = -1;
+            activeUnit.frameCounter = -1;
             someoneDied = 1;
         }
         if (targetUnit.hp == 0) {
             targetUnit.state = 7;
-            targetUnit.animTick = -1;
+            targetUnit.frameCounter = -1;
             someoneDied = 1;
         }
         for (int index = 0; index < affectedUnits.length; index++) {
             if (affectedUnits[index] != null && affectedUnits[index].hp == 0) {
                 affectedUnits[index].state = 7;
-                affectedUnits[index].animTick = -1;
+                affectedUnits[index].frameCounter = -1;
                 someoneDied = 1;
             }
         }
@@ -3781,7 +3781,7 @@ public final class BattleScene extends GameScreen {
         // picks the row: below 6, 6 to 7, or 8 to 9. From tick 10 on nothing is drawn.
         int digitWidth = image.getWidth() / 10;
         int digitHeight = image.getHeight() / 3;
-        int digits = GameScreen.digitCount(value);
+        int digits = GameScreen.countDigits(value);
         if (value != 0) {
             // Digits are placed right to left, starting half the number's width right of x. 205
             // with 8 px digits at x = 100 puts 5 at 104, 0 at 96 and 2 at 88.
@@ -3856,12 +3856,12 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
+        GameScreen.screen.setFont(DataTables.font);
         if (state == 34) {
-            GameScreen.screen.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - Resources.fontHeight / 2, 17);
+            GameScreen.screen.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - DataTables.fontHeight / 2, 17);
         }
         if (state == 35) {
-            GameScreen.screen.drawString("\u76ee\u6a19\u7cbe\u529b\u5145\u6c9b", 120, 160 - Resources.fontHeight / 2, 17);
+            GameScreen.screen.drawString("\u76ee\u6a19\u7cbe\u529b\u5145\u6c9b", 120, 160 - DataTables.fontHeight / 2, 17);
         }
     }
 
@@ -3873,8 +3873,8 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
-        GameScreen.screen.drawString("\u76ee\u6a19\u7cbe\u529b\u5145\u6c9b", 120, 160 - Resources.fontHeight / 2, 17);
+        GameScreen.screen.setFont(DataTables.font);
+        GameScreen.screen.drawString("\u76ee\u6a19\u7cbe\u529b\u5145\u6c9b", 120, 160 - DataTables.fontHeight / 2, 17);
     }
 
     private void drawNoItems() {
@@ -3885,8 +3885,8 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
-        GameScreen.screen.drawString("\u6c92\u6709\u6d88\u8017\u54c1\u4e86", 120, 160 - Resources.fontHeight / 2, 17);
+        GameScreen.screen.setFont(DataTables.font);
+        GameScreen.screen.drawString("\u6c92\u6709\u6d88\u8017\u54c1\u4e86", 120, 160 - DataTables.fontHeight / 2, 17);
     }
 
     private void drawSaving() {
@@ -3900,13 +3900,13 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
-        GameScreen.screen.drawString("\u4fdd\u5b58\u4e2d", 120, 160 - Resources.fontHeight / 2, 17);
+        GameScreen.screen.setFont(DataTables.font);
+        GameScreen.screen.drawString("\u4fdd\u5b58\u4e2d", 120, 160 - DataTables.fontHeight / 2, 17);
     }
 
     private void drawSaved() {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
         if (--timer <= 0) {
@@ -3916,8 +3916,8 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
-        GameScreen.screen.drawString("\u4fdd\u5b58\u6210\u529f", 120, 160 - Resources.fontHeight / 2, 17);
+        GameScreen.screen.setFont(DataTables.font);
+        GameScreen.screen.drawString("\u4fdd\u5b58\u6210\u529f", 120, 160 - DataTables.fontHeight / 2, 17);
     }
 
     private void drawDrops() {
@@ -3936,9 +3936,9 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(16777215);
-        GameScreen.screen.setFont(Resources.font);
-        GameScreen.screen.drawString(new StringBuffer("\u7372\u5f97").append(Resources.itemNames[((Integer) drops.elementAt(dropIndex)).intValue()]).toString(),
-                120, 160 - Resources.fontHeight / 2, 17);
+        GameScreen.screen.setFont(DataTables.font);
+        GameScreen.screen.drawString(new StringBuffer("\u7372\u5f97").append(DataTables.itemNames[((Integer) drops.elementAt(dropIndex)).intValue()]).toString(),
+                120, 160 - DataTables.fontHeight / 2, 17);
     }
 
     private void drawTurnBanner() {
@@ -4010,11 +4010,11 @@ public final class BattleScene extends GameScreen {
     }
 
     private void drawItemMenu() {
-        int size = JadeUnityScene.usableItems.size();
+        int size = StoryScene.quickItem.size();
         GameScreen.drawPanel(0, 0, 320 - (size + 1) * 16 - 30, 120, (size + 1) * 16);
         Object none = null;
         for (int index = 0; index < size; index++) {
-            BagEntry entry = (BagEntry) JadeUnityScene.usableItems.elementAt(index);
+            BagEntry entry = (BagEntry) StoryScene.quickItem.elementAt(index);
             if (menuIndex == index) {
                 GameScreen.screen.setClip(0, 0, 240, 320);
                 GameScreen.screen.drawImage(GameScreen.uiImages[9], 12, 290 - (size - index + 1) * 16 + 5, 0);
@@ -4029,7 +4029,7 @@ public final class BattleScene extends GameScreen {
             }
         }
         // This relies on menuIndex still being within usableItems.
-        BagEntry entry = (BagEntry) JadeUnityScene.usableItems.elementAt(menuIndex);
+        BagEntry entry = (BagEntry) StoryScene.quickItem.elementAt(menuIndex);
         GameScreen.drawPanel(0, 0, 290, 240, 30);
         GameScreen.screen.setClip(70, 299, 119, 11);
         GameScreen.screen.drawImage(GameScreen.uiImages[28], 70, 299 - entry.itemId * 11, 0);
@@ -4187,7 +4187,7 @@ public final class BattleScene extends GameScreen {
 
     private void collectSkillTargets(BattleUnit caster, BattleUnit target) {
         Object none = null;
-        if (BattleUnit.isBusy()) {
+        if (BattleUnit.checkHash12()) {
             return;
         }
         // Slots are cleared first, so units left over from the previous action never receive this
@@ -4346,18 +4346,18 @@ public final class BattleScene extends GameScreen {
                     return;
                 }
                 if (menuIndex == 2) {
-                    if (!GameScreen.soundOn) {
-                        GameScreen.soundOn = true;
-                        GameScreen.nextMusic = 6;
-                        playMusic(GameScreen.nextMusic);
+                    if (!GameScreen.soundEnabled) {
+                        GameScreen.soundEnabled = true;
+                        GameScreen.category = 6;
+                        playMusic(GameScreen.category);
                         return;
                     }
                     break;
                 }
                 if (menuIndex == 3) {
-                    if (GameScreen.soundOn) {
-                        GameScreen.soundOn = false;
-                        GameScreen.stopMusic();
+                    if (GameScreen.soundEnabled) {
+                        GameScreen.soundEnabled = false;
+                        GameScreen.stopAllSounds();
                         return;
                     }
                     break;
@@ -4369,11 +4369,11 @@ public final class BattleScene extends GameScreen {
                     selectUnit(null);
                     roundNum = 0;
                     units.removeAllElements();
-                    JadeUnityScene.clearBattle();
-                    JadeUnityScene.reset();
+                    StoryScene.clearBattle();
+                    StoryScene.reset();
                     menuIndex = 0;
-                    GameScreen.canvas.menuScene.selection = 0;
-                    GameScreen.canvas.sceneManager.changeScene(this, GameScreen.canvas.menuScene, (byte) 3);
+                    GameScreen.game.menuScene.selection = 0;
+                    GameScreen.game.viewController.enterWithMode(this, GameScreen.game.menuScene, (byte) 3);
                     return;
                 }
                 break;
@@ -4392,14 +4392,14 @@ public final class BattleScene extends GameScreen {
         if (unit.side == BattleUnit.sideEnemy) {
             // Each enemy gives at most one drop; the second item is rolled only when the first
             // roll fails.
-            if (GameCanvas.random(0, 100) < unit.dropRate) {
-                JadeUnityScene.addItem(unit.dropItem);
+            if (RandomUtil.randomBetween(0, 100) < unit.dropRate) {
+                StoryScene.addItem(unit.dropItem);
                 // The id is boxed for the drop notices; the item is already in the bag.
                 drops.addElement(new Integer(unit.dropItem));
                 return;
             }
-            if (GameCanvas.random(0, 100) < unit.dropRate2) {
-                JadeUnityScene.addItem(unit.dropItem2);
+            if (RandomUtil.randomBetween(0, 100) < unit.dropRate2) {
+                StoryScene.addItem(unit.dropItem2);
                 drops.addElement(new Integer(unit.dropItem2));
             }
         }

@@ -18,7 +18,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 	public byte  grade;
 	public byte  kind;
 	public byte  spriteId;
-	public byte  stage;
+	public byte  level;
 	public short hp;
 	public short maxHp;
 	public short mp;
@@ -28,28 +28,28 @@ public final class BattleUnit extends Canvas implements Runnable {
 	public short defense;
 	public short magicDefense;
 	public byte  critRate;
-	public byte  moveRange;
+	public byte  moveStrength;
 	public byte  elementType;
-	public byte  weaponType;
-	public byte  armorType;
-	public short speed;
-	public byte  rangeType;
-	public short skillId;
-	public byte  targetType;
-	public  byte[]  dataBuffer;
+	public byte  skillIndex;
+	public byte  skillRate;
+	public short dropItem;
+	public byte  dropRate;
+	public short dropItem2;
+	public byte  dropRate2;
+	public  byte[]  skills;
 	public  static byte   currentSkill;
-	public  byte   evolveLevel;
-	public  short  expNeeded;
+	public  byte   skillNums;
+	public  short  exp;
 	private static MIDlet midlet;
-	public  static byte   sideEnemy;
 	public  static byte   sideFriendly;
+	public  static byte   sideEnemy;
 	public  static Image  attackEffect;
 	public  static Image  magicEffect;
 	public  boolean  finished;
 	public  int  state;
-	public  int  reserved;
-	public  int  gridX;
-	public  int  gridY;
+	public  int  savedState;
+	public  int  tileX;
+	public  int  tileY;
 	public  byte offsetX;
 	public  byte offsetY;
 	public  byte[]   monsterData;
@@ -109,8 +109,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 
 	static {
 		new Random();
-		sideEnemy = 0;
-		sideFriendly = 1;
+		sideFriendly = 0;
+		sideEnemy = 1;
 		reachTiles = new Vector();
 		new Vector();
 		targetTiles = new Vector();
@@ -141,14 +141,14 @@ public final class BattleUnit extends Canvas implements Runnable {
 
 	public BattleUnit(int x, int y, int roleType, byte Loyal) {
 		finished = false;
-		gridX = x;
-		gridY = y;
+		tileX = x;
+		tileY = y;
 		roleId = (short)roleType;
 		side = Loyal;
 		state = 5;
-		// Only friendly units read their record here. For other sides the stat fields keep their
-		// defaults.
-		if (side == sideFriendly) {
+		// Only enemy units read their monster record here. Party units get their stats from their
+		// role record after construction.
+		if (side == sideEnemy) {
 			readData(roleId);
 		}
 	}
@@ -161,8 +161,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 			this.grade        = dis.readByte();
 			this.kind         = dis.readByte();
 			this.spriteId     = dis.readByte();
-			this.stage        = dis.readByte();
-			this.expNeeded    = dis.readShort();
+			this.level        = dis.readByte();
+			this.exp    = dis.readShort();
 			this.maxHp        = this.hp = dis.readShort();
 			this.maxMp        = this.mp = dis.readShort();
 			this.attack       = dis.readShort();
@@ -170,17 +170,17 @@ public final class BattleUnit extends Canvas implements Runnable {
 			this.magic        = dis.readShort();
 			this.magicDefense = dis.readShort();
 			this.critRate     = dis.readByte();
-			this.moveRange    = dis.readByte();
+			this.moveStrength    = dis.readByte();
 			// This byte is skipped. Note that defense is read before magic, which differs from the
 			// field order.
 			dis.readByte();
 			this.elementType  = dis.readByte();
-			this.weaponType   = dis.readByte();
-			this.armorType    = dis.readByte();
-			this.speed        = dis.readShort();
-			this.rangeType    = dis.readByte();
-			this.skillId      = dis.readShort();
-			this.targetType   = dis.readByte();
+			this.skillIndex   = dis.readByte();
+			this.skillRate    = dis.readByte();
+			this.dropItem        = dis.readShort();
+			this.dropRate    = dis.readByte();
+			this.dropItem2      = dis.readShort();
+			this.dropRate2   = dis.readByte();
 
 			// Sprite and portrait are loaded once per sprite id and shared
 			if (FightSprites.sprites[this.spriteId] == null) {
@@ -223,27 +223,27 @@ public final class BattleUnit extends Canvas implements Runnable {
 		if (state == 4) {
 			if (pathIndex < path.length) {
 
-				if (path[pathIndex][0] > gridX) {
+				if (path[pathIndex][0] > tileX) {
 					// The sprite moves 4 px per frame. The camera scrolls 4 px when the unit is in
 					// the centre column of the 240-px screen and 6 px past it, then clamps to the
 					// map.
 					offsetX += 4;
-					if (gridX - BattleScene.cameraTileCol
+					if (tileX - BattleScene.firstCol
 					    == 240 / BattleScene.tileWidth / 2) {
 						BattleScene.cameraX += 4;
-					} else if (gridX - BattleScene.cameraTileCol
+					} else if (tileX - BattleScene.firstCol
 					           > 240 / BattleScene.tileWidth / 2) {
 						BattleScene.cameraX += 6;
 					}
-					if (BattleScene.cameraX > BattleScene.mapCols * BattleScene.tileWidth - 240) {
-						BattleScene.cameraX = BattleScene.mapCols * BattleScene.tileWidth - 240;
+					if (BattleScene.cameraX > BattleScene.mapWidth * BattleScene.tileWidth - 240) {
+						BattleScene.cameraX = BattleScene.mapWidth * BattleScene.tileWidth - 240;
 					}
-				} else if (path[pathIndex][0] < gridX) {
+				} else if (path[pathIndex][0] < tileX) {
 					offsetX -= 4;
-					if (gridX - BattleScene.cameraTileCol
+					if (tileX - BattleScene.firstCol
 					    == 240 / BattleScene.tileWidth / 2) {
 						BattleScene.cameraX -= 4;
-					} else if (gridX - BattleScene.cameraTileCol
+					} else if (tileX - BattleScene.firstCol
 					           < 240 / BattleScene.tileWidth / 2) {
 						BattleScene.cameraX -= 6;
 					}
@@ -252,25 +252,25 @@ public final class BattleUnit extends Canvas implements Runnable {
 					}
 				}
 
-				if (path[pathIndex][1] > gridY) {
+				if (path[pathIndex][1] > tileY) {
 					// Same as the horizontal case, against the 320-px screen height.
 					offsetY += 4;
-					if (gridY - BattleScene.cameraTileRow
+					if (tileY - BattleScene.firstRow
 					    == 320 / BattleScene.tileHeight / 2) {
 						BattleScene.cameraY += 4;
-					} else if (gridY - BattleScene.cameraTileRow
+					} else if (tileY - BattleScene.firstRow
 					           > 320 / BattleScene.tileHeight / 2) {
 						BattleScene.cameraY += 6;
 					}
-					if (BattleScene.cameraY > BattleScene.mapRows * BattleScene.tileHeight - 320) {
-						BattleScene.cameraY = BattleScene.mapRows * BattleScene.tileHeight - 320;
+					if (BattleScene.cameraY > BattleScene.mapHeight * BattleScene.tileHeight - 320) {
+						BattleScene.cameraY = BattleScene.mapHeight * BattleScene.tileHeight - 320;
 					}
-				} else if (path[pathIndex][1] < gridY) {
+				} else if (path[pathIndex][1] < tileY) {
 					offsetY -= 4;
-					if (gridY - BattleScene.cameraTileRow
+					if (tileY - BattleScene.firstRow
 					    == 320 / BattleScene.tileHeight / 2) {
 						BattleScene.cameraY -= 4;
-					} else if (gridY - BattleScene.cameraTileRow
+					} else if (tileY - BattleScene.firstRow
 					           < 320 / BattleScene.tileHeight / 2) {
 						BattleScene.cameraY -= 6;
 					}
@@ -284,20 +284,20 @@ public final class BattleUnit extends Canvas implements Runnable {
 				    || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileWidth) {
 					offsetX = 0;
 					offsetY = 0;
-					gridX = path[pathIndex][0];
-					gridY = path[pathIndex][1];
+					tileX = path[pathIndex][0];
+					tileY = path[pathIndex][1];
 					pathIndex++;
 				}
 			} else {
-				if (this.side == sideEnemy) {
+				if (this.side == sideFriendly) {
 					state = 5;
 					finished = true;
 				} else {
-					int[] nearest = findNearestEnemy(BattleScene.instance.roles);
+					int[] nearest = findNearestEnemy(BattleScene.instance.units);
 					// best[2] stays -5000 when nothing is attackable, so a positive score means a
 					// target was found.
 					if (nearest[2] > 0) {
-						BattleScene.instance.attackTile(nearest[0], nearest[1]);
+						BattleScene.instance.enemyAttack(nearest[0], nearest[1]);
 					} else {
 						state = 3;
 					}
@@ -316,65 +316,65 @@ public final class BattleUnit extends Canvas implements Runnable {
 		if (state == 1) {
 			// Anchor 20 is TOP|LEFT. The 20x9 clip frames the shadow image, which is drawn 2 px
 			// right of and 16 px below the tile's top-left.
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
 			    frameCounter % FightSprites.sprites[this.spriteId].getSequenceLength());
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 
 		} else if (state == 2) {
 
 		} else if (state == 3) {
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 			FightSprites.sprites[this.spriteId].setSequence(3);
 			FightSprites.sprites[this.spriteId].setFrame(0);
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 4) {
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10 + offsetY, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10 + offsetY, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10 + offsetY, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10 + offsetY, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			// While moving, the animation frame only advances every 4th frame.
 			if (frameCounter % 4 == 0) {
 				FightSprites.sprites[this.spriteId].setFrame(
 				    frameCounter % FightSprites.sprites[this.spriteId].getSequenceLength());
 			}
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 5) {
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
 			    frameCounter % FightSprites.sprites[this.spriteId].getSequenceLength());
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 6) {
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 			FightSprites.sprites[this.spriteId].setSequence(0);
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
 			    frameCounter % FightSprites.sprites[this.spriteId].getSequenceLength());
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 			if (frameCounter > Constants.effectDelay) {
 				// Damage digits appear after effectDelay and are offset by half the frames since
 				// then.
 				GameScreen.drawDigitsWithOffset(
-				    damage, (gridX * 24) + offsetX + 12, (gridY * 24) + offsetY,
+				    damage, (tileX * 24) + offsetX + 12, (tileY * 24) + offsetY,
 				    attackEffect, g, (frameCounter - Constants.effectDelay) / 2);
 			}
 		} else if (state == 9) {
@@ -382,38 +382,38 @@ public final class BattleUnit extends Canvas implements Runnable {
 		} else if (state == 7) {
 			// The death animation plays once. After its last frame nothing is drawn.
 			if (frameCounter < GameScreen.deathSprite.getSequenceLength()) {
-				g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+				g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 				GameScreen.deathSprite.setFrame(frameCounter);
 				GameScreen.deathSprite.paint(g);
-				g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+				g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 			}
 		} else if (state == 10) {
 
 		} else if (state == 8) {
-			g.setClip((gridX * 24) + 2 + offsetX, (gridY * 24) + 0x10, 0x14, 9);
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
-			g.translate((gridX * 24) + offsetX, (gridY * 24) + 6 + offsetY);
+			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
 			    frameCounter % FightSprites.sprites[this.spriteId].getSequenceLength());
 			FightSprites.sprites[this.spriteId].paint(g);
-			g.translate(-(gridX * 24) - offsetX, -((gridY * 24) + 6) - offsetY);
+			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 			// The heal sprite plays for 24 frames starting at effectDelay.
 			if (frameCounter >= Constants.effectDelay && frameCounter < Constants.effectDelay + 24) {
 				GameScreen.beCureSprite.setFrame(frameCounter - Constants.effectDelay);
-				g.translate((gridX * 24) + offsetX + 4, (gridY * 24) + offsetY + 6);
+				g.translate((tileX * 24) + offsetX + 4, (tileY * 24) + offsetY + 6);
 				GameScreen.beCureSprite.paint(g);
-				g.translate(-(gridX * 24) - offsetX - 4, -(gridY * 24) - offsetY - 6);
+				g.translate(-(tileX * 24) - offsetX - 4, -(tileY * 24) - offsetY - 6);
 			}
 			if (frameCounter > Constants.effectDelay) {
 				GameScreen.drawDigitsWithOffset(
-				    damage, (gridX * 24) + offsetX + 12, (gridY * 24) + offsetY,
+				    damage, (tileX * 24) + offsetX + 12, (tileY * 24) + offsetY,
 				    magicEffect, g, (frameCounter - Constants.effectDelay) / 2);
 			}
 		} else if (state == 11) {
-			g.drawImage(GameScreen.uiImages[17], (gridX * 24) + 2 + offsetX,
-			            (gridY * 24) + 0x10, 20);
+			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
+			            (tileY * 24) + 0x10, 20);
 		}
 	}
 
@@ -424,16 +424,16 @@ public final class BattleUnit extends Canvas implements Runnable {
 		Enumeration e = enemies.elements();
 		while (e.hasMoreElements()) {
 			BattleUnit other = (BattleUnit)e.nextElement();
-			if (other.side != sideEnemy) {
+			if (other.side != sideFriendly) {
 				continue;
 			}
 			if (canAttack(other)) {
 				// Uses this.cell as scratch, so cell must already be set, for example by
-				// showMoveRange or a tile scan. Only sideEnemy units are scored.
+				// computeMoveRange or a tile scan. Only sideFriendly units are scored.
 				this.cell[2] = calcDamageScore(other);
 				if (this.cell[2] > best[2]) {
-					best[0] = other.gridX;
-					best[1] = other.gridY;
+					best[0] = other.tileX;
+					best[1] = other.tileY;
 					best[2] = this.cell[2];
 				}
 			}
@@ -454,10 +454,10 @@ public final class BattleUnit extends Canvas implements Runnable {
 		state = 4;
 	}
 
-	public final void showMoveRange() {
+	public final void computeMoveRange() {
 		reachTiles.removeAllElements();
-		// The start tile's cost is added so that leaving the start tile does not use up moveRange.
-		floodMoveRange(gridX, gridY, this.moveRange + getTileCost(gridX, gridY));
+		// The start tile's cost is added so that leaving the start tile does not use up moveStrength.
+		floodMoveRange(tileX, tileY, this.moveStrength + getTileCost(tileX, tileY));
 	}
 
 	// Recursive flood fill; keeps each tile with the most movement points left
@@ -487,43 +487,43 @@ public final class BattleUnit extends Canvas implements Runnable {
 		if (y - 1 >= 0) {
 			floodMoveRange(x, y - 1, remainingMP - getTileCost(x, y));
 		}
-		if (y + 1 < BattleScene.mapRows) {
+		if (y + 1 < BattleScene.mapHeight) {
 			floodMoveRange(x, y + 1, remainingMP - getTileCost(x, y));
 		}
 		if (x - 1 >= 0) {
 			floodMoveRange(x - 1, y, remainingMP - getTileCost(x, y));
 		}
-		if (x + 1 < BattleScene.mapCols) {
+		if (x + 1 < BattleScene.mapWidth) {
 			floodMoveRange(x + 1, y, remainingMP - getTileCost(x, y));
 		}
 	}
 
 	// 1000 marks an impassable tile
 	public static int getTileCost(int i, int j) {
-		if (BattleScene.instance.passabilityAt(i, j) == 1) {
+		if (BattleScene.instance.blockAt(i, j) == 1) {
 			return 1000;
 		}
-		// Side effect: leaves the unit on this tile in the static targetUnit. A friendly active
-		// role is blocked by any unit, while an enemy is blocked only by friendly units.
-		targetUnit = BattleScene.instance.roleAt(i, j);
+		// Side effect: leaves the unit on this tile in the static targetUnit. An enemy active
+		// role is blocked by any unit, while a party unit is blocked only by enemies.
+		targetUnit = BattleScene.instance.unitAt(i, j);
 		if (targetUnit != null) {
-			if (BattleScene.instance.activeRole.side == sideFriendly) {
+			if (BattleScene.instance.activeUnit.side == sideEnemy) {
 				return 1000;
-			} else if (BattleScene.instance.activeRole.side == sideEnemy && targetUnit.side == sideFriendly) {
+			} else if (BattleScene.instance.activeUnit.side == sideFriendly && targetUnit.side == sideEnemy) {
 				return 1000;
 			}
 		}
 		return 1;
 	}
 
-	public static boolean isBlocked(int i, int j) {
+	public static boolean isPassable(int i, int j) {
 		return getTileCost(i, j) != 1000 ? true : false;
 	}
 
 	public final boolean canAttack(BattleUnit other) {
-		if ((side == sideFriendly && other.side == sideEnemy)
-		    || (side == sideEnemy && other.side == sideFriendly)) {
-			return isInAttackRange(other.gridX, other.gridY);
+		if ((side == sideEnemy && other.side == sideFriendly)
+		    || (side == sideFriendly && other.side == sideEnemy)) {
+			return isInAttackRange(other.tileX, other.tileY);
 		}
 		return false;
 	}
@@ -532,8 +532,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 		targetTiles.removeAllElements();
 		// Scans dx and dy from -5 to +4. This covers every range above. The returned Vector is
 		// shared and cleared by the next scan.
-		for (int i = gridX - 5; i < gridX + 5; i++) {
-			for (int j = gridY - 5; j < gridY + 5; j++) {
+		for (int i = tileX - 5; i < tileX + 5; i++) {
+			for (int j = tileY - 5; j < tileY + 5; j++) {
 				if (isInAttackRange(i, j)) {
 					System.out.println("i:" + i);
 					System.out.println("j:" + j);
@@ -550,8 +550,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 
 	public final Vector getSkillRangeTiles() {
 		targetTiles.removeAllElements();
-		for (int i = gridX - 5; i < gridX + 5; i++) {
-			for (int j = gridY - 5; j < gridY + 5; j++) {
+		for (int i = tileX - 5; i < tileX + 5; i++) {
+			for (int j = tileY - 5; j < tileY + 5; j++) {
 				if (isInSkillRange(i, j)) {
 					this.cell = new int[3];
 					this.cell[0] = i;
@@ -565,8 +565,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 
 	public final Vector getAdjacentTiles() {
 		targetTiles.removeAllElements();
-		for (int i = gridX - 1; i < gridX + 2; i++) {
-			for (int j = gridY - 1; j < gridY + 2; j++) {
+		for (int i = tileX - 1; i < tileX + 2; i++) {
+			for (int j = tileY - 1; j < tileY + 2; j++) {
 				// The 3x3 scan keeps only the plus shape and the centre.
 				if (isAdjacent(i, j)) {
 					this.cell = new int[3];
@@ -580,16 +580,16 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public final boolean isInAttackRange(int i, int j) {
-		if (BattleScene.instance.passabilityAt(i, j) == 1) {
+		if (BattleScene.instance.blockAt(i, j) == 1) {
 			return false;
 		}
 		byte attackType = getAttackType();
 		if (attackType == 0) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) == 1) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) == 1) {
 				return true;
 			}
 		} else if (attackType == 1) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 3) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 3) {
 				return true;
 			}
 		}
@@ -597,46 +597,46 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public final boolean isInSkillRange(int i, int j) {
-		if (BattleScene.instance.passabilityAt(i, j) == 1) {
+		if (BattleScene.instance.blockAt(i, j) == 1) {
 			return false;
 		}
 
 		// Ranges 1 to 4 form diamonds. Range 5 is the 3x3 square, 6 and 7 are straight lines of
 		// length 2 and 3, and 0 is the unit's own tile. currentSkill is shared by all units.
 		if (SkillTable.skills[currentSkill].range == 1) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 1) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 1) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 2) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 2) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 2) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 3) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 3) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 3) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 4) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 4) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 4) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 5) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 1) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 1) {
 				return true;
-			} else if (Math.abs(this.gridX - i) == 1 && Math.abs(this.gridY - j) == 1) {
+			} else if (Math.abs(this.tileX - i) == 1 && Math.abs(this.tileY - j) == 1) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 6) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 2
-			    && Math.abs(this.gridX - i) * Math.abs(this.gridY - j) == 0) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 2
+			    && Math.abs(this.tileX - i) * Math.abs(this.tileY - j) == 0) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 7) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 3
-			    && Math.abs(this.gridX - i) * Math.abs(this.gridY - j) == 0) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 3
+			    && Math.abs(this.tileX - i) * Math.abs(this.tileY - j) == 0) {
 				return true;
 			}
 		} else if (SkillTable.skills[currentSkill].range == 0) {
-			if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) == 0) {
+			if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) == 0) {
 				return true;
 			}
 		}
@@ -647,13 +647,13 @@ public final class BattleUnit extends Canvas implements Runnable {
 	private byte getAttackType() {
 		// Ranged units reach Manhattan distance 3, including their own tile. Melee units reach
 		// exactly 1.
-		if (this.side == sideEnemy) {
+		if (this.side == sideFriendly) {
 			switch (this.roleId) {
 				case 1:
 				case 5:
 					return 1;
 			}
-		} else if (this.side == sideFriendly) {
+		} else if (this.side == sideEnemy) {
 			switch (this.roleId) {
 				case 27:
 				case 34:
@@ -664,10 +664,10 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public final boolean isAdjacent(int i, int j) {
-		if (BattleScene.instance.passabilityAt(i, j) == 1) {
+		if (BattleScene.instance.blockAt(i, j) == 1) {
 			return false;
 		}
-		if (Math.abs(this.gridX - i) + Math.abs(this.gridY - j) <= 1) {
+		if (Math.abs(this.tileX - i) + Math.abs(this.tileY - j) <= 1) {
 			return true;
 		}
 		return false;
@@ -681,7 +681,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 			int[] cell = (int[])e.nextElement();
 			// Later free tiles override earlier ones. best[0] stays -1 if every reachable tile is
 			// occupied.
-			if (BattleScene.instance.roleAt(cell[0], cell[1]) == null) {
+			if (BattleScene.instance.unitAt(cell[0], cell[1]) == null) {
 				System.arraycopy(cell, 0, best, 0, 3);
 			}
 		}
@@ -691,8 +691,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 	private int calcDamageScore(BattleUnit target) {
 		// Closer targets score higher. At distance (1,0) the score is 10000 + 9900 + 10000 =
 		// 29900.
-		return 10000 + 100 * (100 - Math.abs(this.gridX - target.gridX))
-		    + 100 * (100 - Math.abs(this.gridY - target.gridY));
+		return 10000 + 100 * (100 - Math.abs(this.tileX - target.tileX))
+		    + 100 * (100 - Math.abs(this.tileY - target.tileY));
 	}
 
 	public final void attack(BattleUnit target, byte attackType) {
@@ -712,7 +712,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 		switch (attackType) {
 			case 0:
 				target.damage =
-				    (this.stage + 20 + (this.attack - target.defense) / 2)
+				    (this.level + 20 + (this.attack - target.defense) / 2)
 				    * DataTables.typeMultiplier[target.elementType][elementType] * critMultiplier * randomRoll / 1000;
 				break;
 		}
@@ -726,7 +726,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 		System.out.println("HP:" + target.hp);
 	}
 
-	public final void skillAttack(BattleUnit target) {
+	public final void applySkill(BattleUnit target) {
 		int critMultiplier = 10;
 		if (rollCritical()) {
 			critMultiplier = 15;
@@ -736,22 +736,22 @@ public final class BattleUnit extends Canvas implements Runnable {
 		switch (SkillTable.skills[currentSkill].effectType) {
 			case 1:
 				target.damage =
-				    (this.stage + 40 + (this.magic - target.magicDefense) / 2)
+				    (this.level + 40 + (this.magic - target.magicDefense) / 2)
 				    * DataTables.typeMultiplier[target.elementType][elementType] * critMultiplier * RandomUtil.randomBetween(9, 11) / 1000;
 				break;
 			case 2:
 				target.damage =
-				    (this.stage + 60 + (this.magic - target.magicDefense) / 2)
+				    (this.level + 60 + (this.magic - target.magicDefense) / 2)
 				    * DataTables.typeMultiplier[target.elementType][elementType] * critMultiplier * RandomUtil.randomBetween(9, 11) / 1000;
 				break;
 			case 3:
 				target.damage =
-				    (this.stage + 40 + (this.magic + this.attack - (target.magicDefense << 1)) / 4)
+				    (this.level + 40 + (this.magic + this.attack - (target.magicDefense << 1)) / 4)
 				    * DataTables.typeMultiplier[target.elementType][elementType] * critMultiplier * RandomUtil.randomBetween(9, 11) / 1000;
 				break;
 			case 4:
 				target.damage =
-				    (this.stage + 60 + (this.magic + this.attack - (target.magicDefense << 1)) / 4)
+				    (this.level + 60 + (this.magic + this.attack - (target.magicDefense << 1)) / 4)
 				    * DataTables.typeMultiplier[target.elementType][elementType] * critMultiplier * RandomUtil.randomBetween(9, 11) / 1000;
 				break;
 			case 5:
@@ -759,7 +759,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 				break;
 			case 6:
 				target.damage =
-				    (this.stage + 40 + this.magic / 2) * RandomUtil.randomBetween(9, 11) / 10;
+				    (this.level + 40 + this.magic / 2) * RandomUtil.randomBetween(9, 11) / 10;
 				break;
 		}
 		if (target.damage <= 0) {
@@ -780,7 +780,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public static void applyItemEffect(BattleUnit target) {
-		BagEntry entry = (BagEntry)StoryScene.quickItems.elementAt(BattleScene.menuIndex);
+		BagEntry entry = (BagEntry)StoryScene.quickItem.elementAt(BattleScene.menuIndex);
 		if (DataTables.itemEffects[entry.itemId].kind == 0
 		    || DataTables.itemEffects[entry.itemId].kind == 1) {
 			target.damage = DataTables.itemEffects[entry.itemId].hpAmount;
@@ -821,37 +821,37 @@ public final class BattleUnit extends Canvas implements Runnable {
 		this.defense += DataTables.growth[this.roleId][3];
 		this.magic += DataTables.growth[this.roleId][4];
 		this.magicDefense += DataTables.growth[this.roleId][5];
-		// Uses the stage before the increment, so stage 3 subtracts 240. hp and mp rise along with
+		// Uses the level before the increment, so level 3 subtracts 240. hp and mp rise along with
 		// their maximums.
-		this.expNeeded -= this.stage * 30 + 150;
-		this.stage++;
+		this.exp -= this.level * 30 + 150;
+		this.level++;
 		switch (this.roleId) {
 			case 0:
-				if (this.stage == 4) {
-					evolveLevel = 3;
-				} else if (this.stage == 8) {
-					evolveLevel = 4;
-				} else if (this.stage == 12) {
-					evolveLevel = 5;
+				if (this.level == 4) {
+					skillNums = 3;
+				} else if (this.level == 8) {
+					skillNums = 4;
+				} else if (this.level == 12) {
+					skillNums = 5;
 				}
 				break;
 			case 1:
 			case 2:
 			case 3:
-				if (this.stage == 4) {
-					evolveLevel = 2;
-				} else if (this.stage == 7) {
-					evolveLevel = 3;
-				} else if (this.stage == 10) {
-					evolveLevel = 4;
+				if (this.level == 4) {
+					skillNums = 2;
+				} else if (this.level == 7) {
+					skillNums = 3;
+				} else if (this.level == 10) {
+					skillNums = 4;
 				}
 				break;
 			case 4:
 			case 5:
-				if (this.stage == 5) {
-					evolveLevel = 2;
-				} else if (this.stage == 10) {
-					evolveLevel = 3;
+				if (this.level == 5) {
+					skillNums = 2;
+				} else if (this.level == 10) {
+					skillNums = 3;
 				}
 				break;
 		}
@@ -1230,8 +1230,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public void finishGame() throws Exception {
-		((GameAppBase)midlet).afterSplash();
-		((GameAppBase)midlet).startGame();
+		((GameAppBase)midlet).pauseGame();
+		((GameAppBase)midlet).resumeGame();
 		return;
 	}
 

@@ -39,7 +39,7 @@ public final class Cutscene extends GameScreen {
 
     public final void handleInput(RandomUtil game) {
         GameScreen.game = game;
-        GameScreen.screenGraphics = GameScreen.game.graphics;
+        GameScreen.screen = GameScreen.game.graphics;
     }
 
     public final boolean enter(GameScreen previousScene, GameScreen nextScene) {
@@ -56,14 +56,14 @@ public final class Cutscene extends GameScreen {
         } else {
             this.previousScene = previousScene;
             this.nextScene = nextScene;
-            this.nextScene.stateFlag = state;
+            this.nextScene.state = state;
             this.autoAdvance = true;
             if (this.previousScene != null) {
                 this.previousScene.render();
             }
             // The pending count is taken once here; items added to the list later are not run.
             this.eventCount = this.nextScene.pendingList.size();
-            GameScreen.game.currentScreen = this;
+            GameScreen.game.scene = this;
 
             // Restarts the walk over the pending list.
             pageIndex = 0;
@@ -82,7 +82,7 @@ public final class Cutscene extends GameScreen {
                 this.previousScene.render();
             }
             this.eventCount = this.nextScene.pendingList.size();
-            GameScreen.game.currentScreen = this;
+            GameScreen.game.scene = this;
 
             pageIndex = 0;
             return true;
@@ -95,21 +95,21 @@ public final class Cutscene extends GameScreen {
      */
     private boolean drawProgress() {
         //paint progress bar
-        screenGraphics.setClip(0, 0, 240, 320);
+        screen.setClip(0, 0, 240, 320);
         // The whole 240x320 screen is cleared each call before the bar and dots are drawn.
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
-        screenGraphics.drawImage(this.barImage, 100, 282, 0);
-        screenGraphics.setColor(0xff0000);
+        screen.setColor(0);
+        screen.fillRect(0, 0, 240, 320);
+        screen.drawImage(this.barImage, 100, 282, 0);
+        screen.setColor(0xff0000);
 
         for (int i = 0; i < 3; i++) {
-            screenGraphics.drawImage(this.dotImage, 184 + i * 13, 290, 0);
+            screen.drawImage(this.dotImage, 184 + i * 13, 290, 0);
         }
 
         //load the next pending item, then the resources of the next scene
         if (pageIndex < this.eventCount) {
             // One pending item per call, which spreads the work across frames.
-            game.runLoadTask((LoadTask) this.nextScene.pendingList.elementAt(pageIndex));
+            game.loadImage((ImageRef) this.nextScene.pendingList.elementAt(pageIndex));
             pageIndex++;
 
             return true;
@@ -124,49 +124,49 @@ public final class Cutscene extends GameScreen {
                     headImages[28] = loadImage("/head/28.bin", 0L);
                 }
 
-                game.storyView.setMapImage(loadImage(new StringBuffer().append("/mapImg/")
-                        .append(DataTables.mapImageFiles[StoryScene.currentMap.pixelHeight]).append(".bin").toString(), 0L));
+                game.manager.splitTiles(loadImage(new StringBuffer().append("/mapImg/")
+                        .append(DataTables.mapImageFiles[StoryScene.spark.maxID]).append(".bin").toString(), 0L));
             } else if (this.nextScene.rank == 1) {
                 // Rank 1 loads one start menu image per call and returns true; once all four are
                 // present it falls through to return false.
-                if (game.startMenu.backdropImage == null) {
-                    game.startMenu.backdropImage = loadImage("/startUI/s.bin", 3033L);
+                if (game.menuScene.backgroundImage == null) {
+                    game.menuScene.backgroundImage = loadImage("/startUI/s.bin", 3033L);
 
                     return true;
-                } else if (game.startMenu.markerImage == null) {
-                    game.startMenu.markerImage = loadImage("/startUI/s.bin", 2162L);
+                } else if (game.menuScene.arrowImage == null) {
+                    game.menuScene.arrowImage = loadImage("/startUI/s.bin", 2162L);
 
                     return true;
-                } else if (game.startMenu.titleImage == null) {
-                    game.startMenu.titleImage = loadImage("/startUI/s.bin", 27148L);
+                } else if (game.menuScene.listImage == null) {
+                    game.menuScene.listImage = loadImage("/startUI/s.bin", 27148L);
 
                     return true;
-                } else if (game.startMenu.frameImage == null) {
-                    game.startMenu.frameImage = loadImage("/startUI/s.bin", 0L);
+                } else if (game.menuScene.highlightImage == null) {
+                    game.menuScene.highlightImage = loadImage("/startUI/s.bin", 0L);
 
                     return true;
                 }
             } else if (this.nextScene.rank == 4) {
                 // Rank 4 loads one battle image per call like the start menu. The effects,
                 // background and map below load together in the final call.
-                if (game.battle.iconImage == null) {
-                    game.battle.iconImage = loadImage("/fightImage/b.bin", 1435L);
+                if (game.battle.enemyAreaImage == null) {
+                    game.battle.enemyAreaImage = loadImage("/fightImage/b.bin", 1435L);
 
                     return true;
                 } else if (game.battle.cursorImage == null) {
                     game.battle.cursorImage = loadImage("/fightImage/b.bin", 1131L);
 
                     return true;
-                } else if (game.battle.menuImage == null) {
-                    game.battle.menuImage = loadImage("/fightImage/b.bin", 1694L);
+                } else if (game.battle.allyAreaImage == null) {
+                    game.battle.allyAreaImage = loadImage("/fightImage/b.bin", 1694L);
 
                     return true;
-                } else if (game.battle.panelImage == null) {
-                    game.battle.panelImage = loadImage("/fightImage/b.bin", 0L);
+                } else if (game.battle.rangeImage == null) {
+                    game.battle.rangeImage = loadImage("/fightImage/b.bin", 0L);
 
                     return true;
-                } else if (game.battle.arrowImage == null) {
-                    game.battle.arrowImage = loadImage("/fightImage/b.bin", 1290L);
+                } else if (game.battle.moveAreaImage == null) {
+                    game.battle.moveAreaImage = loadImage("/fightImage/b.bin", 1290L);
 
                     return true;
                 }
@@ -179,7 +179,7 @@ public final class Cutscene extends GameScreen {
                     BattleUnit.magicEffect = loadImage("/n.bin", 0L);
                 }
 
-                byte mapIdx = DataTables.battleMaps[GameScreen.battleId];
+                byte mapIdx = DataTables.battleMaps[GameScreen.stage];
                 backgroundImage = loadImage(new StringBuffer().append("/mapImg/")
                         .append(DataTables.mapImageFiles[mapIdx]).append(".bin").toString(), 0L);
                 InputStream stream = BattleUnit.getResource(getClass(), new StringBuffer().append("/map/")
@@ -224,31 +224,31 @@ public final class Cutscene extends GameScreen {
     private void switchScene() {
         if (this.nextScene != null) {
             this.nextScene.handleInput(GameScreen.game);
-            game.currentScreen = this.nextScene;
+            game.scene = this.nextScene;
         }
 
         if (soundEnabled) {
-            if (game.currentScreen.rank == 3) {
+            if (game.scene.rank == 3) {
                 stopAllSounds();
-            } else if (game.currentScreen.rank == 4) {
+            } else if (game.scene.rank == 4) {
                 category = 6;
                 // Playback starts only when the category changes, so entering a scene with the
                 // same category does not restart its sound.
                 if (lastEvent != category) {
                     lastEvent = category;
-                    playSound(category);
+                    playMusic(category);
                 }
-            } else if (game.currentScreen.rank == 0) {
-                classifyCategory(StoryScene.currentMap.pixelHeight);
+            } else if (game.scene.rank == 0) {
+                classifyCategory(StoryScene.spark.maxID);
                 if (lastEvent != category) {
                     lastEvent = category;
-                    playSound(category);
+                    playMusic(category);
                 }
-            } else if (game.currentScreen.rank == 1) {
+            } else if (game.scene.rank == 1) {
                 category = 0;
                 if (lastEvent != category) {
                     lastEvent = category;
-                    playSound(category);
+                    playMusic(category);
                 }
             }
 

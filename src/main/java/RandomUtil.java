@@ -19,9 +19,9 @@ public final class RandomUtil extends Canvas implements Runnable {
    public GameScreen scene = null;
    public Cutscene viewController = null;
    public StoryScene manager = null;
-   public BattleScene optionScene = null;
+   public BattleScene battle = null;
    public SaveSlots menuScene = null;
-   public int frameCount = 0;
+   public int frame = 0;
    public boolean paused = false;
    private long startTime;
    private long savedElapsed;
@@ -33,10 +33,13 @@ public final class RandomUtil extends Canvas implements Runnable {
    }
    private static Random random = new Random();
    public boolean exitRequested = false;
+   /** Size of the story map's view in tiles, set when the story scene starts. */
+   public static int viewCols;
+   public static int viewRows;
 
 
    // returns a random value between min and max, both inclusive
-   public static int randomRange(int min, int max) {
+   public static int randomBetween(int min, int max) {
       int value = random.nextInt();
       if(value < 0) {
          value = -value;
@@ -78,12 +81,12 @@ public final class RandomUtil extends Canvas implements Runnable {
       initAssets();
       this.manager = new StoryScene();
       this.menuScene = new SaveSlots();
-      this.optionScene = new BattleScene();
+      this.battle = new BattleScene();
       this.viewController = new Cutscene();
       this.viewController.handleInput(this);
       this.menuScene.loadLogo();
       GameScreen.loadUiImages();
-      // loadLogo has already put the menu scene into its logo state unless BattleUnit.isLocked()
+      // loadLogo has already put the menu scene into its logo state unless BattleUnit.checkHash5()
       // holds; otherwise the menu stays at state -1.
       this.viewController.enter((GameScreen)null, this.menuScene);
    }
@@ -124,7 +127,7 @@ public final class RandomUtil extends Canvas implements Runnable {
     */
    public final void paint(Graphics g) {
       this.graphics = g;
-      GameScreen.screenGraphics = g;
+      GameScreen.screen = g;
       this.scene.update();
    }
 
@@ -156,11 +159,11 @@ public final class RandomUtil extends Canvas implements Runnable {
             this.app.notifyDestroyed();
          }
 
-         ++this.frameCount;
-         // Resets before the count overflows, so frameCount / 4 % 60 in the menu animations never
+         ++this.frame;
+         // Resets before the count overflows, so frame / 4 % 60 in the menu animations never
          // goes negative.
-         if(this.frameCount >= 2147483647) {
-            this.frameCount = 0;
+         if(this.frame >= 2147483647) {
+            this.frame = 0;
          }
 
       }
@@ -277,6 +280,11 @@ public final class RandomUtil extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
+   }
+
+   public static void setViewport(int cols, int rows) {
+      viewCols = cols;
+      viewRows = rows;
    }
 
    private static void initAssets() {

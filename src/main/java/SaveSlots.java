@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Title and save-slot menu. stateFlag selects the screen: 0 logo, 3 main menu, 4 help, 5 load
+ * Title and save-slot menu. state selects the screen: 0 logo, 3 main menu, 4 help, 5 load
  * list, 6 credits, 7 sound settings, 9 the sound prompt; other values draw and accept nothing.
  */
 public final class SaveSlots extends GameScreen {
@@ -25,14 +25,14 @@ public final class SaveSlots extends GameScreen {
    public SaveSlots() {
       super();
       // Stays at -1, showing nothing, until loadLogo or enterDialog sets a state.
-      stateFlag = -1;
+      state = -1;
       pendingList = new Vector();
       loadRecords();
       rank = 1;
    }
 
    public final void handleEvent(int key) {
-      switch(stateFlag) {
+      switch(state) {
       case 3:
          handleMainKey(key);
          break;
@@ -63,11 +63,11 @@ public final class SaveSlots extends GameScreen {
          this.tickCount = 0;
       }
 
-      switch(stateFlag) {
+      switch(state) {
       case 0:
-         GameScreen.screenGraphics.setColor(16777215);
-         GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-         GameScreen.screenGraphics.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
+         GameScreen.screen.setColor(16777215);
+         GameScreen.screen.fillRect(0, 0, 240, 320);
+         GameScreen.screen.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
          ++pageIndex;
          // The logo stays up for 50 frames, at least two seconds at 40 ms a frame, then the sound
          // prompt (state 9) opens with its first option selected.
@@ -106,10 +106,10 @@ public final class SaveSlots extends GameScreen {
    public final void onAction(int key) {}
 
    public final void handleInput(RandomUtil canvas) {
-      // GameScreen.game and screenGraphics are shared statics; graphics stays null until the first
-      // paint, which sets screenGraphics again every frame.
+      // GameScreen.game and screen are shared statics; graphics stays null until the first
+      // paint, which sets screen again every frame.
       GameScreen.game = canvas;
-      GameScreen.screenGraphics = GameScreen.game.graphics;
+      GameScreen.screen = GameScreen.game.graphics;
    }
 
    public final void render() {
@@ -125,11 +125,11 @@ public final class SaveSlots extends GameScreen {
       this.logoImage = null;
       pageIndex = 0;
       this.selection = selection;
-      stateFlag = 9;
+      state = 9;
    }
 
    public final void loadLogo() {
-      if(!BattleUnit.isLocked()) {
+      if(!BattleUnit.checkHash5()) {
          try {
             this.logoImage = Image.createImage("/logo.png");
          } catch (IOException e) {
@@ -137,7 +137,7 @@ public final class SaveSlots extends GameScreen {
          }
 
          pageIndex = 0;
-         stateFlag = 0;
+         state = 0;
       }
    }
 
@@ -149,34 +149,34 @@ public final class SaveSlots extends GameScreen {
          switch(this.selection) {
          case 0:
             // new game
-            GameScreen.normalLoop();
+            GameScreen.loadEventSprites();
             // Order matters: item templates 0 to 3 first, then the starting items, party data, new
-            // game data and chapter 0. loadSound only creates StoryScene.itemList when it is null,
+            // game data and chapter 0. loadSound only creates StoryScene.roles when it is null,
             // so it appends to whatever the list already holds.
             loadSound(0);
             loadSound(1);
             loadSound(2);
             loadSound(3);
             addStartingItems();
-            StoryScene.partyData = new PartyData();
-            GameScreen.prepareNewGame(GameScreen.newGameData);
-            GameScreen.game.manager.startChapter((short)0);
+            StoryScene.player = new PlayerData();
+            GameScreen.setScreen(GameScreen.saveMinor);
+            GameScreen.game.manager.enterMap((short)0);
             GameScreen.game.viewController.enterWithMode(this, GameScreen.game.manager, (byte)1);
             return;
          case 1:
             loadRecords();
             this.selection = 0;
-            stateFlag = 5;
+            state = 5;
             return;
          case 2:
             this.selection = 0;
-            stateFlag = 7;
+            state = 7;
             return;
          case 3:
-            stateFlag = 4;
+            state = 4;
             return;
          case 4:
-            stateFlag = 6;
+            state = 6;
             return;
          case 5:
             GameScreen.game.exitRequested = true;
@@ -209,15 +209,15 @@ public final class SaveSlots extends GameScreen {
          // Back returns to the main menu with the cursor on entry 1, the one that opened this
          // list; the other screens do the same with their own entry.
          this.selection = 1;
-         stateFlag = 3;
+         state = 3;
          return;
       case -6:
       case -5:
-         GameScreen.normalLoop();
+         GameScreen.loadEventSprites();
          // A flag of -1 marks an empty slot, so confirming it does nothing.
          if(recordFlags[this.selection] > -1) {
             GameScreen.loadSaveRecord(this.selection);
-            GameScreen.game.viewController.enterWithMode(this, GameScreen.game.optionScene, (byte)0);
+            GameScreen.game.viewController.enterWithMode(this, GameScreen.game.battle, (byte)0);
             return;
          }
 
@@ -241,7 +241,7 @@ public final class SaveSlots extends GameScreen {
       switch(key) {
       case -7:
          this.selection = 2;
-         stateFlag = 3;
+         state = 3;
          return;
       case -6:
       case -5:
@@ -250,7 +250,7 @@ public final class SaveSlots extends GameScreen {
          if(this.selection == 0) {
             if(!GameScreen.soundEnabled) {
                GameScreen.soundEnabled = true;
-               playSound(0);
+               playMusic(0);
             }
 
             return;
@@ -276,7 +276,7 @@ public final class SaveSlots extends GameScreen {
       case -6:
       case -5:
          this.selection = 3;
-         stateFlag = 3;
+         state = 3;
          return;
       default:
          break;
@@ -285,8 +285,8 @@ public final class SaveSlots extends GameScreen {
    }
 
    private void tryCheck(int key) {
-      // While BattleUnit.isLocked() holds, no key leaves this screen.
-      if(BattleUnit.isLocked()) {
+      // While BattleUnit.checkHash5() holds, no key leaves this screen.
+      if(BattleUnit.checkHash5()) {
          return;
       }
       switch(key) {
@@ -294,7 +294,7 @@ public final class SaveSlots extends GameScreen {
       case -6:
       case -5:
          this.selection = 4;
-         stateFlag = 3;
+         state = 3;
          return;
       default:
          break;
@@ -308,7 +308,7 @@ public final class SaveSlots extends GameScreen {
          if(this.selection == 0) {
             if(!GameScreen.soundEnabled) {
                GameScreen.soundEnabled = true;
-               playSound(0);
+               playMusic(0);
             }
          } else {
             GameScreen.soundEnabled = false;
@@ -318,7 +318,7 @@ public final class SaveSlots extends GameScreen {
          // Unlike the sound settings screen, confirming here also leaves for the main menu with
          // the cursor on entry 1.
          this.selection = 1;
-         stateFlag = 3;
+         state = 3;
          return;
       case -2:
       case -1:
@@ -385,242 +385,242 @@ public final class SaveSlots extends GameScreen {
    }
 
    private void drawMenu() {
-      GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-      GameScreen.screenGraphics.drawImage(this.backgroundImage, 0, 0, 0);
+      GameScreen.screen.setClip(0, 0, 240, 320);
+      GameScreen.screen.drawImage(this.backgroundImage, 0, 0, 0);
       // The highlight strip moves 8 px every 4 frames, from x -200 to 272, repeating every 240
-      // frames; its row in highlightImage steps through four 48 px frames. Example: frameCount 20
+      // frames; its row in highlightImage steps through four 48 px frames. Example: frame 20
       // gives x -160 and frame 1, drawn at y 168.
-      GameScreen.screenGraphics.setClip(-200 + GameScreen.game.frameCount / 4 % 60 * 8, 216, 185, 48);
-      GameScreen.screenGraphics.drawImage(this.highlightImage, -200 + GameScreen.game.frameCount / 4 % 60 * 8, 216 - GameScreen.game.frameCount / 4 % 4 * 48, 0);
-      GameScreen.screenGraphics.setColor(1601023);
+      GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
+      GameScreen.screen.drawImage(this.highlightImage, -200 + GameScreen.game.frame / 4 % 60 * 8, 216 - GameScreen.game.frame / 4 % 4 * 48, 0);
+      GameScreen.screen.setColor(1601023);
       // The bar follows the 18 px row spacing, 20 px tall, starting at y 181 for entry 0.
-      GameScreen.screenGraphics.setClip(0, 181 + 18 * this.selection, 240, 20);
-      GameScreen.screenGraphics.fillRect(0, 181 + 18 * this.selection, 240, 20);
-      GameScreen.screenGraphics.setClip(9, 298, 14, 18);
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 9, 298, 0);
-      GameScreen.screenGraphics.setClip(217, 298, 14, 18);
+      GameScreen.screen.setClip(0, 181 + 18 * this.selection, 240, 20);
+      GameScreen.screen.fillRect(0, 181 + 18 * this.selection, 240, 20);
+      GameScreen.screen.setClip(9, 298, 14, 18);
+      GameScreen.screen.drawImage(this.arrowImage, 9, 298, 0);
+      GameScreen.screen.setClip(217, 298, 14, 18);
       // The right clip starts 14 px into the image, so it shows image columns 14 to 27 while the
       // left clip shows columns 0 to 13.
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 203, 298, 0);
+      GameScreen.screen.drawImage(this.arrowImage, 203, 298, 0);
 
       for(int row = 0; row < 6; ++row) {
-         GameScreen.screenGraphics.setClip(95, 185 + 18 * row, 49, 13);
+         GameScreen.screen.setClip(95, 185 + 18 * row, 49, 13);
          // The clip steps 18 px per row while the image steps 5 px, so row r shows the 13 px label
          // starting 13 * r px down listImage. Example: row 2 shows image rows 26 to 38.
-         GameScreen.screenGraphics.drawImage(this.listImage, 95, 185 + 5 * row, 0);
+         GameScreen.screen.drawImage(this.listImage, 95, 185 + 5 * row, 0);
       }
 
    }
 
    private void drawMenuOptions() {
-      GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-      GameScreen.screenGraphics.drawImage(this.backgroundImage, 0, 0, 0);
-      GameScreen.screenGraphics.setClip(-200 + GameScreen.game.frameCount / 4 % 60 * 8, 216, 185, 48);
-      GameScreen.screenGraphics.drawImage(this.highlightImage, -200 + GameScreen.game.frameCount / 4 % 60 * 8, 216 - GameScreen.game.frameCount / 4 % 4 * 48, 0);
-      GameScreen.screenGraphics.setClip(9, 298, 14, 18);
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 9, 298, 0);
-      GameScreen.screenGraphics.setClip(217, 298, 14, 18);
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 203, 298, 0);
+      GameScreen.screen.setClip(0, 0, 240, 320);
+      GameScreen.screen.drawImage(this.backgroundImage, 0, 0, 0);
+      GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
+      GameScreen.screen.drawImage(this.highlightImage, -200 + GameScreen.game.frame / 4 % 60 * 8, 216 - GameScreen.game.frame / 4 % 4 * 48, 0);
+      GameScreen.screen.setClip(9, 298, 14, 18);
+      GameScreen.screen.drawImage(this.arrowImage, 9, 298, 0);
+      GameScreen.screen.setClip(217, 298, 14, 18);
+      GameScreen.screen.drawImage(this.arrowImage, 203, 298, 0);
 
       drawSlots(selection);
    }
 
    private void drawPanel() {
-      GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-      GameScreen.screenGraphics.drawImage(this.backgroundImage, 0, 0, 0);
-      GameScreen.screenGraphics.setClip(-200 + GameScreen.game.frameCount / 4 % 60 * 8, 216, 185, 48);
-      GameScreen.screenGraphics.drawImage(this.highlightImage, -200 + GameScreen.game.frameCount / 4 % 60 * 8, 216 - GameScreen.game.frameCount / 4 % 4 * 48, 0);
-      GameScreen.screenGraphics.setColor(1601023);
-      GameScreen.screenGraphics.setClip(0, 217 + 18 * this.selection, 240, 20);
-      GameScreen.screenGraphics.fillRect(0, 217 + 18 * this.selection, 240, 20);
-      GameScreen.screenGraphics.setClip(9, 298, 14, 18);
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 9, 298, 0);
-      GameScreen.screenGraphics.setClip(217, 298, 14, 18);
-      GameScreen.screenGraphics.drawImage(this.arrowImage, 203, 298, 0);
+      GameScreen.screen.setClip(0, 0, 240, 320);
+      GameScreen.screen.drawImage(this.backgroundImage, 0, 0, 0);
+      GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
+      GameScreen.screen.drawImage(this.highlightImage, -200 + GameScreen.game.frame / 4 % 60 * 8, 216 - GameScreen.game.frame / 4 % 4 * 48, 0);
+      GameScreen.screen.setColor(1601023);
+      GameScreen.screen.setClip(0, 217 + 18 * this.selection, 240, 20);
+      GameScreen.screen.fillRect(0, 217 + 18 * this.selection, 240, 20);
+      GameScreen.screen.setClip(9, 298, 14, 18);
+      GameScreen.screen.drawImage(this.arrowImage, 9, 298, 0);
+      GameScreen.screen.setClip(217, 298, 14, 18);
+      GameScreen.screen.drawImage(this.arrowImage, 203, 298, 0);
 
       for(int row = 0; row < 2; ++row) {
-         GameScreen.screenGraphics.setClip(95, 221 + 18 * row, 49, 13);
+         GameScreen.screen.setClip(95, 221 + 18 * row, 49, 13);
          // Same strip as the main menu: the offset 221 - 143 = 78 is 6 * 13, so these two rows
          // show labels 6 and 7.
-         GameScreen.screenGraphics.drawImage(this.listImage, 95, 143 + 5 * row, 0);
+         GameScreen.screen.drawImage(this.listImage, 95, 143 + 5 * row, 0);
       }
 
    }
 
    private static void drawHelp() {
-      GameScreen.screenGraphics.setColor(0);
-      GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-      GameScreen.screenGraphics.setColor(16777215);
-      GameScreen.screenGraphics.setFont(DataTables.textFont);
+      GameScreen.screen.setColor(0);
+      GameScreen.screen.fillRect(0, 0, 240, 320);
+      GameScreen.screen.setColor(16777215);
+      GameScreen.screen.setFont(DataTables.textFont);
 
       for(int line = 0; line < DataTables.listLines.length; ++line) {
          // Centres the block vertically, each line taking lineHeight + 1 px. Example: 10 lines of
          // height 15 start at y (320 - 160) / 2 = 80.
-         GameScreen.screenGraphics.drawString(DataTables.listLines[line], StoryScene.textOffsetX, (320 - DataTables.listLines.length * (DataTables.lineHeight + 1)) / 2 + line * (DataTables.lineHeight + 1), 0);
+         GameScreen.screen.drawString(DataTables.listLines[line], StoryScene.textLeft, (320 - DataTables.listLines.length * (lineHeight + 1)) / 2 + line * (lineHeight + 1), 0);
       }
 
    }
 
    private static void drawCredits() {
-      GameScreen.screenGraphics.setColor(0);
-      GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-      GameScreen.screenGraphics.setColor(16777215);
-      GameScreen.screenGraphics.setFont(DataTables.textFont);
+      GameScreen.screen.setColor(0);
+      GameScreen.screen.fillRect(0, 0, 240, 320);
+      GameScreen.screen.setColor(16777215);
+      GameScreen.screen.setFont(DataTables.textFont);
 
       for(int line = 0; line < DataTables.creditLines.length; ++line) {
          // Anchor 17 is HCENTER | TOP, so lines are centred on x 120; they start lineHeight + 2 px
          // above the middle and step lineHeight + 4 px.
-         GameScreen.screenGraphics.drawString(DataTables.creditLines[line], 120, 160 - (DataTables.lineHeight + 2) + line * (DataTables.lineHeight + 4), 17);
+         GameScreen.screen.drawString(DataTables.creditLines[line], 120, 160 - (lineHeight + 2) + line * (lineHeight + 4), 17);
       }
 
    }
 
    public static void loadSound(int index) {
-      // Builds one fixed ItemEntry template per index 0 to 5 and appends it; any other index
+      // Builds one fixed RoleRecord template per index 0 to 5 and appends it; any other index
       // appends nothing. Each call appends again, so repeated calls leave duplicates.
-      if(StoryScene.itemList == null) {
-         StoryScene.itemList = new Vector();
+      if(StoryScene.roles == null) {
+         StoryScene.roles = new Vector();
       }
 
-      ItemEntry item = new ItemEntry();
+      RoleRecord item = new RoleRecord();
       switch(index) {
       case 0:
-         item.id = 0;
-         item.type = 0;
-         item.subtype = 0;
-         item.iconId = 28;
-         item.stack = 1;
-         item.atkBonus = 9999;
-         item.defBonus = 9999;
-         item.magBonus = 9999;
-         item.spdBonus = 9999;
-         item.lckBonus = 9999;
-         item.resBonus = 9999;
-         item.hitBonus = 9999;
-         item.targetCount = 5;
-         item.targetType = 2;
-         item.effectValue = 0;
-         item.animationId = 13;
-         item.costValue = 2;
-         item.elementType = 1;
-         item.weaponKind = 12;
-         item.equipFlag = 2;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 0;
+         item.nameImgIndex = 0;
+         item.headImgIndex = 0;
+         item.spxIndex = 28;
+         item.level = 1;
+         item.exp = 9999;
+         item.maxHp = 9999;
+         item.maxMp = 9999;
+         item.phyAttack = 9999;
+         item.magAttack = 9999;
+         item.phyDefend = 9999;
+         item.magDefend = 9999;
+         item.moveStrength = 5;
+         item.element = 2;
+         item.skill0 = 0;
+         item.skill1 = 13;
+         item.skill2 = 2;
+         item.skill3 = 1;
+         item.skill4 = 12;
+         item.skillNums = 2;
+         StoryScene.roles.addElement(item);
          break;
       case 1:
-         item.id = 1;
-         item.type = 1;
-         item.subtype = 1;
-         item.iconId = 23;
-         item.stack = 1;
-         item.atkBonus = 9999;
-         item.defBonus = 9999;
-         item.magBonus = 9999;
-         item.spdBonus = 9999;
-         item.lckBonus = 9999;
-         item.resBonus = 9999;
-         item.hitBonus = 15;
-         item.targetCount = 3;
-         item.targetType = 3;
-         item.effectValue = 15;
-         item.animationId = 4;
-         item.costValue = 12;
-         item.elementType = 3;
-         item.weaponKind = -1;
-         item.equipFlag = 1;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 1;
+         item.nameImgIndex = 1;
+         item.headImgIndex = 1;
+         item.spxIndex = 23;
+         item.level = 1;
+         item.exp = 9999;
+         item.maxHp = 9999;
+         item.maxMp = 9999;
+         item.phyAttack = 9999;
+         item.magAttack = 9999;
+         item.phyDefend = 9999;
+         item.magDefend = 15;
+         item.moveStrength = 3;
+         item.element = 3;
+         item.skill0 = 15;
+         item.skill1 = 4;
+         item.skill2 = 12;
+         item.skill3 = 3;
+         item.skill4 = -1;
+         item.skillNums = 1;
+         StoryScene.roles.addElement(item);
          break;
       case 2:
-         item.id = 2;
-         item.type = 2;
-         item.subtype = 2;
-         item.iconId = 24;
-         item.stack = 1;
-         item.atkBonus = 9999;
-         item.defBonus = 9999;
-         item.magBonus = 9999;
-         item.spdBonus = 9999;
-         item.lckBonus = 9999;
-         item.resBonus = 9999;
-         item.hitBonus = 9999;
-         item.targetCount = 4;
-         item.targetType = 1;
-         item.effectValue = 5;
-         item.animationId = 13;
-         item.costValue = 14;
-         item.elementType = 12;
-         item.weaponKind = -1;
-         item.equipFlag = 1;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 2;
+         item.nameImgIndex = 2;
+         item.headImgIndex = 2;
+         item.spxIndex = 24;
+         item.level = 1;
+         item.exp = 9999;
+         item.maxHp = 9999;
+         item.maxMp = 9999;
+         item.phyAttack = 9999;
+         item.magAttack = 9999;
+         item.phyDefend = 9999;
+         item.magDefend = 9999;
+         item.moveStrength = 4;
+         item.element = 1;
+         item.skill0 = 5;
+         item.skill1 = 13;
+         item.skill2 = 14;
+         item.skill3 = 12;
+         item.skill4 = -1;
+         item.skillNums = 1;
+         StoryScene.roles.addElement(item);
          break;
       case 3:
-         item.id = 3;
-         item.type = 3;
-         item.subtype = 3;
-         item.iconId = 25;
-         item.stack = 1;
-         item.atkBonus = 9999;
-         item.defBonus = 9999;
-         item.magBonus = 9999;
-         item.spdBonus = 9999;
-         item.lckBonus = 9999;
-         item.resBonus = 9999;
-         item.hitBonus = 9999;
-         item.targetCount = 3;
-         item.targetType = 1;
-         item.effectValue = 7;
-         item.animationId = 6;
-         item.costValue = 14;
-         item.elementType = 12;
-         item.weaponKind = -1;
-         item.equipFlag = 1;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 3;
+         item.nameImgIndex = 3;
+         item.headImgIndex = 3;
+         item.spxIndex = 25;
+         item.level = 1;
+         item.exp = 9999;
+         item.maxHp = 9999;
+         item.maxMp = 9999;
+         item.phyAttack = 9999;
+         item.magAttack = 9999;
+         item.phyDefend = 9999;
+         item.magDefend = 9999;
+         item.moveStrength = 3;
+         item.element = 1;
+         item.skill0 = 7;
+         item.skill1 = 6;
+         item.skill2 = 14;
+         item.skill3 = 12;
+         item.skill4 = -1;
+         item.skillNums = 1;
+         StoryScene.roles.addElement(item);
          break;
       case 4:
-         item.id = 4;
-         item.type = 4;
-         item.subtype = 4;
-         item.iconId = 26;
-         item.stack = 2;
-         item.atkBonus = 9999;
-         item.defBonus = 9999;
-         item.magBonus = 9999;
-         item.spdBonus = 9999;
-         item.lckBonus = 9999;
-         item.resBonus = 9999;
-         item.hitBonus = 25;
-         item.targetCount = 4;
-         item.targetType = 2;
-         item.effectValue = 29;
-         item.animationId = 14;
-         item.costValue = 8;
-         item.elementType = -1;
-         item.weaponKind = -1;
-         item.equipFlag = 1;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 4;
+         item.nameImgIndex = 4;
+         item.headImgIndex = 4;
+         item.spxIndex = 26;
+         item.level = 2;
+         item.exp = 9999;
+         item.maxHp = 9999;
+         item.maxMp = 9999;
+         item.phyAttack = 9999;
+         item.magAttack = 9999;
+         item.phyDefend = 9999;
+         item.magDefend = 25;
+         item.moveStrength = 4;
+         item.element = 2;
+         item.skill0 = 29;
+         item.skill1 = 14;
+         item.skill2 = 8;
+         item.skill3 = -1;
+         item.skill4 = -1;
+         item.skillNums = 1;
+         StoryScene.roles.addElement(item);
          break;
       case 5:
-         item.id = 5;
-         item.type = 5;
-         item.subtype = 5;
-         item.iconId = 27;
-         item.stack = 3;
-         item.atkBonus = 65;
-         item.defBonus = 40;
-         item.magBonus = 60;
-         item.spdBonus = 58;
-         item.lckBonus = 50;
-         item.resBonus = 50;
-         item.hitBonus = 15;
-         item.targetCount = 3;
-         item.targetType = 3;
-         item.effectValue = 11;
-         item.animationId = 9;
-         item.costValue = 10;
-         item.elementType = -1;
-         item.weaponKind = -1;
-         item.equipFlag = 1;
-         StoryScene.itemList.addElement(item);
+         item.roleId = 5;
+         item.nameImgIndex = 5;
+         item.headImgIndex = 5;
+         item.spxIndex = 27;
+         item.level = 3;
+         item.exp = 65;
+         item.maxHp = 40;
+         item.maxMp = 60;
+         item.phyAttack = 58;
+         item.magAttack = 50;
+         item.phyDefend = 50;
+         item.magDefend = 15;
+         item.moveStrength = 3;
+         item.element = 3;
+         item.skill0 = 11;
+         item.skill1 = 9;
+         item.skill2 = 10;
+         item.skill3 = -1;
+         item.skill4 = -1;
+         item.skillNums = 1;
+         StoryScene.roles.addElement(item);
          break;
       default:
          break;

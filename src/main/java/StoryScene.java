@@ -27,7 +27,7 @@ public final class StoryScene extends GameScreen {
 	private boolean creditFinish = false;
 
 	public Image[] tileImages;
-	public static Vector itemList;
+	public static Vector roles;
 
 	public static Vector medicine = new Vector();
 	public static Vector quickItem = new Vector();
@@ -85,11 +85,11 @@ public final class StoryScene extends GameScreen {
 				for (col = 0; col < 12; col++) {
 					// Tiles are stored row-major with numCol per row. Only the upper bound is
 					// checked.
-					tileID = (row + startY) * tileMap.numCol + col + startX;
+					tileID = (row + startY) * tileMap.rowCount + col + startX;
 					if (tileID < tileMap.tiles.length) {
-						screenGraphics.setClip(col * 24 - startXOnPixel,
+						screen.setClip(col * 24 - startXOnPixel,
 								row * 24 - startYOnPixel, 24, 24);
-						screenGraphics.drawImage(tileImages[tileMap.tiles[tileID][0]],
+						screen.drawImage(tileImages[tileMap.tiles[tileID][0]],
 								col * 24 - startXOnPixel, row * 24 - startYOnPixel,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -106,7 +106,7 @@ public final class StoryScene extends GameScreen {
 			while (enumer.hasMoreElements()) {
 				item = (BagEntry) (enumer.nextElement());
 
-				if (id == item.id) {
+				if (id == item.itemId) {
 					System.out.println("药品个数为：" + item.count);
 
 					isNew = false;
@@ -122,14 +122,14 @@ public final class StoryScene extends GameScreen {
 
 			if (isNew) {
 				item = new BagEntry();
-				item.id = id;
+				item.itemId = id;
 				item.count = 1;
 				medicine.addElement(item);
 			}
 		} else {
 			medicine = new Vector();
 			item = new BagEntry();
-			item.id = id;
+			item.itemId = id;
 			item.count = 1;
 			medicine.addElement(item);
 		}
@@ -142,7 +142,7 @@ public final class StoryScene extends GameScreen {
 		while (enumer.hasMoreElements()) {
 			item = (BagEntry) (enumer.nextElement());
 
-			if (id == item.id) {
+			if (id == item.itemId) {
 				item.count--;
 				// An entry that reaches zero is removed. An id not in the bag is ignored.
 				if (item.count == 0)
@@ -168,7 +168,7 @@ public final class StoryScene extends GameScreen {
 			item = (BagEntry) (enumer.nextElement());
 			// The quick bar holds the same BagEntry objects for ids 0 to 5, so their counts follow
 			// the bag.
-			if (item.id >= 0 && item.id <= 5) {
+			if (item.itemId >= 0 && item.itemId <= 5) {
 				quickItem.addElement(item); // 将药品加入快捷栏
 			}
 		}
@@ -176,9 +176,9 @@ public final class StoryScene extends GameScreen {
 	}
 
 	public StoryScene() {
-		tempSet = new Vector();
+		pendingList = new Vector();
 		spark = new MapView();
-		battleState = 0;
+		state = 0;
 		rank = 0;
 	}
 
@@ -205,14 +205,14 @@ public final class StoryScene extends GameScreen {
 
 	/** 地图状态下的按键：键值 -1 到 -4 交给玩家处理 */
 	private void pressKeyInMap(int keyCode) {
-		switch (battleState) {
+		switch (state) {
 			case 0:
 				switch (keyCode) {
 					case -4:
 					case -3:
 					case -2:
 					case -1:
-						PlayerData.onDirectionKey();
+						PlayerData.onDirectionKey(keyCode);
 						return;
 					default:
 						return;
@@ -223,7 +223,7 @@ public final class StoryScene extends GameScreen {
 	}
 
 	public final void handleEvent(int keyCode) {
-		switch (battleState) {
+		switch (state) {
 			case 2:
 				pressKeyInEvent(keyCode);
 				return;
@@ -241,28 +241,28 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	public final void handleKeyHold(int keyCode) {
-		if (battleState == 0) {
+	public final void onAction(int keyCode) {
+		if (state == 0) {
 			pressKeyInMap(keyCode);
 		}
 	}
 
 	public final void update() {
-		switch (battleState) {
+		switch (state) {
 			case 0:
 				return;
 			case 1:
-				frameCount = 0;
+				pageIndex = 0;
 				if (EventData.finished) {
 					System.out.println("事件结束~~~~~~~~~~~~~~~~~~~·");
-					resetScene();
+					clearBattle();
 					GameScreen.saveMinor++;
 					GameScreen.setScreen(GameScreen.saveMinor);
-					battleState = 1;
+					state = 1;
 					return;
 				}
 				try {
-					// 使用表驱动的 NPCEvent 队列
+					// 使用表驱动的 NpcEvent 队列
 					EventData.triggerEvents();
 					if (EventData.finished) {
 						player.sync();
@@ -271,27 +271,27 @@ public final class StoryScene extends GameScreen {
 						drawSprites();
 						return;
 					}
-					final NPCEvent curr = EventData.npcEvents[EventData.eventIndex];
-					switch (curr.eventType) {
+					final NpcEvent curr = EventData.npcEvents[EventData.eventIndex];
+					switch (curr.type) {
 						case 0: {
 							// 对话框
 							if (BoxStr != null) {
-								battleState = 2; // 显示对话框
+								state = 2; // 显示对话框
 							}
 							break;
 						}
 						case 4: {
 							// 进入主画面
-							if (player.progress >= curr.ifMajor && player.progress <= curr.ifMinor) {
-								game.scene.enterWithMode(this, game.mainScreen, (byte) 30);
+							if (player.progress >= curr.minProgress && player.progress <= curr.maxProgress) {
+								game.viewController.enterWithMode(this, game.battle, (byte) 30);
 							}
 							break;
 						}
 						case 8: {
 							System.out.println("~~~~~~~~~~~~~~~~切换场景~~~~~~~~~~~~~~~~~");
 							// 切换地图
-							if (player.progress >= curr.ifMajor && player.progress <= curr.ifMinor) {
-								final short toMap = curr.mapId;
+							if (player.progress >= curr.minProgress && player.progress <= curr.maxProgress) {
+								final short toMap = curr.actorSteps;
 
 								for (int i = 0; i < headImages.length; i++) {
 									headImages[i] = null;
@@ -301,23 +301,23 @@ public final class StoryScene extends GameScreen {
 								// every map change.
 								headImages = new Image[29];
 
-								enterMap(curr.soundId);
+								enterMap(curr.actorId);
 
 								// A negative npcState means spawn point 0.
-								if (curr.npcState < 0) {
+								if (curr.direction < 0) {
 									player.setMap(toMap, (byte) 0x0);
 								} else {
-									player.setMap(toMap, curr.npcState);
+									player.setMap(toMap, curr.direction);
 								}
 								// This branch returns before the autoNext step, so it advances the
 								// event index itself.
 								EventData.eventIndex++;
-								game.scene.enterWithMode(this, game.mapScreen, (byte) 0x8);
+								game.viewController.enterWithMode(this, game.manager, (byte) 0x8);
 								// Clearing to black keeps the old frame from showing during the
 								// transition.
-								screenGraphics.setColor(0);
-								screenGraphics.setClip(0, 0, 240, 320);
-								screenGraphics.fillRect(0, 0, 240, 320);
+								screen.setColor(0);
+								screen.setClip(0, 0, 240, 320);
+								screen.fillRect(0, 0, 240, 320);
 								return;
 							}
 							break;
@@ -325,32 +325,32 @@ public final class StoryScene extends GameScreen {
 						case 10: {
 							// 过场对白
 							if (BoxStr != null) {
-								battleState = 4;
+								state = 4;
 							}
 							break;
 						}
 						case 11: {
 							// 出字幕
 							loadCredit();
-							frameCount = 0;
-							battleState = 9;
+							pageIndex = 0;
+							state = 9;
 							return;
 						}
 						case 16: {
 							// 剧情结束
-							if (player.progress >= curr.ifMajor && player.progress <= curr.ifMinor && BoxStr != null) {
+							if (player.progress >= curr.minProgress && player.progress <= curr.maxProgress && BoxStr != null) {
 								// At progress 0 the fade text starts at once. Otherwise state 7
 								// draws one more frame, and beginMask then enters state 3.
 								if (player.progress == 0) {
-									battleState = 3;
+									state = 3;
 									bgR = 0xff000000;
 									EventData.eventIndex++;
-									screenGraphics.setColor(0);
-									screenGraphics.setClip(0, 0, 240, 320);
-									screenGraphics.fillRect(0, 0, 240, 320);
+									screen.setColor(0);
+									screen.setClip(0, 0, 240, 320);
+									screen.fillRect(0, 0, 240, 320);
 									return;
 								}
-								battleState = 7;
+								state = 7;
 								bgR = 0xf000000;
 								EventData.eventIndex++;
 							}
@@ -390,14 +390,14 @@ public final class StoryScene extends GameScreen {
 				drawTonality();
 				return;
 			case 5:
-				battleState = 6;
-				frameCount = 0;
+				state = 6;
+				pageIndex = 0;
 				return;
 			case 6:
 				updateSprites();
 				drawSprites();
-				screenGraphics.setClip(0, 0, 240, 320);
-				game.scene.enterWithMode(this, game.mainScreen, (byte) 0x0);
+				screen.setClip(0, 0, 240, 320);
+				game.viewController.enterWithMode(this, game.battle, (byte) 0x0);
 				return;
 			case 7:
 				updateSprites();
@@ -414,15 +414,15 @@ public final class StoryScene extends GameScreen {
 					boxAni();
 				} else {
 					// Switching colour every frame makes the prompt blink.
-					if (frameCount % 2 == 0) {
-						screenGraphics.setColor(0xffffff);
+					if (pageIndex % 2 == 0) {
+						screen.setColor(0xffffff);
 					} else {
-						screenGraphics.setColor(0);
+						screen.setColor(0);
 					}
-					screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-					screenGraphics.drawString("按任意鍵返回...", GameScreen.halfWidth, 190, Graphics.TOP | Graphics.HCENTER);
+					screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					screen.drawString("按任意鍵返回...", GameScreen.halfWidth, 190, Graphics.TOP | Graphics.HCENTER);
 				}
-				frameCount++;
+				pageIndex++;
 				break;
 			default:
 				break;
@@ -431,14 +431,14 @@ public final class StoryScene extends GameScreen {
 
 	public final void handleInput(RandomUtil game) {
 		this.game = game;
-		screenGraphics = game.graphics;
+		screen = game.graphics;
 
 		// The viewport uses numHoriTile and numVerTile, which loadMap sets to 10 and 20.
 		RandomUtil.setViewport(spark.numHoriTile, spark.numVerTile);
 	}
 
 	public final void render() {
-		game.flush();
+		game.clearImages();
 	}
 
 	public final void enterMap(short mapID) {
@@ -451,17 +451,17 @@ public final class StoryScene extends GameScreen {
 	}
 
 	private void clearBattleQueue() {
-		tempSet.removeAllElements();
+		pendingList.removeAllElements();
 	}
 
 	// ============ 私有函数 ===========
 	// 绘制地图并更新可见角色
 	private static void updateSprites() {
 		spark.drawMap();
-		if (spark.tileMap.objNum != 0) {
-			for (int i = 0; i < spark.tileMap.sets.length; i++) {
-				if (spark.tileMap.sets[i] != null && spark.tileMap.sets[i].isVisible) {
-					spark.tileMap.sets[i].update();
+		if (spark.tileMap.npcCount != 0) {
+			for (int i = 0; i < spark.tileMap.npcs.length; i++) {
+				if (spark.tileMap.npcs[i] != null && spark.tileMap.npcs[i].isVisible) {
+					spark.tileMap.npcs[i].update();
 				}
 			}
 		}
@@ -472,13 +472,13 @@ public final class StoryScene extends GameScreen {
 		int i;
 		boolean hasDrawnPlayer = false;
 
-		for (i = 0; i < spark.tileMap.sets.length; i++) {
+		for (i = 0; i < spark.tileMap.npcs.length; i++) {
 
-			if (spark.tileMap.sets[i] != null) {
+			if (spark.tileMap.npcs[i] != null) {
 				// Packs the sort key as index + row*100 + col*10000, so ascending order runs by
 				// col, then row, then slot. For example, slot 7 at row 3, col 2 gives 20307. This
 				// only works while there are fewer than 100 slots and row stays under 100.
-				drawIndex[i] = i + spark.tileMap.sets[i].row * 100 + spark.tileMap.sets[i].col * 10000;
+				drawIndex[i] = i + spark.tileMap.npcs[i].row * 100 + spark.tileMap.npcs[i].col * 10000;
 			} else
 				drawIndex[i] = 0;
 		}
@@ -493,23 +493,23 @@ public final class StoryScene extends GameScreen {
 			}
 		}
 
-		for (i = 0; i < spark.tileMap.sets.length; i++) {
+		for (i = 0; i < spark.tileMap.npcs.length; i++) {
 			// The slot number comes back as key % 100. Empty slots were keyed 0, so they sort to
 			// the front.
-			if (spark.tileMap.sets[drawIndex[i] % 100] == null || !Npc.npcAlive[spark.tileMap.sets[drawIndex[i] % 100].id]) {
+			if (spark.tileMap.npcs[drawIndex[i] % 100] == null || !Npc.alive[spark.tileMap.npcs[drawIndex[i] % 100].id]) {
 				continue;
 			}
 
 			// The player is drawn just before the first sprite whose col exceeds partyLevel, or
 			// after all of them. On map 24 the player is never drawn.
-			if (!hasDrawnPlayer && (player.partyLevel < spark.tileMap.sets[drawIndex[i] % 100].col)) {
+			if (!hasDrawnPlayer && (player.partyLevel < spark.tileMap.npcs[drawIndex[i] % 100].col)) {
 				if (spark.maxID != 24) {
 					player.draw(game);
 				}
 				hasDrawnPlayer = true;
 			}
 
-			spark.tileMap.sets[drawIndex[i] % 100].draw(game);
+			spark.tileMap.npcs[drawIndex[i] % 100].draw(game);
 		}
 
 		if (!hasDrawnPlayer) {
@@ -529,15 +529,15 @@ public final class StoryScene extends GameScreen {
 			return;
 		}
 
-		drawRect(0, 0, 145, 240, 30);
-		screenGraphics.setClip(0, 0, 240, 320);
-		screenGraphics.setFont(RandomUtil.font);
+		drawPanel(0, 0, 145, 240, 30);
+		screen.setClip(0, 0, 240, 320);
+		screen.setFont(RandomUtil.font);
 		// Offset is half the spare height of a 25-pixel row, using a CJK glyph width as its
 		// height.
 		int azimuth = (25 - RandomUtil.font.charWidth('正')) / 2;
 
-		screenGraphics.setColor(0xffffff);
-		screenGraphics.drawString(BoxStr[currBox][0], 120, 146 + azimuth,
+		screen.setColor(0xffffff);
+		screen.drawString(BoxStr[currBox][0], 120, 146 + azimuth,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -546,7 +546,7 @@ public final class StoryScene extends GameScreen {
 		if (keyCode != 0) {
 			BoxFlag = (short) -2;
 			currBox = 0;
-			battleState = 1;
+			state = 1;
 		}
 	}
 
@@ -569,11 +569,11 @@ public final class StoryScene extends GameScreen {
 		// appears.
 		if (BoxFlag < -1) {
 			BoxFlag++;
-			drawRect(0, 80, 290, 80, 15);
+			drawPanel(0, 80, 290, 80, 15);
 			return;
 		} else if (BoxFlag < 0) {
 			BoxFlag++;
-			drawRect(0, 40, 290, 160, 30);
+			drawPanel(0, 40, 290, 160, 30);
 			return;
 		}
 
@@ -598,13 +598,13 @@ public final class StoryScene extends GameScreen {
 			// Portraits with an index below 23 go at x 200 with the name box to their left; the
 			// others go at x 0.
 			if (index < 23) {
-				screenGraphics.setClip(0x00c8, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
-				screenGraphics.drawImage(headImages[index], 0x00c8,
+				screen.setClip(0x00c8, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
+				screen.drawImage(headImages[index], 0x00c8,
 						(320 - ((lineHeight * 2) + 22)) - 40,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				screenGraphics.setClip(0x0000, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
-				screenGraphics.drawImage(headImages[index], 0x0000,
+				screen.setClip(0x0000, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
+				screen.drawImage(headImages[index], 0x0000,
 						(320 - ((lineHeight * 2) + 22)) - 40,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -616,29 +616,29 @@ public final class StoryScene extends GameScreen {
 		if (index < 23) {
 			nameLeft = 200 - (lineHeight * 3) - 30;
 		}
-		drawRect(0, nameLeft, 320 - ((lineHeight * 3) + 39), (lineHeight * 3) + 30, lineHeight + 17);
-		screenGraphics.setClip(nameLeft, 320 - ((lineHeight * 3) + 39), (lineHeight * 3) + 30, lineHeight + 17);
-		screenGraphics.setClip(0, 0, 240, 320);
-		screenGraphics.setFont(RandomUtil.font);
-		screenGraphics.setColor(0xF2E5F3);
+		drawPanel(0, nameLeft, 320 - ((lineHeight * 3) + 39), (lineHeight * 3) + 30, lineHeight + 17);
+		screen.setClip(nameLeft, 320 - ((lineHeight * 3) + 39), (lineHeight * 3) + 30, lineHeight + 17);
+		screen.setClip(0, 0, 240, 320);
+		screen.setFont(RandomUtil.font);
+		screen.setColor(0xF2E5F3);
 		// 画姓名
-		screenGraphics.drawString(BoxStr[currBox][0],
+		screen.drawString(BoxStr[currBox][0],
 				nameLeft + (lineHeight * 3 + 30) / 2,
 				320 - (lineHeight * 3 + 30) - 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		// 文本框
-		drawRect(0, 0, 320 - ((lineHeight * 2) + 22), 240, (2 * lineHeight + 22));
+		drawPanel(0, 0, 320 - ((lineHeight * 2) + 22), 240, (2 * lineHeight + 22));
 
-		screenGraphics.setFont(RandomUtil.font);
-		screenGraphics.setColor(0xF2E5F3);
-		screenGraphics.setClip(0, 0, 240, 320);
+		screen.setFont(RandomUtil.font);
+		screen.setColor(0xF2E5F3);
+		screen.setClip(0, 0, 240, 320);
 
 		// BoxFlag counts the characters shown. Text is paged as two lines of textWrapChars each.
 		// If textWrapChars were 10 and BoxFlag 13, the page starts at 0, line one shows 10
 		// characters and line two shows characters 10 to 12.
 		if ((((BoxFlag - 1) % (2 * textWrapChars)) < textWrapChars)) {
-			screenGraphics.drawSubstring(
+			screen.drawSubstring(
 					BoxStr[currBox][1],
 					((BoxFlag - 1) / (2 * textWrapChars))
 							* (2 * textWrapChars),
@@ -647,7 +647,7 @@ public final class StoryScene extends GameScreen {
 					textBoxHeight, Graphics.TOP
 							| Graphics.LEFT);
 		} else {
-			screenGraphics.drawSubstring(
+			screen.drawSubstring(
 					BoxStr[currBox][1],
 					((BoxFlag - 1) / (2 * textWrapChars))
 							* (2 * textWrapChars),
@@ -657,7 +657,7 @@ public final class StoryScene extends GameScreen {
 		}
 
 		if ((((BoxFlag - 1) % (2 * textWrapChars)) >= textWrapChars)) {
-			screenGraphics
+			screen
 					.drawSubstring(
 							BoxStr[currBox][1],
 							((BoxFlag - 1) / (2 * textWrapChars))
@@ -670,7 +670,7 @@ public final class StoryScene extends GameScreen {
 									| Graphics.LEFT);
 		}
 
-		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		screen.setClip(0, 0, screenWidth, screenHeight);
 
 		// pressKeyInEvent accepts a key only while this is set, i.e. once the page or the whole
 		// text is shown.
@@ -683,10 +683,10 @@ public final class StoryScene extends GameScreen {
 
 	/** 黑底居中文字渐显、按键后渐隐，依次播放 BoxStr 的每一段 */
 	private void drawFadeText() {
-		screenGraphics.setColor(0);
-		screenGraphics.setClip(0, 0, 240, 320);
-		screenGraphics.fillRect(0, 0, 240, 320);
-		screenGraphics.setColor(0);
+		screen.setColor(0);
+		screen.setClip(0, 0, 240, 320);
+		screen.fillRect(0, 0, 240, 320);
+		screen.setColor(0);
 		if (!fadeOut) {
 			if (BoxFlag < 14) {
 				BoxFlag++;
@@ -694,10 +694,10 @@ public final class StoryScene extends GameScreen {
 				// the text fades in from black. 14 steps of 0x0f0f0f end at 0xd2d2d2.
 				bgR += 0x0f0f0f;
 			}
-			screenGraphics.setColor(bgR);
-			screenGraphics.setFont(RandomUtil.font);
+			screen.setColor(bgR);
+			screen.setFont(RandomUtil.font);
 			for (int i = 0; i < BoxStr[BoxID].length; i++) {
-				screenGraphics.drawString(BoxStr[BoxID][i], 120,
+				screen.drawString(BoxStr[BoxID][i], 120,
 						160 - lineHeight / 2 - (lineHeight + 2) / 2 * (BoxStr[BoxID].length - 1) + i * (lineHeight + 2),
 						Graphics.TOP | Graphics.HCENTER);
 			}
@@ -706,10 +706,10 @@ public final class StoryScene extends GameScreen {
 		if (BoxFlag > 0) {
 			BoxFlag--;
 			bgR -= 0x0f0f0f;
-			screenGraphics.setColor(bgR);
-			screenGraphics.setFont(RandomUtil.font);
+			screen.setColor(bgR);
+			screen.setFont(RandomUtil.font);
 			for (int i = 0; i < BoxStr[BoxID].length; i++) {
-				screenGraphics.drawString(BoxStr[BoxID][i], 120,
+				screen.drawString(BoxStr[BoxID][i], 120,
 						160 - lineHeight / 2 - (lineHeight + 2) / 2 * (BoxStr[BoxID].length - 1) + i * (lineHeight + 2),
 						Graphics.TOP | Graphics.HCENTER);
 			}
@@ -723,26 +723,26 @@ public final class StoryScene extends GameScreen {
 			bgR = 0xff000000;
 			BoxID = 0;
 			BoxFlag = (short) -2;
-			battleState = 1;
+			state = 1;
 		}
 	}
 
 	private void beginMask() {
 		BoxFlag = (short) -2;
-		battleState = 3;
+		state = 3;
 	}
 
 	private void resetBattleInfo() {
 		BoxFlag = (short) -2;
 		if (EventData.npcEvents != null) {
 			if (EventData.eventIndex < EventData.npcEvents.length) {
-				battleState = 1;
+				state = 1;
 				return;
 			}
 			EventData.finished = true;
-			resetScene();
+			clearBattle();
 		}
-		battleState = 0;
+		state = 0;
 	}
 
 	private void pressKeyInEvent(int keyCode) {
@@ -756,7 +756,7 @@ public final class StoryScene extends GameScreen {
 				if (currBox >= BoxStr.length) {
 					BoxFlag = (short) -2;
 					currBox = 0;
-					battleState = 1;
+					state = 1;
 				} else {
 					BoxFlag = (short) -2;
 				}
@@ -784,23 +784,23 @@ public final class StoryScene extends GameScreen {
 	 * 画结尾字幕，文字从下向上滚动
 	 */
 	private void boxAni() {
-		screenGraphics.setColor(0x000000);
-		screenGraphics.fillRect(0, 0, 240, 320);
-		screenGraphics.setColor(0xffffff);
+		screen.setColor(0x000000);
+		screen.fillRect(0, 0, 240, 320);
+		screen.setColor(0xffffff);
 
-		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,
+		screen.setFont(Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		for (int i = 0; i < lines.length; i++) {
-			screenGraphics.drawString(
+			screen.drawString(
 					lines[i],
 					120,
-					320 - frameCount * 2 + i * RandomUtil.font.getHeight()
+					320 - pageIndex * 2 + i * RandomUtil.font.getHeight()
 							+ 4, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		// Lines scroll up 2 pixels per frame. 320 - 2f < -177 first holds at frameCount 249.
-		if (320 - frameCount * 2 < -177) {
+		// Lines scroll up 2 pixels per frame. 320 - 2f < -177 first holds at pageIndex 249.
+		if (320 - pageIndex * 2 < -177) {
 			creditFinish = true;
 		} else {
 			creditFinish = false;
@@ -813,18 +813,18 @@ public final class StoryScene extends GameScreen {
 	 * @param keyCode
 	 */
 	private void pressKeyInCredit(int keyCode) {
-		if (InputState.isKeyWrong()) {
+		if (BattleUnit.checkHash5()) {
 			return;
 		}
 		// The key only leaves once the scroll has finished.
 		if (keyCode != 0 && creditFinish) {
-			game.scene.enterWithMode(this, game.menuScreen, (byte) 0x3);
+			game.viewController.enterWithMode(this, game.menuScene, (byte) 0x3);
 		}
 
 	}
 
 	/** 静态重置：清理事件队列、对话文本与当前画面 */
-	public static void resetScene() {
+	public static void clearBattle() {
 		EventData.eventIndex = 0;
 		EventData.finished = false;
 		EventData.dialogs = null;
@@ -833,18 +833,18 @@ public final class StoryScene extends GameScreen {
 		currentScreen = null;
 	}
 
-	public static void resetGame() {
+	public static void reset() {
 		// 重置进度与物品容器，恢复全部 NPC 状态
 		player.progress = 0;
 		GameScreen.saveMinor = 0;
-		GameScreen.saveMajor = 0;
+		GameScreen.stage = 0;
 		quickItem.removeAllElements();
 		medicine.removeAllElements();
-		itemList.removeAllElements();
+		roles.removeAllElements();
 		// Resets all 400 NPC slots to alive and unlinked.
 		for(int i=0;i<400;i++){
-			Npc.npcAlive[i] = true;
-			Npc.npcLink[i] = -1;
+			Npc.alive[i] = true;
+			Npc.target[i] = -1;
 		}
 	}
 

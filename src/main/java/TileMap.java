@@ -109,11 +109,11 @@ public final class TileMap {
             // Map size in pixels, for example 20 rows give a pixelHeight of 480.
             this.pixelHeight = (short) (this.rowCount * 24);
             this.pixelWidth = (short) (this.colCount * 24);
-            // With no NPCs, npcs and StoryScene.drawOrder are left as they were rather than
+            // With no NPCs, npcs and StoryScene.drawIndex are left as they were rather than
             // emptied.
             if (this.npcCount != 0) {
                 this.npcs = new Npc[this.npcCount];
-                StoryScene.drawOrder = new int[this.npcCount];
+                StoryScene.drawIndex = new int[this.npcCount];
             }
 
             short tileCount = (short) (this.colCount * this.rowCount);

@@ -16,23 +16,28 @@ import javax.microedition.rms.RecordStoreException;
  * Base for screens. It holds shared static images, sounds, save loading and drawing helpers, and
  * subclasses supply input handling, rendering and updating.
  */
-public abstract class p {
-    public static Game game;
-    public static Graphics screenGraphics;
-    public byte stateFlag;
+public abstract class GameScreen {
+    public static RandomUtil game;
+    public static Graphics screen;
+    public byte state;
     public int pageIndex;
     public Vector pendingList;
     /**
-     * These values are copied from Game when this class is initialized. Later changes to Game's
+     * These values are copied from RandomUtil when this class is initialized. Later changes to RandomUtil's
      * fields are not seen here. Example: a width of 240 gives halfWidth 120.
      */
-    public static int screenWidth = Game.screenWidth;
-    public static int screenHeight = Game.screenHeight;
+    public static int screenWidth = RandomUtil.screenWidth;
+    public static int screenHeight = RandomUtil.screenHeight;
     public static int halfWidth = screenWidth / 2;
-    public static byte saveMajor = 0;
+    public static byte stage = 0;
     public static byte saveMinor = 0;
     public static Image[] uiImages = null;
     public static Image[] headImages = new Image[29];
+    /** Speaker names of the portraits in headImages, matched by the dialog window. */
+    public static String[] headNames = {
+    };
+    /** Text line height in pixels; the dialog window also takes it as a character's width. */
+    public static final int lineHeight = 14;
     public static Image backgroundImage = null;
     public static Sprite beCureSprite;
     public static Sprite deathSprite;
@@ -50,7 +55,7 @@ public abstract class p {
     public static int playingIndex = -1;
 
 
-    public abstract void handleInput(Game game);
+    public abstract void handleInput(RandomUtil game);
     
     public abstract void handleEvent(int event);
     public abstract void render();
@@ -155,76 +160,76 @@ public abstract class p {
         // PlayerData.
         StoryScene.player = new PlayerData();
         try {
-            saveMajor = dataInputStream.readByte();
+            stage = dataInputStream.readByte();
             saveMinor = dataInputStream.readByte();
-            StoryScene.player.missionId = dataInputStream.readByte();
-            System.out.println(new StringBuffer("m_sMissionID:").append(StoryScene.player.missionId).toString());
+            StoryScene.player.progress = dataInputStream.readByte();
+            System.out.println(new StringBuffer("m_sMissionID:").append(StoryScene.player.progress).toString());
             StoryScene.player.mapItemIndex = dataInputStream.readShort();
             System.out.println(new StringBuffer("m_sMapItemIndex:").append(StoryScene.player.mapItemIndex).toString());
             StoryScene.player.facing = dataInputStream.readByte();
             // StoryScene.currentMap must already exist, because only its mapId is set here.
-            StoryScene.currentMap.mapId = dataInputStream.readByte();
-            StoryScene.itemList = new Vector();
+            StoryScene.spark.maxID = dataInputStream.readByte();
+            StoryScene.roles = new Vector();
             // The count is a signed byte, so at most 127 entries are read. The fields of each
             // entry must follow exactly the order below.
             byte itemCount = dataInputStream.readByte();
             for (int s = 0; s < itemCount; ++s) {
-                ItemEntry itemData = new ItemEntry();
-                itemData.id = dataInputStream.readByte();
-                itemData.kind = dataInputStream.readByte();
-                itemData.grade = dataInputStream.readByte();
-                itemData.spriteId = dataInputStream.readByte();
-                itemData.stage = dataInputStream.readByte();
+                RoleRecord itemData = new RoleRecord();
+                itemData.roleId = dataInputStream.readByte();
+                itemData.nameImgIndex = dataInputStream.readByte();
+                itemData.headImgIndex = dataInputStream.readByte();
+                itemData.spxIndex = dataInputStream.readByte();
+                itemData.level = dataInputStream.readByte();
                 itemData.exp = dataInputStream.readShort();
-                itemData.hp = dataInputStream.readShort();
-                itemData.mp = dataInputStream.readShort();
                 itemData.maxHp = dataInputStream.readShort();
                 itemData.maxMp = dataInputStream.readShort();
-                itemData.attack = dataInputStream.readShort();
-                itemData.defense = dataInputStream.readShort();
-                itemData.critRate = dataInputStream.readByte();
-                itemData.moveRange = dataInputStream.readByte();
-                itemData.elementType = dataInputStream.readByte();
-                itemData.firstSkill = dataInputStream.readByte();
-                itemData.secondSkill = dataInputStream.readByte();
-                itemData.thirdSkill = dataInputStream.readByte();
-                itemData.fourthSkill = dataInputStream.readByte();
-                itemData.fifthSkill = dataInputStream.readByte();
-                itemData.evolveLevel = dataInputStream.readByte();
-                StoryScene.itemList.addElement(itemData);
+                itemData.phyAttack = dataInputStream.readShort();
+                itemData.magAttack = dataInputStream.readShort();
+                itemData.phyDefend = dataInputStream.readShort();
+                itemData.magDefend = dataInputStream.readShort();
+                itemData.doubleRate = dataInputStream.readByte();
+                itemData.moveStrength = dataInputStream.readByte();
+                itemData.element = dataInputStream.readByte();
+                itemData.skill0 = dataInputStream.readByte();
+                itemData.skill1 = dataInputStream.readByte();
+                itemData.skill2 = dataInputStream.readByte();
+                itemData.skill3 = dataInputStream.readByte();
+                itemData.skill4 = dataInputStream.readByte();
+                itemData.skillNums = dataInputStream.readByte();
+                StoryScene.roles.addElement(itemData);
             }
-            // Unlike itemList, medicineList is reused when it already exists, so the loaded
+            // Unlike roles, medicine is reused when it already exists, so the loaded
             // entries are appended to whatever it holds.
             short medicineCount = dataInputStream.readShort();
-            if (StoryScene.medicineList == null) {
-                StoryScene.medicineList = new Vector();
+            if (StoryScene.medicine == null) {
+                StoryScene.medicine = new Vector();
             }
             for (int s = 0; s < medicineCount; ++s) {
                 BagEntry medicineData = new BagEntry();
                 medicineData.itemId = dataInputStream.readShort();
                 medicineData.count = dataInputStream.readByte();
-                StoryScene.medicineList.addElement(medicineData);
+                StoryScene.medicine.addElement(medicineData);
             }
             // The number of booleans and shorts read here comes from the current lengths of
-            // Npc.eventFlags and Npc.eventCounters. Changing either array's length shifts every
+            // Npc.alive and Npc.target. Changing either array's length shifts every
             // later field in an existing save.
-            for (int s = 0; s < Npc.eventFlags.length; ++s) {
-                Npc.eventFlags[s] = dataInputStream.readBoolean();
+            for (int s = 0; s < Npc.alive.length; ++s) {
+                Npc.alive[s] = dataInputStream.readBoolean();
             }
-            for (int s = 0; s < Npc.eventCounters.length; ++s) {
-                Npc.eventCounters[s] = dataInputStream.readShort();
+            for (int s = 0; s < Npc.target.length; ++s) {
+                Npc.target[s] = dataInputStream.readShort();
             }
             // The map is loaded before moveTo so the saved mapItemIndex refers to the loaded map.
             // This happens partway through the stream, before the battle data is read.
-            game.mapView.loadMap(StoryScene.currentMap.mapId);
-            StoryScene.player.moveTo(StoryScene.player.mapItemIndex, (byte) 0);
-            BattleScene.playerPhase = true;
-            game.battleField.round = dataInputStream.readInt();
+            StoryScene.spark.loadMap(StoryScene.spark.maxID);
+            StoryScene.player.setMap(StoryScene.player.mapItemIndex, (byte) 0);
+            BattleScene.playerTurn = true;
+            game.battle.roundNum = dataInputStream.readInt();
             int unitCount = dataInputStream.readInt();
             // An existing units list is kept, and the loaded units are appended after any units it
             // already contains.
-            if (game.battleField.units == null) {
-                game.battleField.units = new Vector();
+            if (game.battle.units == null) {
+                game.battle.units = new Vector();
             }
             for (int s = 0; s < unitCount; ++s) {
                 int kind = dataInputStream.readInt();
@@ -233,19 +238,19 @@ public abstract class p {
                 byte side = dataInputStream.readByte();
                 BattleUnit battleUnit = new BattleUnit(kind, grid_x, grid_y, side);
                 battleUnit.state = dataInputStream.readInt();
-                // friendly units only store their current hp and mp
-                if (side == BattleUnit.sideFriendly) {
+                // enemy units only store their current hp and mp
+                if (side == BattleUnit.sideEnemy) {
                     battleUnit.hp = dataInputStream.readShort();
                     battleUnit.mp = dataInputStream.readShort();
                 } else {
-                    // Non-friendly units carry their full stat block and five extra bytes in
-                    // dataBuffer. The kind byte read here replaces the kind the constructor got
+                    // Party units carry their full stat block and five extra bytes in
+                    // skills. The kind byte read here replaces the kind the constructor got
                     // from readInt.
                     battleUnit.kind = dataInputStream.readByte();
                     battleUnit.grade = dataInputStream.readByte();
                     battleUnit.spriteId = dataInputStream.readByte();
-                    battleUnit.stage = dataInputStream.readByte();
-                    battleUnit.expNeeded = dataInputStream.readShort();
+                    battleUnit.level = dataInputStream.readByte();
+                    battleUnit.exp = dataInputStream.readShort();
                     battleUnit.hp = dataInputStream.readShort();
                     battleUnit.mp = dataInputStream.readShort();
                     battleUnit.maxHp = dataInputStream.readShort();
@@ -255,15 +260,15 @@ public abstract class p {
                     battleUnit.defense = dataInputStream.readShort();
                     battleUnit.magicDefense = dataInputStream.readShort();
                     battleUnit.critRate = dataInputStream.readByte();
-                    battleUnit.moveRange = dataInputStream.readByte();
+                    battleUnit.moveStrength = dataInputStream.readByte();
                     battleUnit.elementType = dataInputStream.readByte();
-                    battleUnit.dataBuffer = new byte[5];
-                    battleUnit.dataBuffer[0] = dataInputStream.readByte();
-                    battleUnit.dataBuffer[1] = dataInputStream.readByte();
-                    battleUnit.dataBuffer[2] = dataInputStream.readByte();
-                    battleUnit.dataBuffer[3] = dataInputStream.readByte();
-                    battleUnit.dataBuffer[4] = dataInputStream.readByte();
-                    battleUnit.evolveLevel = dataInputStream.readByte();
+                    battleUnit.skills = new byte[5];
+                    battleUnit.skills[0] = dataInputStream.readByte();
+                    battleUnit.skills[1] = dataInputStream.readByte();
+                    battleUnit.skills[2] = dataInputStream.readByte();
+                    battleUnit.skills[3] = dataInputStream.readByte();
+                    battleUnit.skills[4] = dataInputStream.readByte();
+                    battleUnit.skillNums = dataInputStream.readByte();
                     // spriteId indexes headImages, which holds 29 entries, so it must lie in
                     // 0..28. The sprite and head images are loaded only the first time an ID
                     // appears, and then shared.
@@ -274,7 +279,7 @@ public abstract class p {
                         headImages[battleUnit.spriteId] = loadImage(new StringBuffer("/head/").append(battleUnit.spriteId).append(".bin").toString(), 0L);
                     }
                 }
-                game.battleField.units.addElement(battleUnit);
+                game.battle.units.addElement(battleUnit);
             }
             return true;
         } catch (Exception ex) {
@@ -288,120 +293,120 @@ public abstract class p {
      * The frame needs at least 18 pixels of width and 16 of height. Below that, the border
      * rectangles get negative sizes.
      */
-    public static void drawFrame(final int drawType, final int frameX, final int frameY, final int frameWidth, final int frameHeight) {
-        screenGraphics.setClip(frameX, frameY, frameWidth, frameHeight);
+    public static void drawPanel(final int drawType, final int frameX, final int frameY, final int frameWidth, final int frameHeight) {
+        screen.setClip(frameX, frameY, frameWidth, frameHeight);
         // Tiles the 49-pixel background down the frame. Example: a height of 54 draws tiles at 0
         // and 49, and the clip trims the second one.
         for (int i = 0; i <= frameHeight / 49; ++i) {
-            screenGraphics.drawImage(uiImages[drawType], frameX, frameY + 49 * i, 0);
+            screen.drawImage(uiImages[drawType], frameX, frameY + 49 * i, 0);
         }
-        screenGraphics.setColor(7770957);
+        screen.setColor(7770957);
         // The border lines are inset 9 pixels horizontally and 8 vertically, leaving room for the
         // 9×8 corner pieces.
-        screenGraphics.fillRect(frameX + 9, frameY, frameWidth - 18, 1);
-        screenGraphics.fillRect(frameX + 9, frameY + frameHeight - 1, frameWidth - 18, 1);
-        screenGraphics.fillRect(frameX, frameY + 8, 1, frameHeight - 16);
-        screenGraphics.fillRect(frameX + 3, frameY + 8, 2, frameHeight - 16);
-        screenGraphics.fillRect(frameX + frameWidth - 1, frameY + 8, 1, frameHeight - 16);
-        screenGraphics.fillRect(frameX + frameWidth - 4, frameY + 8, 2, frameHeight - 16);
-        screenGraphics.setColor(5400637);
-        screenGraphics.fillRect(frameX + 9, frameY + 1, frameWidth - 18, 2);
-        screenGraphics.fillRect(frameX + 9, frameY + frameHeight - 3, frameWidth - 18, 2);
-        screenGraphics.fillRect(frameX + 1, frameY + 8, 2, frameHeight - 16);
-        screenGraphics.fillRect(frameX + frameWidth - 3, frameY + 8, 2, frameHeight - 16);
-        screenGraphics.setColor(2816);
-        screenGraphics.fillRect(frameX + 9, frameY + 3, frameWidth - 18, 1);
-        screenGraphics.fillRect(frameX + 9, frameY + frameHeight - 4, frameWidth - 18, 1);
-        screenGraphics.fillRect(frameX + 5, frameY + 8, 1, frameHeight - 16);
-        screenGraphics.fillRect(frameX + frameWidth - 6, frameY + 8, 1, frameHeight - 16);
+        screen.fillRect(frameX + 9, frameY, frameWidth - 18, 1);
+        screen.fillRect(frameX + 9, frameY + frameHeight - 1, frameWidth - 18, 1);
+        screen.fillRect(frameX, frameY + 8, 1, frameHeight - 16);
+        screen.fillRect(frameX + 3, frameY + 8, 2, frameHeight - 16);
+        screen.fillRect(frameX + frameWidth - 1, frameY + 8, 1, frameHeight - 16);
+        screen.fillRect(frameX + frameWidth - 4, frameY + 8, 2, frameHeight - 16);
+        screen.setColor(5400637);
+        screen.fillRect(frameX + 9, frameY + 1, frameWidth - 18, 2);
+        screen.fillRect(frameX + 9, frameY + frameHeight - 3, frameWidth - 18, 2);
+        screen.fillRect(frameX + 1, frameY + 8, 2, frameHeight - 16);
+        screen.fillRect(frameX + frameWidth - 3, frameY + 8, 2, frameHeight - 16);
+        screen.setColor(2816);
+        screen.fillRect(frameX + 9, frameY + 3, frameWidth - 18, 1);
+        screen.fillRect(frameX + 9, frameY + frameHeight - 4, frameWidth - 18, 1);
+        screen.fillRect(frameX + 5, frameY + 8, 1, frameHeight - 16);
+        screen.fillRect(frameX + frameWidth - 6, frameY + 8, 1, frameHeight - 16);
         // The last corner clip stays in effect afterwards, so callers reset the clip before
         // drawing anything else.
-        screenGraphics.setClip(frameX, frameY, 9, 8);
+        screen.setClip(frameX, frameY, 9, 8);
         // All four corners come from uiImages[8]. The drawing offsets select columns 0, 17, 26 and
         // 43 of that image, with the two lower corners taken from row 5.
-        screenGraphics.drawImage(uiImages[8], frameX, frameY, 0);
-        screenGraphics.setClip(frameX, frameY + frameHeight - 8, 9, 8);
-        screenGraphics.drawImage(uiImages[8], frameX - 26, frameY + frameHeight - 13, 0);
-        screenGraphics.setClip(frameX + frameWidth - 9, frameY, 9, 8);
-        screenGraphics.drawImage(uiImages[8], frameX + frameWidth - 26, frameY, 0);
-        screenGraphics.setClip(frameX + frameWidth - 9, frameY + frameHeight - 8, 9, 8);
-        screenGraphics.drawImage(uiImages[8], frameX + frameWidth - 52, frameY + frameHeight - 13, 0);
+        screen.drawImage(uiImages[8], frameX, frameY, 0);
+        screen.setClip(frameX, frameY + frameHeight - 8, 9, 8);
+        screen.drawImage(uiImages[8], frameX - 26, frameY + frameHeight - 13, 0);
+        screen.setClip(frameX + frameWidth - 9, frameY, 9, 8);
+        screen.drawImage(uiImages[8], frameX + frameWidth - 26, frameY, 0);
+        screen.setClip(frameX + frameWidth - 9, frameY + frameHeight - 8, 9, 8);
+        screen.drawImage(uiImages[8], frameX + frameWidth - 52, frameY + frameHeight - 13, 0);
     }
 
     /**
-     * Uses fixed 240×320 coordinates. Enemies are drawn in a bottom-left panel and friendly units
+     * Uses fixed 240×320 coordinates. Party units are drawn in a bottom-left panel and enemies
      * in a top-right panel. A null unit, or a unit on any other side, draws nothing.
      */
-    public final void drawUnitInfo(final BattleUnit unit) {
-        screenGraphics.setFont(DataTables.font);
+    public final void drawUnitPanel(final BattleUnit unit) {
+        screen.setFont(DataTables.font);
         if (unit != null) {
-            if (unit.side == BattleUnit.sideEnemy) {
-                drawFrame(0, 0, 320 - uiImages[0].getHeight(), 165, uiImages[0].getHeight());
+            if (unit.side == BattleUnit.sideFriendly) {
+                drawPanel(0, 0, 320 - uiImages[0].getHeight(), 165, uiImages[0].getHeight());
                
-                screenGraphics.setClip(0, 0, 240, 320);
-                screenGraphics.drawImage(headImages[unit.spriteId], 10, 276, 20);
+                screen.setClip(0, 0, 240, 320);
+                screen.drawImage(headImages[unit.spriteId], 10, 276, 20);
             
 	            // uiImages[7] holds 29 rows, one per spriteId, and each row is shown 15 pixels
 	            // apart.
-	            screenGraphics.setClip(55, 276, uiImages[7].getWidth(), uiImages[7].getHeight() / 29);
-	            screenGraphics.drawImage(uiImages[7], 55, 276 - 15 * unit.spriteId, 20);
+	            screen.setClip(55, 276, uiImages[7].getWidth(), uiImages[7].getHeight() / 29);
+	            screen.drawImage(uiImages[7], 55, 276 - 15 * unit.spriteId, 20);
                 
-	            screenGraphics.setClip(35, 301, 13, 13);
+	            screen.setClip(35, 301, 13, 13);
 	            // uiImages[14] is a row of 13-pixel icons indexed by elementType.
-	            screenGraphics.drawImage(uiImages[14], 35 - unit.elementType * 13, 301, 0);
+	            screen.drawImage(uiImages[14], 35 - unit.elementType * 13, 301, 0);
                
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[3], 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth(), 320 - uiImages[0].getHeight() + 5 + 2, 20);
-	            drawNumberCentered(unit.stage, 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + uiImages[3].getWidth() + 4, 320 - uiImages[0].getHeight() + 6 + 2, 0, uiImages[5], screenGraphics);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[3], 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth(), 320 - uiImages[0].getHeight() + 5 + 2, 20);
+	            drawNumberCentered(unit.level, 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + uiImages[3].getWidth() + 4, 320 - uiImages[0].getHeight() + 6 + 2, 0, uiImages[5], screen);
 
 	            // The clip shows only the left half of uiImages[2] for the hp bar. The mp bar
 	            // below draws the image shifted left by half its width, which shows the right
 	            // half.
-	            screenGraphics.setClip(10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-	            screenGraphics.drawImage(uiImages[2], 10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, 20);
+	            screen.setClip(10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+	            screen.drawImage(uiImages[2], 10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, 20);
 	            // uiImages[5] digits are used for hp and uiImages[6] digits for mp. The current
 	            // value ends at 104, the separator sits at 106, and the maximum starts at 118.
-	            drawNumberLeft(unit.hp, 104, 293, 0, uiImages[5], screenGraphics);
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[4], 106, 293, 20);
-	            drawNumberRight(unit.maxHp, 118, 293, 0, uiImages[5], screenGraphics);
+	            drawNumberLeft(unit.hp, 104, 293, 0, uiImages[5], screen);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[4], 106, 293, 20);
+	            drawNumber(unit.maxHp, 118, 293, 0, uiImages[5], screen);
 
-	            screenGraphics.setClip(10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-	            screenGraphics.drawImage(uiImages[2], 10 + headImages[unit.spriteId].getWidth() + 5 - uiImages[2].getWidth() / 2, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, 20);
-	            drawNumberLeft(unit.mp, 104, 305, 0, uiImages[6], screenGraphics);
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[33], 106, 305, 20);
-	            drawNumberRight(unit.maxMp, 118, 305, 0, uiImages[6], screenGraphics);
-            } else if (unit.side == BattleUnit.sideFriendly) {
-                drawFrame(1, 75, 0, 165, uiImages[0].getHeight());
+	            screen.setClip(10 + headImages[unit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+	            screen.drawImage(uiImages[2], 10 + headImages[unit.spriteId].getWidth() + 5 - uiImages[2].getWidth() / 2, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, 20);
+	            drawNumberLeft(unit.mp, 104, 305, 0, uiImages[6], screen);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[33], 106, 305, 20);
+	            drawNumber(unit.maxMp, 118, 305, 0, uiImages[6], screen);
+            } else if (unit.side == BattleUnit.sideEnemy) {
+                drawPanel(1, 75, 0, 165, uiImages[0].getHeight());
 
-                screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(headImages[unit.spriteId], 191, 5, 20);
+                screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(headImages[unit.spriteId], 191, 5, 20);
                 
-	            screenGraphics.setClip(10 + headImages[unit.spriteId].getWidth() + 5 + 40, 4, uiImages[7].getWidth(), uiImages[7].getHeight() / 29);
-	            screenGraphics.drawImage(uiImages[7], 10 + headImages[unit.spriteId].getWidth() + 5 + 40, 4 - 15 * unit.spriteId, 20);
+	            screen.setClip(10 + headImages[unit.spriteId].getWidth() + 5 + 40, 4, uiImages[7].getWidth(), uiImages[7].getHeight() / 29);
+	            screen.drawImage(uiImages[7], 10 + headImages[unit.spriteId].getWidth() + 5 + 40, 4 - 15 * unit.spriteId, 20);
                
-	            screenGraphics.setClip(216, 30, 13, 13);
-	            screenGraphics.drawImage(uiImages[14], 216 - unit.elementType * 13, 30, 0);
+	            screen.setClip(216, 30, 13, 13);
+	            screen.drawImage(uiImages[14], 216 - unit.elementType * 13, 30, 0);
                
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[3], 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + 40, 6, 20);
-	            drawNumberCentered(unit.stage, 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + uiImages[3].getWidth() + 4 + 40, 7, 0, uiImages[5], screenGraphics);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[3], 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + 40, 6, 20);
+	            drawNumberCentered(unit.level, 8 + headImages[unit.spriteId].getWidth() + 5 + uiImages[7].getWidth() + uiImages[3].getWidth() + 4 + 40, 7, 0, uiImages[5], screen);
                 
-	            screenGraphics.setClip(87, 20, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-	            screenGraphics.drawImage(uiImages[2], 87, 20, 20);
-	            drawNumberLeft(unit.hp, 144, 21, 0, uiImages[5], screenGraphics);
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[4], 146, 21, 20);
-	            drawNumberRight(unit.maxHp, 160, 21, 0, uiImages[5], screenGraphics);
-	            screenGraphics.setClip(87, 32, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+	            screen.setClip(87, 20, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+	            screen.drawImage(uiImages[2], 87, 20, 20);
+	            drawNumberLeft(unit.hp, 144, 21, 0, uiImages[5], screen);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[4], 146, 21, 20);
+	            drawNumber(unit.maxHp, 160, 21, 0, uiImages[5], screen);
+	            screen.setClip(87, 32, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
 	            // 65 is 87 - 22, so this shows the right half of uiImages[2] only when that image
 	            // is 44 pixels wide.
-	            screenGraphics.drawImage(uiImages[2], 65, 32, 20);
-	            drawNumberLeft(unit.mp, 144, 33, 0, uiImages[6], screenGraphics);
-	            screenGraphics.setClip(0, 0, 240, 320);
-	            screenGraphics.drawImage(uiImages[33], 146, 33, 20);
-	            drawNumberRight(unit.maxMp, 160, 33, 0, uiImages[6], screenGraphics);
+	            screen.drawImage(uiImages[2], 65, 32, 20);
+	            drawNumberLeft(unit.mp, 144, 33, 0, uiImages[6], screen);
+	            screen.setClip(0, 0, 240, 320);
+	            screen.drawImage(uiImages[33], 146, 33, 20);
+	            drawNumber(unit.maxMp, 160, 33, 0, uiImages[6], screen);
             }
         }
     }
@@ -409,64 +414,64 @@ public abstract class p {
     /**
      * Both units are dereferenced, so neither may be null.
      */
-    public final void drawBattleInfo(final BattleUnit bottomUnit, final BattleUnit topUnit) {
+    public final void drawFightStatus(final BattleUnit bottomUnit, final BattleUnit topUnit) {
         // The bottom panel spans y 271..320, which is the full 49-pixel frame height.
-        drawFrame(0, 0, 271, 240, 49);
+        drawPanel(0, 0, 271, 240, 49);
 
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(headImages[bottomUnit.spriteId], 10, 276, 20);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(headImages[bottomUnit.spriteId], 10, 276, 20);
         
-        screenGraphics.setClip(55, 275, 57, 15);
-        screenGraphics.drawImage(uiImages[7], 55, 275 - bottomUnit.spriteId * 15, 20);
+        screen.setClip(55, 275, 57, 15);
+        screen.drawImage(uiImages[7], 55, 275 - bottomUnit.spriteId * 15, 20);
        
-        screenGraphics.setClip(35, 301, 13, 13);
-        screenGraphics.drawImage(uiImages[14], 35 - bottomUnit.elementType * 13, 301, 0);
+        screen.setClip(35, 301, 13, 13);
+        screen.drawImage(uiImages[14], 35 - bottomUnit.elementType * 13, 301, 0);
        
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[3], 110, 278, 20);
-        drawNumberCentered(bottomUnit.stage, 135, 279, 0, uiImages[5], screenGraphics);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[3], 110, 278, 20);
+        drawNumberCentered(bottomUnit.level, 135, 279, 0, uiImages[5], screen);
         
-        screenGraphics.setClip(55, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-        screenGraphics.drawImage(uiImages[2], 55, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, 20);
-        drawNumberLeft(bottomUnit.hp, 104, 293, 0, uiImages[5], screenGraphics);
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[4], 106, 293, 20);
-        drawNumberRight(bottomUnit.maxHp, 118, 293, 0, uiImages[5], screenGraphics);
+        screen.setClip(55, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+        screen.drawImage(uiImages[2], 55, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1, 20);
+        drawNumberLeft(bottomUnit.hp, 104, 293, 0, uiImages[5], screen);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[4], 106, 293, 20);
+        drawNumber(bottomUnit.maxHp, 118, 293, 0, uiImages[5], screen);
 
-        screenGraphics.setClip(10 + headImages[bottomUnit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-        screenGraphics.drawImage(uiImages[2], 10 + headImages[bottomUnit.spriteId].getWidth() + 5 - uiImages[2].getWidth() / 2, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, 20);
-        drawNumberLeft(bottomUnit.mp, 104, 305, 0, uiImages[6], screenGraphics);
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[33], 106, 305, 20);
-        drawNumberRight(bottomUnit.maxMp, 118, 305, 0, uiImages[6], screenGraphics);
+        screen.setClip(10 + headImages[bottomUnit.spriteId].getWidth() + 5, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+        screen.drawImage(uiImages[2], 10 + headImages[bottomUnit.spriteId].getWidth() + 5 - uiImages[2].getWidth() / 2, 320 - uiImages[0].getHeight() + 5 + uiImages[7].getHeight() / 29 + 1 + uiImages[2].getHeight() + 2, 20);
+        drawNumberLeft(bottomUnit.mp, 104, 305, 0, uiImages[6], screen);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[33], 106, 305, 20);
+        drawNumber(bottomUnit.maxMp, 118, 305, 0, uiImages[6], screen);
 
-        drawFrame(1, 0, 0, 240, 49);
+        drawPanel(1, 0, 0, 240, 49);
         
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(headImages[topUnit.spriteId], 191, 5, 20);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(headImages[topUnit.spriteId], 191, 5, 20);
        
-        screenGraphics.setClip(95, 4, 57, 15);
-        screenGraphics.drawImage(uiImages[7], 95, 4 - topUnit.spriteId * 15, 20);
+        screen.setClip(95, 4, 57, 15);
+        screen.drawImage(uiImages[7], 95, 4 - topUnit.spriteId * 15, 20);
         
-        screenGraphics.setClip(216, 30, 13, 13);
-        screenGraphics.drawImage(uiImages[14], 216 - topUnit.elementType * 13, 30, 0);
+        screen.setClip(216, 30, 13, 13);
+        screen.drawImage(uiImages[14], 216 - topUnit.elementType * 13, 30, 0);
         
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[3], 150, 6, 20);
-        drawNumberCentered(topUnit.stage, 175, 7, 0, uiImages[5], screenGraphics);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[3], 150, 6, 20);
+        drawNumberCentered(topUnit.level, 175, 7, 0, uiImages[5], screen);
 
-        screenGraphics.setClip(87, 20, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-        screenGraphics.drawImage(uiImages[2], 87, 20, 20);
-        drawNumberLeft(topUnit.hp, 144, 21, 0, uiImages[5], screenGraphics);
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[4], 146, 21, 20);
-        drawNumberRight(topUnit.maxHp, 160, 21, 0, uiImages[5], screenGraphics);
-        screenGraphics.setClip(87, 32, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
-        screenGraphics.drawImage(uiImages[2], 65, 32, 20);
-        drawNumberLeft(topUnit.mp, 144, 33, 0, uiImages[6], screenGraphics);
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.drawImage(uiImages[33], 146, 33, 20);
-        drawNumberRight(topUnit.maxMp, 160, 33, 0, uiImages[6], screenGraphics);
+        screen.setClip(87, 20, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+        screen.drawImage(uiImages[2], 87, 20, 20);
+        drawNumberLeft(topUnit.hp, 144, 21, 0, uiImages[5], screen);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[4], 146, 21, 20);
+        drawNumber(topUnit.maxHp, 160, 21, 0, uiImages[5], screen);
+        screen.setClip(87, 32, uiImages[2].getWidth() / 2, uiImages[2].getHeight());
+        screen.drawImage(uiImages[2], 65, 32, 20);
+        drawNumberLeft(topUnit.mp, 144, 33, 0, uiImages[6], screen);
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(uiImages[33], 146, 33, 20);
+        drawNumber(topUnit.maxMp, 160, 33, 0, uiImages[6], screen);
     }
 
     /**
@@ -474,26 +479,26 @@ public abstract class p {
      * image 1 and a different text colour.
      */
     public final void drawSlots(final int selected) {
-        screenGraphics.setFont(DataTables.font);
+        screen.setFont(DataTables.font);
         for (int i = 0; i < 3; ++i) {
             if (selected == i) {
-                drawFrame(1, 40, 81 + 54 * i, 160, 54);
-                screenGraphics.setColor(4063043);
+                drawPanel(1, 40, 81 + 54 * i, 160, 54);
+                screen.setColor(4063043);
             } else {
-                drawFrame(0, 40, 81 + 54 * i, 160, 54);
-                screenGraphics.setColor(4052479);
+                drawPanel(0, 40, 81 + 54 * i, 160, 54);
+                screen.setColor(4052479);
             }
 
-            screenGraphics.setClip(40, 81 + 54 * i, 160, 54);
+            screen.setClip(40, 81 + 54 * i, 160, 54);
             // A negative chapter index marks an empty slot. Otherwise the index selects entries in
             // chapterNumbers and chapterTitles.
-            if (SaveSlots.chapterIndices[i] < 0) {
+            if (SaveSlots.recordFlags[i] < 0) {
                 // Anchor 17 is TOP|HCENTER. The text is centred at x 120, the middle of the
                 // 160-pixel frame at x 40.
-                screenGraphics.drawString("空", 120, 81 + 54 * i + 27 - DataTables.fontHeight / 2, 17);
+                screen.drawString("空", 120, 81 + 54 * i + 27 - DataTables.fontHeight / 2, 17);
             } else {
-                screenGraphics.drawString(new StringBuffer("第").append(DataTables.chapterNumbers[SaveSlots.chapterIndices[i]]).append("回").toString(), 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
-                screenGraphics.drawString(DataTables.chapterTitles[SaveSlots.chapterIndices[i]], 120, 81 + 54 * i + 28, 17);
+                screen.drawString(new StringBuffer("第").append(DataTables.chapterNumbers[SaveSlots.recordFlags[i]]).append("回").toString(), 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
+                screen.drawString(DataTables.chapterTitles[SaveSlots.recordFlags[i]], 120, 81 + 54 * i + 28, 17);
             }
         }
     }
@@ -527,7 +532,7 @@ public abstract class p {
         }
     }
 
-    public static void drawNumberRight(final int value, final int x, final int y, final int spacing, final Image image, final Graphics graphics) {
+    public static void drawNumber(final int value, final int x, final int y, final int spacing, final Image image, final Graphics graphics) {
         final int digitWidth = image.getWidth() / 10;
         final int height = image.getHeight();
         final int countDigits = countDigits(value);
@@ -572,10 +577,10 @@ public abstract class p {
      * The label is clipped to 21×10. The count starts at x+24, and drawNumberRight leaves the clip
      * set to the last digit it drew.
      */
-    public final void drawCount(final Graphics graphics, final int count, final int x, final int y) {
+    public final void drawLevelBar(final Graphics graphics, final int count, final int x, final int y) {
         graphics.setClip(x, y, 21, 10);
         graphics.drawImage(uiImages[3], x, y, 0);
-        drawNumberRight(count, x + 24, y + 2, 0, uiImages[5], graphics);
+        drawNumber(count, x + 24, y + 2, 0, uiImages[5], graphics);
     }
 
     /**
@@ -799,7 +804,7 @@ public abstract class p {
      * Only one player is kept at a time. The previous one is closed and released before the new
      * one is created. When sound is disabled, nothing is stopped either.
      */
-    public final void playSound(final int index) {
+    public final void playMusic(final int index) {
         if (!soundEnabled) {
             return;
         }
@@ -862,18 +867,18 @@ public abstract class p {
         byte[] array = null;
         try {
             // The class lookup runs only once, and its result is kept in cachedClass.
-            Class cachedClass = p.cachedClass;
+            Class cachedClass = GameScreen.cachedClass;
 
             if (cachedClass == null) {
                 Class loadedClass;
                 try {
-                    final String classname = "p";
+                    final String classname = "GameScreen";
                     loadedClass = ((!classname.equals("XMessage") && !classname.equals("XConnection")) ? Class.forName(classname) : null);
                 }
                 catch (ClassNotFoundException ex) {
                 	throw new NoClassDefFoundError(ex.getMessage());
                 }
-                cachedClass = p.cachedClass = loadedClass;
+                cachedClass = GameScreen.cachedClass = loadedClass;
             }
 
             resourceAsStream = cachedClass.getClass().getResourceAsStream(name);

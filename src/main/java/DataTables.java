@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Fixed game data: packed-image offsets, fonts, texts, and the story and battle tables indexed by
+ * map id, stage, role, item or element.
+ */
+public final class DataTables {
+
+    /** Offsets of the 34 image blocks in /normalUI/n.bin, in uiImages order. */
+    public static long[] uiImageOffsets = {
+        0L, 129L, 258L, 341L, 419L, 493L, 577L, 661L, 841L, 928L,
+        1002L, 1102L, 1186L, 1347L, 1517L, 1604L, 1704L, 1810L, 1886L, 1961L,
+        2037L, 2113L, 2201L, 2289L, 2362L, 2439L, 2525L, 2601L, 2711L, 2825L,
+        2936L, 3047L, 3140L, 3229L,
+    };
+
+    public static Font font = Font.getFont(0, 0, 8);
+    public static Font textFont = font;
+    public static int fontHeight = font.getHeight();
+
+    /** Help (listLines) and about (creditLines) screens of the title menu. */
+    public static String[] listLines = {
+    };
+    public static String[] creditLines = {
+    };
+
+    /** Indexed by stage, as saved in a slot's first byte. */
+    public static String[] chapterNumbers = {
+    };
+    public static String[] chapterTitles = {
+    };
+    public static String[] stageGoals = {
+    };
+    /** Battle map id of each stage, and the number of its fight backdrop and ground images. */
+    public static byte[] battleMaps = {
+    };
+    public static byte[] fightScenery = {
+    };
+
+    /** Indexed by map id: the tile sheet file and the tile set (0 to 6) that says which tiles block. */
+    public static int[] mapImageFiles = {
+    };
+    public static byte[] mapTypes = {
+    };
+    /** Map sprite of each story NPC, by NPC id. */
+    public static byte[] npcSpriteIds = {
+    };
+
+    /** Damage multiplier in tenths, [target element][attacker element]. */
+    public static int[][] typeMultiplier = {
+    };
+
+    /** What each item restores: kind 0 and 1 hp, 2 and 3 mp, 4 and 5 both. */
+    public static ItemEffect[] itemEffects = {
+    };
+    public static String[] itemNames = {
+    };
+
+    /** Level-up gains of party roles 0 to 5: hp, mp, attack, defense, magic, magic defense. */
+    public static int[][] growth = {
+    };
+
+    /** Read from /equipment.bin when the canvas starts. */
+    public static EquipmentInfo[] equipment;
+
+    public static final class ItemEffect {
+        public byte kind;
+        public short hpAmount;
+        public short mpAmount;
+
+        ItemEffect(int kind, int hpAmount, int mpAmount) {
+            this.kind = (byte) kind;
+            this.hpAmount = (short) hpAmount;
+            this.mpAmount = (short) mpAmount;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A character on a story map. Positions are pixels (24 per tile); as in TileMap, a "row" runs
+ * along x, so row is the tile column and col the tile line, which orders the drawing by depth.
+ */
+public final class Npc {
+    /** Per NPC id, 400 of each: whether the NPC is shown, and a value events may link to it. */
+    public static boolean[] alive;
+    public static short[] target;
+    /** Per NPC id: a tile index that replaces the one in the map file, or -1. */
+    public static short[] presetTiles = {-1, -1, -1, -1};
+
+    public short id;
+    public short tileIndex;
+    public byte spriteId;
+    public short x;
+    public short y;
+    public int row;
+    public int col;
+    /** Whether the NPC was within the view when last drawn; only visible NPCs are updated. */
+    public boolean isVisible = true;
+    /** Direction of the walk in progress (0 up, 1 down, 2 left, 3 right) and tiles left to go. */
+    public byte direction;
+    public int stepsLeft;
+
+    /**
+     * Starts a walk of the given number of tiles; 0 only turns the NPC.
+     */
+    public final void walk(byte dir, int steps) {
+        direction = dir;
+        stepsLeft = steps;
+    }
+
+    public final void update() {
+        if (stepsLeft > 0) {
+            // 4 px a frame, so one tile takes 6 frames.
+            x += PlayerData.STEP_X[direction] * 4;
+            y += PlayerData.STEP_Y[direction] * 4;
+            if (x % 24 == 0 && y % 24 == 0) {
+                stepsLeft--;
+                tileIndex = (short) (y / 24 * StoryScene.spark.tileMap.rowCount + x / 24);
+            }
+            FightSprites.sprites[spriteId].nextFrame();
+        }
+        row = x / 24;
+        col = y / 24;
+    }
+
+    public final void draw(RandomUtil game) {
+        int screenX = x - StoryScene.player.x;
+        int screenY = y - StoryScene.player.y;
+        isVisible = screenX > -48 && screenX < 264 && screenY > -48 && screenY < 344;
+        Graphics g = GameScreen.screen;
+        g.translate(screenX, screenY);
+        FightSprites.sprites[spriteId].paint(g);
+        g.translate(-screenX, -screenY);
+        g.setClip(0, 0, 240, 320);
+    }
+}

@@ -1,0 +1,75 @@
+#!/usr/bin/env python3
+"""Writes the game's binary resources into src/main/resources, in the layouts the game reads.
+
+All art is a blank (fully transparent) placeholder of the size the drawing code implies.
+Run from anywhere: python3 src/main/make_resources.py
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "resources")
+
+
+def png(w, h):
+    """A blank RGBA PNG of w x h pixels."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    raw = b"".join(b"\0" + b"\0" * (w * 4) for _ in range(h))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def block(w, h):
+    """An image block as GameScreen.loadImage reads it: a big-endian length, then the PNG."""
+    data = png(w, h)
+    return struct.pack(">I", len(data)) + data
+
+
+def write(name, data):
+    path = os.path.join(OUT, name.lstrip("/"))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+
+
+def pack(name, blocks):
+    """Writes (offset, block) pairs at fixed offsets, zero-padded between them."""
+    data = b""
+    for offset, b in sorted(blocks):
+        assert len(data) <= offset, (name, offset, len(data))
+        data += b"\0" * (offset - len(data)) + b
+    write(name, data)
+
+
+# Sizes of the 34 /normalUI/n.bin images, in uiImages order (see DataTables.uiImageOffsets).
+UI_SIZES = [
+    (242, 49), (242, 49), (44, 10), (21, 10), (10, 8), (60, 8), (60, 8), (57, 435), (52, 13), (8, 8),
+    (40, 112), (60, 8), (42, 476), (119, 187), (52, 13), (40, 112), (40, 140), (20, 9), (39, 3), (64, 3),
+    (64, 3), (23, 55), (23, 55), (6, 6), (20, 10), (64, 12), (24, 8), (40, 168), (119, 66), (120, 60),
+    (120, 60), (80, 30), (63, 22), (10, 8),
+]
+
+
+def start_resources():
+    write("/logo.png", png(120, 60))
+    pack("/l.bin", [(0, block(13, 8)), (181, block(40, 10))])
+    # Title pack: highlight strip (4 frames of 48 rows), arrows, background, menu labels (8 of 13 rows).
+    pack("/startUI/s.bin", [(0, block(185, 192)), (2162, block(28, 18)), (3033, block(240, 320)),
+                            (27148, block(49, 104))])
+    offsets, data = [], b""
+    for w, h in UI_SIZES:
+        offsets.append(len(data))
+        data += block(w, h)
+    write("/normalUI/n.bin", data)
+    # short count, then per record: short id, 3 bytes, short attack, short defense, 4 shorts, 2 bytes.
+    records = []
+    eq = struct.pack(">h", len(records))
+    for ident, attack, defense in records:
+        eq += struct.pack(">h3xhh8x2x", ident, attack, defense)
+    write("/equipment.bin", eq)
+    return offsets
+
+
+if __name__ == "__main__":
+    print("uiImageOffsets:", start_resources())

@@ -1,0 +1,135 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test helper: sets up MicroEmulator's device without a window, starts the game behind the copy
+ * protection (its state is set here by reflection, in test code only) and drives frames and keys
+ * into the canvas as its own thread would.
+ */
+public final class Harness {
+    private static boolean deviceReady;
+    public GameAppBase app;
+    public RandomUtil canvas;
+    public final Graphics g = Image.createImage(240, 320).getGraphics();
+
+    private Harness() {
+    }
+
+    public static synchronized void setUpDevice() {
+        if (deviceReady) {
+            return;
+        }
+        EmulatorContext ctx = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(ctx);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        try {
+            common.setDevice(DeviceImpl.create(ctx, Harness.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        deviceReady = true;
+    }
+
+    /** Puts the protection into the state a completed splash with an intact /_bb leaves. */
+    public static void passProtection() throws Exception {
+        setStatic(BattleUnit.class, "started", Integer.valueOf(1));
+        setStatic(BattleUnit.class, "elapsed", Long.valueOf(2048L));
+        String[] slots = (String[]) getStatic(BattleUnit.class, "encodedStrings");
+        Method hash = BattleUnit.class.getDeclaredMethod("hashString", String.class);
+        hash.setAccessible(true);
+        int[] checked = {3, 5, 12};
+        for (int i = 0; i < checked.length; i++) {
+            slots[checked[i]] = "slot" + checked[i];
+            long value = ((Integer) hash.invoke(null, slots[checked[i]])).intValue() - 2048L;
+            Field f = field(BattleUnit.class, "expectedHash" + checked[i]);
+            if (f.getType() == long.class) {
+                f.setLong(null, value);
+            } else {
+                f.setInt(null, (int) value);
+            }
+        }
+    }
+
+    /**
+     * Starts the MIDlet behind the protection: the splash's hand-over (BattleUnit.finishGame) builds
+     * the canvas. The canvas thread is stopped so that the test drives every frame.
+     */
+    public static Harness start() throws Exception {
+        setUpDevice();
+        passProtection();
+        Harness h = new Harness();
+        h.app = new GameAppBase();
+        MIDletBridge.setCurrentMIDlet(h.app);
+        setStatic(BattleUnit.class, "midlet", h.app);
+        new BattleUnit(0, 0, 0, BattleUnit.sideFriendly).finishGame();
+        h.canvas = h.app.canvas;
+        Thread thread = h.canvas.thread;
+        h.canvas.thread = null;
+        thread.join();
+        return h;
+    }
+
+    /** One frame of the canvas loop: paint, then the frame count. */
+    public void frame() {
+        canvas.paint(g);
+        canvas.frame++;
+    }
+
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A key press and release, then one frame. */
+    public void key(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frame();
+    }
+
+    public static Object getStatic(Class c, String name) throws Exception {
+        return field(c, name).get(null);
+    }
+
+    public static void setStatic(Class c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
