@@ -71,5 +71,86 @@ def start_resources():
     return offsets
 
 
+def sprite(seq_lengths, w=24, h=24):
+    """A .sprite file (Sprite's layout): one region of w x h, one part showing it at the origin,
+    and one sequence per entry of seq_lengths, that many frames long, all showing part 0."""
+    data = struct.pack(">iB", 0x53505258, 0)
+    data += struct.pack(">i4i", 1, 0, 0, w, h)
+    data += struct.pack(">iii4i", 1, 1, 0, 0, 0, 0, 0)
+    data += struct.pack(">i", len(seq_lengths))
+    for n in seq_lengths:
+        data += struct.pack(">ii", n, 0) + struct.pack(">%di" % n, *([0] * n))
+    return data
+
+
+def map_file(width, height, cells):
+    """A .tmx.ff map: width (the row length), height, then width x height cells row by row.
+    A cell is npc_or_unit_code * 100 + tile index + 1."""
+    assert len(cells) == width * height
+    return struct.pack(">ii", width, height) + struct.pack(">%di" % len(cells), *cells)
+
+
+def event_file(blocks):
+    """/event.bin: the block count, cumulative event counts, then per block a count byte and
+    11-byte events (type, min progress, max progress, three parameters)."""
+    data, total, body = struct.pack(">h", len(blocks)), 0, b""
+    for events in blocks:
+        total += len(events)
+        data += struct.pack(">h", total)
+        body += struct.pack(">b", len(events))
+        for e in events:
+            body += struct.pack(">bhhhhh", *e)
+    return data + body
+
+
+def dialog_file(blocks):
+    """/dialog.bin: the table size, cumulative end offsets, then per block its dialogs: kind and
+    segments, each segment a line count and its UTF strings."""
+    bodies = []
+    for dialogs in blocks:
+        b = struct.pack(">b", len(dialogs))
+        for segments in dialogs:
+            b += struct.pack(">bb", 0, len(segments))
+            for lines in segments:
+                b += struct.pack(">b", len(lines))
+                for line in lines:
+                    utf = line.encode("utf-8")
+                    b += struct.pack(">H", len(utf)) + utf
+        bodies.append(b)
+    data, end = struct.pack(">h", 4 * len(bodies)), 0
+    for b in bodies:
+        end += len(b)
+        data += struct.pack(">i", end)
+    return data + b"".join(bodies)
+
+
+def actor(sprite_id):
+    """Map sprite, portrait and nothing else for one character."""
+    write("/npcSpx/%d.sprite" % sprite_id, sprite([2, 2, 2, 2]))
+    write("/npcSpx/%d.bin" % sprite_id, block(24, 24))
+    write("/head/%d.bin" % sprite_id, block(40, 40))
+
+
+def story_resources():
+    # Map 0: 10 x 14, all tile 0; NPCs 0 to 2 are the party members who join, 3 the village elder.
+    cells = [1] * (10 * 14)
+    for npc, tile in ((0, 44), (1, 45), (2, 46), (3, 25)):
+        cells[tile] = (npc + 1) * 100 + 1
+    write("/map/0.tmx.ff", map_file(10, 14, cells))
+    write("/mapImg/0.bin", block(240, 72))
+    for sprite_id in (28, 23, 24, 25, 0):
+        actor(sprite_id)
+    # Block 0: a dialog, then the battle; block 1: the credits.
+    write("/event.bin", event_file([
+        [(0, 0, 0, 0, 0, 0), (4, 0, 0, 0, 0, 0)],
+        [(11, 0, 0, 0, 0, 0)],
+    ]))
+    write("/dialog.bin", dialog_file([
+        [[["村長", "山後的妖兵又來了，請你們守住村口。"], ["凌風", "交給我們吧。"]]],
+        [],
+    ]))
+
+
 if __name__ == "__main__":
     print("uiImageOffsets:", start_resources())
+    story_resources()

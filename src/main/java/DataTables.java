@@ -26,24 +26,31 @@ public final class DataTables {
 
     /** Indexed by stage, as saved in a slot's first byte. */
     public static String[] chapterNumbers = {
+        "一", "二",
     };
     public static String[] chapterTitles = {
+        "守護村口", "歸途",
     };
     public static String[] stageGoals = {
     };
     /** Battle map id of each stage, and the number of its fight backdrop and ground images. */
     public static byte[] battleMaps = {
+        2, 2,
     };
     public static byte[] fightScenery = {
+        0, 0,
     };
 
     /** Indexed by map id: the tile sheet file and the tile set (0 to 6) that says which tiles block. */
     public static int[] mapImageFiles = {
+        0, 1, 2,
     };
     public static byte[] mapTypes = {
+        2, 2, 2,
     };
     /** Map sprite of each story NPC, by NPC id. */
     public static byte[] npcSpriteIds = {
+        23, 24, 25, 0,
     };
 
     /** Damage multiplier in tenths, [target element][attacker element]. */

@@ -35,6 +35,9 @@ public abstract class GameScreen {
     public static Image[] headImages = new Image[29];
     /** Speaker names of the portraits in headImages, matched by the dialog window. */
     public static String[] headNames = {
+        "村長", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "青蘿", "石岳", "白芷", "", "", "凌風",
     };
     /** Text line height in pixels; the dialog window also takes it as a character's width. */
     public static final int lineHeight = 14;
