@@ -71,5 +71,16 @@ def start_resources():
     return offsets
 
 
+def sound_resources():
+    """/sound/N.mid for each track GameScreen.playMusic plays: 0 title, 1-5 story maps (classifyCategory),
+    6 player turn, 7 defeat, 9 victory, 10 level up, 11 enemy turn. Each a Standard MIDI file, format 0,
+    one track: a note on, the note off a beat later, end of track."""
+    for n in (0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11):
+        track = bytes([0, 0x90, 60 + n, 64, 0x60, 0x80, 60 + n, 0, 0, 0xFF, 0x2F, 0])
+        write("/sound/%d.mid" % n, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+              + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
 if __name__ == "__main__":
     print("uiImageOffsets:", start_resources())
+    sound_resources()

@@ -18,10 +18,30 @@ public final class DataTables {
     public static Font textFont = font;
     public static int fontHeight = font.getHeight();
 
-    /** Help (listLines) and about (creditLines) screens of the title menu. */
+    /**
+     * Help (listLines) and about (creditLines) screens of the title menu. Help lines start at x 15
+     * and take lineHeight + 1 px each, so at most 15 characters and 21 lines; about lines start
+     * just above the middle and step lineHeight + 4 px, so at most 10.
+     */
     public static String[] listLines = {
+        "【操作】",
+        "方向鍵或2468：移動",
+        "5、*或左軟鍵：確定",
+        "#或右軟鍵：取消",
+        "0：跳到下一名可行動隊員",
+        "",
+        "【玩法】",
+        "在地圖上走動、與人交談，",
+        "故事推進後便會展開戰鬥。",
+        "戰鬥中依序指揮每名隊員，",
+        "移動後選攻擊、技能或道具。",
+        "在空地按確定開啟系統選單，",
+        "可結束回合、存檔或讀檔。",
     };
     public static String[] creditLines = {
+        "戰棋角色扮演遊戲",
+        "版本 1.0",
+        "感謝您的遊玩",
     };
 
     /** Indexed by stage, as saved in a slot's first byte. */
