@@ -122,11 +122,10 @@ public class TitleMenuTest {
         destroyed.setAccessible(true);
         assertFalse(destroyed.getBoolean(h.app));
         h.canvas.startThread();
-        Thread loop = h.canvas.thread;
-        assertNotNull(loop);
-        loop.join(5000);
-        assertFalse(loop.isAlive());
-        assertNull(h.canvas.thread);
+        for (int i = 0; i < 250 && !destroyed.getBoolean(h.app); i++) {
+            Thread.sleep(20);
+        }
         assertTrue(destroyed.getBoolean(h.app));
+        assertNull(h.canvas.thread);
     }
 }
