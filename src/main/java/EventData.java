@@ -321,7 +321,8 @@ public final class EventData {
     /**
      * Scans from eventIndex for the first event whose progress range holds the player's progress,
      * both ends inclusive, and runs only that one. eventIndex is not advanced after a run, so the
-     * next call checks the same event first. Events skipped here are never checked again.
+     * next call checks the same event first. Events skipped here are never checked again. With no
+     * event left to run, the block is finished.
      */
     public static void triggerEvents() {
         if (npcEvents != null) {
@@ -333,12 +334,9 @@ public final class EventData {
                 }
 
                 eventIndex++;
-                // finished is set only by stepping past the last event; an empty event list leaves
-                // it false.
-                if (eventIndex == npcEvents.length) {
-                    finished = true;
-                }
             }
+            // Also when a fade text event already stepped past the last one.
+            finished = true;
 
         }
     }

@@ -222,10 +222,12 @@ public abstract class GameScreen {
             for (int s = 0; s < Npc.target.length; ++s) {
                 Npc.target[s] = dataInputStream.readShort();
             }
-            // The map is loaded before moveTo so the saved mapItemIndex refers to the loaded map.
-            // This happens partway through the stream, before the battle data is read.
-            StoryScene.spark.loadMap(StoryScene.spark.maxID);
-            StoryScene.player.setMap(StoryScene.player.mapItemIndex, (byte) 0);
+            // The map is loaded before setMap so the saved mapItemIndex refers to the loaded map.
+            // This happens partway through the stream, before the battle data is read. Building
+            // the map first puts the player on its default tile, so the saved tile is kept aside.
+            short savedTile = StoryScene.player.mapItemIndex;
+            game.manager.enterMap(StoryScene.spark.maxID);
+            StoryScene.player.setMap(savedTile, (byte) 0);
             BattleScene.playerTurn = true;
             game.battle.roundNum = dataInputStream.readInt();
             int unitCount = dataInputStream.readInt();

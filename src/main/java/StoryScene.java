@@ -83,8 +83,8 @@ public final class StoryScene extends GameScreen {
 			// 遍历所有瓦片
 			for (row = 0; row < 15; row++) {
 				for (col = 0; col < 12; col++) {
-					// Tiles are stored row-major with numCol per row. Only the upper bound is
-					// checked.
+					// Tiles are stored row-major with rowCount (the file's first int) per row.
+					// Only the upper bound is checked.
 					tileID = (row + startY) * tileMap.rowCount + col + startX;
 					if (tileID < tileMap.tiles.length) {
 						screen.setClip(col * 24 - startXOnPixel,
@@ -359,8 +359,8 @@ public final class StoryScene extends GameScreen {
 						default:
 							break;
 					}
-					// 前进到下一个事件
-					if (EventData.npcEvents[EventData.eventIndex].autoNext) {
+					// 前进到下一个事件. A fade text event may already have stepped past the last one.
+					if (EventData.eventIndex < EventData.npcEvents.length && EventData.npcEvents[EventData.eventIndex].autoNext) {
 						EventData.eventIndex++;
 					}
 					// Once past the last event, the next update resets the scene and moves to
@@ -739,8 +739,10 @@ public final class StoryScene extends GameScreen {
 				state = 1;
 				return;
 			}
+			// A map change was the block's last event: state 1 then loads the next block.
 			EventData.finished = true;
-			clearBattle();
+			state = 1;
+			return;
 		}
 		state = 0;
 	}
@@ -818,6 +820,10 @@ public final class StoryScene extends GameScreen {
 		}
 		// The key only leaves once the scroll has finished.
 		if (keyCode != 0 && creditFinish) {
+			// The story is over; as after a lost battle, a new game starts again from block 0.
+			creditFinish = false;
+			clearBattle();
+			reset();
 			game.viewController.enterWithMode(this, game.menuScene, (byte) 0x3);
 		}
 

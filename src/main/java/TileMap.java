@@ -1,15 +1,15 @@
 import java.io.DataInputStream;
 
 /**
- * Map grid loaded from an int resource: the row count, the column count, then one int per cell,
- * with 24-pixel tiles.
+ * Map grid loaded from an int resource: the row length (tiles along x), the number of rows, then
+ * one int per cell, row by row, with 24-pixel tiles.
  */
 public final class TileMap {
 
     public boolean loading = false;//是否正在加载地图
 
-    public byte rowCount;	// 行数rowsNum，y
-    public byte colCount;	// 列数, x
+    public byte rowCount;	// tiles per row, x
+    public byte colCount;	// number of rows, y
     public short pixelHeight;// 地图的像素高
     public short pixelWidth;// 地图的像素宽
     public byte mapType;
@@ -106,15 +106,13 @@ public final class TileMap {
         try {
             this.rowCount = (byte) stream.readInt();
             this.colCount = (byte) stream.readInt();
-            // Map size in pixels, for example 20 rows give a pixelHeight of 480.
+            // Map size in pixels; as rowCount is the row length, pixelHeight holds the width
+            // (20 tiles per row give 480). Nothing reads either.
             this.pixelHeight = (short) (this.rowCount * 24);
             this.pixelWidth = (short) (this.colCount * 24);
-            // With no NPCs, npcs and StoryScene.drawIndex are left as they were rather than
-            // emptied.
-            if (this.npcCount != 0) {
-                this.npcs = new Npc[this.npcCount];
-                StoryScene.drawIndex = new int[this.npcCount];
-            }
+            // Empty on a map without NPCs, so StoryScene's drawing loops run no times.
+            this.npcs = new Npc[this.npcCount];
+            StoryScene.drawIndex = new int[this.npcCount];
 
             short tileCount = (short) (this.colCount * this.rowCount);
             System.out.println(("tileNum:" + tileCount));
@@ -131,9 +129,8 @@ public final class TileMap {
                 // With 7 per row, tile 9 is at x 48 and y 24.
                 this.tiles[tileIndex][1] = (short) (this.tiles[tileIndex][0] % this.tilesPerRow * 24);
                 this.tiles[tileIndex][2] = (short) (this.tiles[tileIndex][0] / this.tilesPerRow * 24);
-                // Passes cell % 100, which is one more than the tile index in column 0.
-                // getBlockFlag's lists use that shifted code.
-                this.tiles[tileIndex][3] = this.getBlockFlag(cell % 100);
+                // The tile index, as BattleScene.blockFlag takes it from the same lists.
+                this.tiles[tileIndex][3] = this.getBlockFlag(this.tiles[tileIndex][0]);
                 if (cell / 100 % 100 - 1 >= 0) {
                     this.npcs[npcIndex] = new Npc();
                     this.npcs[npcIndex].id = (short) (cell / 100 % 100 - 1);
@@ -166,7 +163,7 @@ public final class TileMap {
 
                     // The preset tile must be applied before x and y are derived. The position
                     // splits tileIndex by rowCount at 24 pixels per step, so tileIndex 25 with 10
-                    // rows gives x 120 and y 48.
+                    // tiles per row gives x 120 and y 48.
                     this.npcs[npcIndex].x = (short) (this.npcs[npcIndex].tileIndex % this.rowCount * 24);
                     this.npcs[npcIndex].y = (short) (this.npcs[npcIndex].tileIndex / this.rowCount * 24);
                     ++npcIndex;
@@ -187,7 +184,7 @@ public final class TileMap {
 
     /**
      * Returns 1 when the tile code is in the list for the current mapType, otherwise 0. tileCode
-     * is cell % 100, one more than the tile index. A mapType outside 0 to 6 always gives 0. When
+     * is the tile index (cell % 100 - 1). A mapType outside 0 to 6 always gives 0. When
      * BattleUnit.checkHash3() returns true, every tile gets 0.
      */
     private short getBlockFlag(int tileCode) {
