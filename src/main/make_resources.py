@@ -132,21 +132,48 @@ def actor(sprite_id):
 
 
 def story_resources():
-    # Map 0: 10 x 14, all tile 0; NPCs 0 to 2 are the party members who join, 3 the village elder.
-    cells = [1] * (10 * 14)
+    # Tile 0 is open ground and tile 8 a blocked rock in tile set 2 (DataTables.mapTypes; tile 8
+    # is blocked by its index, not by the cell code 9); a cell is npc * 100 + tile + 1.
+    ground, rock = 1, 9
+    # Map 0, the village, 10 x 14: NPCs 0 to 2 are the party members on the map (sprites 23 to 25),
+    # 3 the village elder. The player starts on tile 63 (x 3, y 6); the rock at tile 33 stops the
+    # scripted walk north one tile short.
+    cells = [ground] * (10 * 14)
+    cells[33] = rock
     for npc, tile in ((0, 44), (1, 45), (2, 46), (3, 25)):
-        cells[tile] = (npc + 1) * 100 + 1
+        cells[tile] = (npc + 1) * 100 + ground
     write("/map/0.tmx.ff", map_file(10, 14, cells))
-    write("/mapImg/0.bin", block(240, 72))
+    # Map 1, the mountain road, 10 x 30, where the battle starts: the party members again.
+    cells = [ground] * (10 * 30)
+    for i in range(0, 300, 10):
+        cells[i] = cells[i + 9] = rock
+    for npc, tile in ((0, 193), (1, 195), (2, 184)):
+        cells[tile] = (npc + 1) * 100 + ground
+    write("/map/1.tmx.ff", map_file(10, 30, cells))
+    for sheet in (0, 1):
+        write("/mapImg/%d.bin" % sheet, block(240, 72))
     for sprite_id in (28, 23, 24, 25, 0):
         actor(sprite_id)
-    # Block 0: a dialog, then the battle; block 1: the credits.
+    # Events: (type, min progress, max progress, three parameters). File directions: 0 up,
+    # 1 right, 2 down, 3 left.
     write("/event.bin", event_file([
-        [(0, 0, 0, 0, 0, 0), (4, 0, 0, 0, 0, 0)],
-        [(11, 0, 0, 0, 0, 0)],
+        # Block 0, the opening: dialog, progress 1, the player walks 3 north, caption, fade text,
+        # map change (map 1, facing up, tile 204), dialog on map 1, and the battle last.
+        [(0, 0, 0, 0, 0, 0), (18, 0, 0, 1, 0, 0), (1, 1, 1, 0, 3, 0), (10, 1, 1, 1, 0, 0),
+         (16, 1, 1, 2, 0, 0), (8, 1, 1, 1, 0, 204), (0, 1, 1, 3, 0, 0), (4, 1, 1, 0, 0, 0)],
+        # Blocks 1 to 3, after the victory: fade text, back to the village, credits.
+        [(16, 1, 1, 0, 0, 0)],
+        [(8, 1, 1, 0, 2, 63)],
+        [(11, 1, 1, 0, 0, 0)],
     ]))
     write("/dialog.bin", dialog_file([
-        [[["村長", "山後的妖兵又來了，請你們守住村口。"], ["凌風", "交給我們吧。"]]],
+        [[["村長", "山後的妖兵昨夜又下山來了，燒了東邊兩戶人家。村裡的壯丁都受了傷，只能拜託你們守住村口。"],
+          ["凌風", "村長放心，我們這就去山路上攔住他們。"]],
+         [["三日後，山路"]],
+         [["霧氣從山谷裡漫上來，", "遠處傳來妖兵的鼓聲。"]],
+         [["青蘿", "前面就是他們的營地，人數不少。"], ["石岳", "怕什麼，一個一個打過去就是了！"]]],
+        [[["妖兵退回了深山，", "山路重歸平靜。"]]],
+        [],
         [],
     ]))
 

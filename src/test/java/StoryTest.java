@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The story of a new game, played through the shipped event, dialog and map data. */
+public class StoryTest {
+
+    /** Title menu entry 0, from a clean story state (earlier tests leave statics set). */
+    private static Harness newGame() throws Exception {
+        Harness h = Harness.start();
+        StoryScene.clearBattle();
+        if (StoryScene.roles != null) {
+            StoryScene.reset();
+        }
+        h.frames(60);
+        h.key(-6);
+        h.key(-1);
+        h.key(-6);
+        return h;
+    }
+
+    /** Frames until done holds, pressing confirm every fourth frame if asked. */
+    private static void until(Harness h, boolean confirm, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("not reached in 400 frames", i < 400);
+            if (confirm && i % 4 == 3) {
+                h.key(-6);
+            } else {
+                h.frame();
+            }
+        }
+    }
+
+    @Test
+    public void newGameEntersTheStoryWithPartyAndItems() throws Exception {
+        Harness h = newGame();
+        assertSame(h.canvas.manager, h.canvas.scene);
+        assertEquals(1, h.canvas.manager.state);
+        assertEquals(4, StoryScene.roles.size());
+        assertEquals(1, StoryScene.medicine.size());
+        BagEntry bag = (BagEntry) StoryScene.medicine.elementAt(0);
+        assertEquals(2, bag.itemId);
+        assertEquals(3, bag.count);
+        assertEquals(0, StoryScene.spark.maxID);
+        assertEquals(63, StoryScene.player.mapItemIndex);
+    }
+
+    @Test
+    public void dialogPagesThroughBothSpeakersAndResumesTheEvents() throws Exception {
+        Harness h = newGame();
+        StoryScene story = h.canvas.manager;
+        h.frame();
+        assertEquals(2, story.state);
+        String words = StoryScene.BoxStr[0][1];
+        until(h, false, () -> StoryScene.BoxFinish);
+        // The first page holds two lines and waits for a key.
+        assertEquals(2 * StoryScene.textWrapChars, StoryScene.BoxFlag);
+        h.key(-6);
+        until(h, false, () -> StoryScene.BoxFinish);
+        assertEquals(words.length(), StoryScene.BoxFlag);
+        h.key(-6);
+        assertEquals(1, StoryScene.currBox);
+        until(h, false, () -> StoryScene.BoxFinish);
+        h.key(-6);
+        assertEquals(1, story.state);
+        assertEquals(1, EventData.eventIndex);
+        h.frame();
+        assertEquals(1, StoryScene.player.progress);
+    }
+
+    @Test
+    public void scriptedWalkStopsBeforeABlockedTile() throws Exception {
+        Harness h = newGame();
+        until(h, true, () -> EventData.eventIndex == 2);
+        assertEquals(63, StoryScene.player.mapItemIndex);
+        // Three tiles north are asked; tile 33 is blocked, so the player stops after two.
+        until(h, false, () -> EventData.eventIndex == 3);
+        assertEquals(43, StoryScene.player.mapItemIndex);
+        assertEquals(4, StoryScene.player.partyLevel);
+    }
+
+    @Test
+    public void mapChangeLoadsTheNewMapAndReturnsToTheEvents() throws Exception {
+        Harness h = newGame();
+        until(h, true, () -> StoryScene.spark.maxID == 1);
+        assertSame(h.canvas.viewController, h.canvas.scene);
+        assertSame(h.canvas.manager, h.canvas.viewController.nextScene);
+        assertEquals(8, h.canvas.manager.state);
+        assertEquals(30, StoryScene.spark.tileMap.colCount);
+        until(h, false, () -> h.canvas.scene == h.canvas.manager && h.canvas.manager.state == 1);
+        assertEquals(204, StoryScene.player.mapItemIndex);
+        // The view is centred on the player, 20 rows down a 30-row map.
+        assertEquals(20 * 24 + 12 - 160, StoryScene.player.y);
+        assertNotNull(GameScreen.headImages[23]);
+    }
+
+    @Test
+    public void battleEventHandsOverToTheBattle() throws Exception {
+        Harness h = newGame();
+        until(h, true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
+        assertSame(h.canvas.viewController, h.canvas.scene);
+        assertEquals(30, h.canvas.battle.state);
+        assertEquals(EventData.npcEvents.length - 1, EventData.eventIndex);
+    }
+
+    @Test
+    public void afterTheBattleTheStoryEndsWithCreditsAndReturnsToTheTitle() throws Exception {
+        Harness h = newGame();
+        until(h, true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
+        // What a victory does: the next block, and the story again in state 1.
+        StoryScene.clearBattle();
+        GameScreen.saveMinor++;
+        GameScreen.setScreen(GameScreen.saveMinor);
+        h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.manager, (byte) 1);
+        // Block 1 ends with a fade text and block 2 with a map change; each moves on.
+        until(h, true, () -> h.canvas.manager.state == 9);
+        assertEquals(3, GameScreen.saveMinor);
+        assertEquals(0, StoryScene.spark.maxID);
+        until(h, true, () -> h.canvas.scene == h.canvas.menuScene);
+        assertEquals(3, h.canvas.menuScene.state);
+        assertEquals(0, GameScreen.saveMinor);
+    }
+
+    @Test
+    public void fadeTextEndingABlockAtProgressZeroMovesOn() throws Exception {
+        Harness h = newGame();
+        NpcEvent fade = new NpcEvent();
+        fade.type = 16;
+        fade.targetId = 2;
+        EventData.npcEvents = new NpcEvent[] {fade};
+        until(h, true, () -> GameScreen.saveMinor == 1);
+    }
+
+    @Test
+    public void loadedSaveBuildsItsOwnStoryMap() throws Exception {
+        newGame();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // stage, block, progress, player tile, facing, map 1, no roles, no items
+        out.write(new byte[] {0, 1, 1});
+        out.writeShort(204);
+        out.write(new byte[] {0, 1, 0, 0, 0});
+        for (int i = 0; i < 400; i++) {
+            out.writeBoolean(true);
+        }
+        for (int i = 0; i < 400; i++) {
+            out.writeShort(-1);
+        }
+        out.writeInt(0);
+        out.writeInt(0);
+        setSlot0(bytes.toByteArray());
+        try {
+            GameScreen.loadSaveRecord(0);
+        } finally {
+            setSlot0(new byte[] {-1});
+        }
+        assertEquals(1, StoryScene.spark.maxID);
+        assertEquals(30, StoryScene.spark.tileMap.colCount);
+        assertEquals(20 * 24, StoryScene.player.pixelY);
+    }
+
+    private static void setSlot0(byte[] record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void readersTakeTheBlockOfTheId() throws Exception {
+        Harness.start();
+        new EventData(2);
+        assertEquals(1, EventData.npcEvents.length);
+        NpcEvent mapChange = EventData.npcEvents[0];
+        assertEquals(8, mapChange.type);
+        assertEquals(0, mapChange.actorId);
+        assertEquals(63, mapChange.actorSteps);
+        assertEquals(1, mapChange.direction);
+        assertEquals(0, EventData.dialogs.length);
+        new EventData(1);
+        assertEquals(16, EventData.npcEvents[0].type);
+        assertEquals("山路重歸平靜。", EventData.dialogs[0].texts[0][1]);
+        new EventData(3);
+        assertEquals(11, EventData.npcEvents[0].type);
+        new EventData(0);
+        assertEquals(4, EventData.npcEvents[7].type);
+        assertEquals("石岳", EventData.dialogs[3].texts[1][0]);
+        StoryScene.clearBattle();
+    }
+}
