@@ -151,6 +151,62 @@ def story_resources():
     ]))
 
 
+# Battle: enemy kinds in /monster.bin, by role id: (role id, sprite id, level, exp, hp, mp, attack,
+# defense, magic, magic defense, crit, move, element, skill, skill %, item, item %, item 2, item 2 %).
+# 26 is a melee soldier that casts skill 11, 27 an archer (BattleUnit.getAttackType: ranged).
+MONSTERS = [
+    (26, 9, 1, 30, 60, 30, 40, 20, 30, 15, 20, 3, 2, 11, 30, 0, 60, 2, 40),
+    (27, 10, 1, 40, 45, 0, 35, 15, 10, 10, 30, 3, 3, 0, 0, 3, 50, 1, 50),
+]
+PARTY_SPRITES = (28, 23, 24, 25)
+
+
+def battle_resources():
+    # Overlay strips (3 frames of 16 px), damage digits (10 columns x 3 fade rows), cursor (3 x 22 px).
+    strip = block(48, 16)
+    pack("/fightImage/b.bin", [(0, strip), (143, block(80, 36)), (1131, block(66, 22)),
+                               (1290, strip), (1435, strip), (1694, strip)])
+    pack("/n.bin", [(0, block(70, 10)), (389, block(70, 10))])
+    # Fight sprites: 0 wind-up (6 frames = attackStart), 1 strike (4), 2 idle, then a wind-up and
+    # strike pair per skill slot: five slots for the party, one for an enemy.
+    for sprite_id in PARTY_SPRITES + tuple(m[1] for m in MONSTERS):
+        seqs = [6, 4, 2] + [6, 4] * (5 if sprite_id in PARTY_SPRITES else 1)
+        write("/fightSpx/%d.sprite" % sprite_id, sprite(seqs, 48, 48))
+        write("/fightSpx/%d.bin" % sprite_id, block(48, 48))
+    for sprite_id in tuple(m[1] for m in MONSTERS):
+        actor(sprite_id)
+    # Effects: 28 the plain hit, one per skill id 0 to 15 (skill 29 shows 15). A skill lands 12
+    # frames before its effect ends, which must fall within the 20 frames of the skill scene.
+    for effect in list(range(16)) + [28]:
+        write("/effectSpx/%d.sprite" % effect, sprite([16], 48, 48))
+        write("/effectSpx/%d.bin" % effect, block(48, 48))
+    write("/fightBg/0.bin", block(240, 200))
+    write("/fightSurface/0.bin", block(240, 60))
+    write("/eventSpx/beCure.sprite", sprite([24]))
+    write("/eventSpx/beCure.bin", block(24, 24))
+    write("/eventSpx/death.sprite", sprite([12]))
+    write("/eventSpx/death.bin", block(24, 24))
+    records = [b"\0" * 32] * (max(m[0] for m in MONSTERS) + 1)
+    for m in MONSTERS:
+        rid, spr, lv, exp, hp, mp, atk, df, mag, mdf, crit, move, elem, skill, rate, i1, r1, i2, r2 = m
+        records[rid] = struct.pack(">hbbbbhhhhhhhbbxbbbhbhb", rid, spr, spr, spr, lv, exp, hp, mp, atk, df,
+                                   mag, mdf, crit, move, elem, skill, rate, i1, r1, i2, r2)
+    write("/monster.bin", struct.pack(">h", len(records)) + b"".join(records))
+    # Battle map 2 (12 x 14) on sheet 2; tile 6 blocks under tile set 2. Spawn points for six
+    # roles on rows 10 and 11, a wall on row 8, two soldiers ahead of the party and an archer far
+    # to the north-east.
+    cells = [1] * (12 * 14)
+    for x in (1, 2, 3, 8, 9):
+        cells[8 * 12 + x] = 7
+    for x, y in ((3, 10), (4, 10), (5, 10), (6, 10), (4, 11), (5, 11)):
+        cells[y * 12 + x] = 100 + 1
+    for (x, y), rid in (((4, 6), 26), ((6, 7), 26), ((11, 0), 27)):
+        cells[y * 12 + x] = (rid + 2) * 100 + 1
+    write("/map/2.tmx.ff", map_file(12, 14, cells))
+    write("/mapImg/2.bin", block(240, 72))
+
+
 if __name__ == "__main__":
     print("uiImageOffsets:", start_resources())
     story_resources()
+    battle_resources()

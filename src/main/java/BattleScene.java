@@ -579,7 +579,7 @@ public final class BattleScene extends GameScreen {
                     activeUnit = null;
                     targetUnit = null;
                     affectedUnits = null;
-                    affectedUnits = new BattleUnit[5];
+                    affectedUnits = new BattleUnit[8];
                     return;
                 }
                 break;
@@ -1100,7 +1100,8 @@ public final class BattleScene extends GameScreen {
                     }
                     state = 0;
                     BattleUnit unit;
-                    if ((unit = nextReadyUnit(true)) != null) {
+                    // On the enemy turn only the enemy's action ends; updateEnemyTurn goes on.
+                    if (playerTurn && (unit = nextReadyUnit(true)) != null) {
                         cursorX = unit.tileX;
                         cursorY = unit.tileY;
                         cameraY = Math.max(cursorY * 24 - 160, 0);
@@ -1109,14 +1110,14 @@ public final class BattleScene extends GameScreen {
                         cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
                         hoverUnit = unitAt(cursorX, cursorY);
                         showCursor = true;
-                    } else {
+                    } else if (playerTurn) {
                         timer = 30;
                         startTurn(false);
                     }
                     activeUnit = null;
                     targetUnit = null;
                     affectedUnits = null;
-                    affectedUnits = new BattleUnit[5];
+                    affectedUnits = new BattleUnit[8];
                     break;
                 }
             default:
@@ -1199,7 +1200,7 @@ public final class BattleScene extends GameScreen {
                 // the target's loss plus every other hit unit's loss. Slots equal to the target
                 // are skipped so the target is not counted twice.
                 int gained = 0 + targetUnit.damage;
-                for (int index = 1; index < 5; index++) {
+                for (int index = 0; index < affectedUnits.length; index++) {
                     if (affectedUnits[index] != null && affectedUnits[index] != targetUnit) {
                         gained += affectedUnits[index].damage;
                     }
@@ -1280,7 +1281,7 @@ public final class BattleScene extends GameScreen {
                     activeUnit = null;
                     targetUnit = null;
                     affectedUnits = null;
-                    affectedUnits = new BattleUnit[5];
+                    affectedUnits = new BattleUnit[8];
                     return;
                 }
                 playMusic(10);
@@ -1296,7 +1297,7 @@ public final class BattleScene extends GameScreen {
                     activeUnit = null;
                     targetUnit = null;
                     affectedUnits = null;
-                    affectedUnits = new BattleUnit[5];
+                    affectedUnits = new BattleUnit[8];
                     state = 0;
                     return;
                 }
@@ -1389,7 +1390,7 @@ public final class BattleScene extends GameScreen {
                 activeUnit = null;
                 targetUnit = null;
                 affectedUnits = null;
-                affectedUnits = new BattleUnit[5];
+                affectedUnits = new BattleUnit[8];
             }
         }
     }
@@ -1434,19 +1435,19 @@ public final class BattleScene extends GameScreen {
         // Element icons are 13 px columns, chosen by element.
         GameScreen.screen.drawImage(GameScreen.uiImages[14], panelX + 107 - 13 * infoUnit.elementType, panelY + 5, 0);
         drawLevelBar(GameScreen.screen, infoUnit.level, panelX + 8, panelY + 37);
-        GameScreen.screen.setClip(panelX + 8, panelY + 48, 39, 3);
+        GameScreen.screen.setClip(panelX + 8, panelY + 48, 39 * infoUnit.exp / (infoUnit.level * 30 + 150), 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[18], panelX + 8, panelY + 48, 0);
         GameScreen.drawNumberLeft(infoUnit.hp, panelX + 81, panelY + 22, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.drawNumber(infoUnit.maxHp, panelX + 95, panelY + 22, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.screen.setClip(panelX + 83, panelY + 22, 10, 8);
         GameScreen.screen.drawImage(GameScreen.uiImages[4], panelX + 83, panelY + 22, 0);
-        GameScreen.screen.setClip(panelX + 56, panelY + 32, 64, 3);
+        GameScreen.screen.setClip(panelX + 56, panelY + 32, 64 * infoUnit.hp / infoUnit.maxHp, 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[19], panelX + 56, panelY + 32, 0);
         GameScreen.drawNumberLeft(infoUnit.mp, panelX + 81, panelY + 38, 0, GameScreen.uiImages[6], GameScreen.screen);
         GameScreen.drawNumber(infoUnit.maxMp, panelX + 95, panelY + 38, 0, GameScreen.uiImages[6], GameScreen.screen);
         GameScreen.screen.setClip(panelX + 83, panelY + 38, 10, 8);
         GameScreen.screen.drawImage(GameScreen.uiImages[33], panelX + 83, panelY + 38, 0);
-        GameScreen.screen.setClip(panelX + 56, panelY + 48, 64, 3);
+        GameScreen.screen.setClip(panelX + 56, panelY + 48, 64 * infoUnit.mp / infoUnit.maxMp, 3);
         GameScreen.screen.drawImage(GameScreen.uiImages[20], panelX + 56, panelY + 48, 0);
         GameScreen.screen.setClip(panelX + 6 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 3, 6);
         GameScreen.screen.drawImage(GameScreen.uiImages[23], panelX + 6 + bounceOffsets[GameScreen.game.frame / 3 % 4], panelY + 22, 0);
@@ -2788,8 +2789,9 @@ public final class BattleScene extends GameScreen {
                         System.out.println(new StringBuffer("km = ").append(action[2]).toString());
                         if (action[2] > 0) {
                             System.out.println("attack !!!");
+                            // The index moves on once the unit is done (state 3), as after a walk,
+                            // so a death that shifts the list skips no one.
                             enemyAttack(action[0], action[1]);
-                            enemyTurnIndex++;
                             return;
                         }
                         if (action[2] == -5000) {
@@ -3353,7 +3355,7 @@ public final class BattleScene extends GameScreen {
         }
         if (fightTick >= FightAnimation.attackStart + 26 + FightAnimation.counterStart + 4 && fightTick < FightAnimation.attackStart + 26 + FightAnimation.counterStart + 14) {
             if (activeUnit.damage != 0) {
-                drawDamage(activeUnit.damage, fightTick - (FightAnimation.attackStart + 34 + FightAnimation.counterStart + 4), playerTurn ? 82 : 158, 120 - (fightTick - (FightAnimation.attackStart + 34 + FightAnimation.counterStart + 4)), 0, damageDigits, GameScreen.screen);
+                drawDamage(activeUnit.damage, fightTick - (FightAnimation.attackStart + 26 + FightAnimation.counterStart + 4), playerTurn ? 82 : 158, 120 - (fightTick - (FightAnimation.attackStart + 26 + FightAnimation.counterStart + 4)), 0, damageDigits, GameScreen.screen);
             } else {
                 drawMiss(playerTurn ? 82 : 158, 120, GameScreen.screen);
             }
@@ -3695,7 +3697,8 @@ public final class BattleScene extends GameScreen {
             activeUnit.state = 3;
             state = 0;
             BattleUnit unit;
-            if ((unit = nextReadyUnit(true)) != null) {
+            // On the enemy turn only the enemy's action ends; updateEnemyTurn goes on.
+            if (playerTurn && (unit = nextReadyUnit(true)) != null) {
                 cursorX = unit.tileX;
                 cursorY = unit.tileY;
                 cameraY = Math.max(cursorY * 24 - 160, 0);
@@ -3704,14 +3707,14 @@ public final class BattleScene extends GameScreen {
                 cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
                 hoverUnit = unitAt(cursorX, cursorY);
                 showCursor = true;
-            } else {
+            } else if (playerTurn) {
                 timer = 30;
                 startTurn(false);
             }
             activeUnit = null;
             targetUnit = null;
             affectedUnits = null;
-            affectedUnits = new BattleUnit[5];
+            affectedUnits = new BattleUnit[8];
             return;
         }
         state = 14;
@@ -3755,7 +3758,7 @@ public final class BattleScene extends GameScreen {
                 activeUnit = null;
                 targetUnit = null;
                 affectedUnits = null;
-                affectedUnits = new BattleUnit[5];
+                affectedUnits = new BattleUnit[8];
                 return;
             }
             // A party defender died on the enemy turn, so the enemy's action ends.
@@ -3767,7 +3770,7 @@ public final class BattleScene extends GameScreen {
                 activeUnit = null;
                 targetUnit = null;
                 affectedUnits = null;
-                affectedUnits = new BattleUnit[5];
+                affectedUnits = new BattleUnit[8];
                 state = 0;
                 return;
             }

@@ -32,6 +32,7 @@ public final class DataTables {
         "守護村口", "歸途",
     };
     public static String[] stageGoals = {
+        "擊退所有妖兵", "擊退所有妖兵",
     };
     /** Battle map id of each stage, and the number of its fight backdrop and ground images. */
     public static byte[] battleMaps = {
@@ -55,16 +56,29 @@ public final class DataTables {
 
     /** Damage multiplier in tenths, [target element][attacker element]. */
     public static int[][] typeMultiplier = {
+        {10, 10, 10, 10},
+        {10, 10, 8, 12},
+        {10, 12, 10, 8},
+        {10, 8, 12, 10},
     };
 
     /** What each item restores: kind 0 and 1 hp, 2 and 3 mp, 4 and 5 both. */
     public static ItemEffect[] itemEffects = {
+        new ItemEffect(0, 50, 0), new ItemEffect(1, 150, 0), new ItemEffect(2, 0, 30),
+        new ItemEffect(3, 0, 90), new ItemEffect(4, 60, 30), new ItemEffect(5, 200, 100),
     };
     public static String[] itemNames = {
+        "止血草", "金創藥", "清心露", "凝神丹", "回元散", "九轉丹",
     };
 
     /** Level-up gains of party roles 0 to 5: hp, mp, attack, defense, magic, magic defense. */
     public static int[][] growth = {
+        {12, 6, 4, 3, 3, 2},
+        {8, 8, 3, 2, 4, 3},
+        {10, 5, 4, 3, 2, 2},
+        {9, 9, 2, 2, 4, 4},
+        {11, 7, 3, 3, 3, 3},
+        {8, 10, 2, 2, 5, 4},
     };
 
     /** Read from /equipment.bin when the canvas starts. */
