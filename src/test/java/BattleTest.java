@@ -34,7 +34,10 @@ public class BattleTest {
         h.frames(60);
         h.key(-6);
         h.frames(5);
-        keys(-1, -6);
+        for (int i = 0; i < 6 && h.canvas.menuScene.selection != 0; i++) {
+            h.key(-1);
+        }
+        h.key(-6);
         for (int i = 0; i < 300 && h.canvas.scene != h.canvas.battle; i++) {
             h.frames(3);
             h.key(-6);
