@@ -20,28 +20,12 @@ public class BattleTest {
     private BattleScene b;
 
     private void enterBattle() throws Exception {
-        // The party, the bag and the stage are statics that an earlier test in this JVM may have left.
-        if (StoryScene.roles != null) {
-            StoryScene.clearBattle();
-            StoryScene.reset();
-        }
-        h = Harness.start();
+        h = Harness.enterBattle();
         Harness.setStatic(RandomUtil.class, "random", new Random() {
             public int nextInt() {
                 return 40;
             }
         });
-        h.frames(60);
-        h.key(-6);
-        h.frames(5);
-        for (int i = 0; i < 6 && h.canvas.menuScene.selection != 0; i++) {
-            h.key(-1);
-        }
-        h.key(-6);
-        for (int i = 0; i < 300 && h.canvas.scene != h.canvas.battle; i++) {
-            h.frames(3);
-            h.key(-6);
-        }
         b = h.canvas.battle;
         assertSame(b, h.canvas.scene);
         waitFor(0);

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,6 +118,44 @@ public final class Harness {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
         frame();
+    }
+
+    /**
+     * A new game from the title menu (entry 0). The party, bag and event block are statics, so an
+     * earlier test's game is reset first, as the title menu's quit does.
+     */
+    public static Harness newGame() throws Exception {
+        if (StoryScene.roles != null) {
+            StoryScene.clearBattle();
+            StoryScene.reset();
+        }
+        Harness h = start();
+        h.until(false, () -> h.canvas.scene == h.canvas.menuScene && h.canvas.menuScene.state == 9);
+        h.key(-6);
+        h.key(-1);
+        h.key(-6);
+        return h;
+    }
+
+    /** A new game played with confirm keys until the story hands over to the battle. */
+    public static Harness enterBattle() throws Exception {
+        Harness h = newGame();
+        h.until(true, () -> h.canvas.scene == h.canvas.battle);
+        return h;
+    }
+
+    /** Frames until done holds, pressing confirm every fourth frame if asked. */
+    public void until(boolean confirm, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i >= 1200) {
+                throw new AssertionError("not reached in 1200 frames");
+            }
+            if (confirm && i % 4 == 3) {
+                key(-6);
+            } else {
+                frame();
+            }
+        }
     }
 
     public static Object getStatic(Class c, String name) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,35 +13,9 @@ import org.junit.Test;
 /** The story of a new game, played through the shipped event, dialog and map data. */
 public class StoryTest {
 
-    /** Title menu entry 0, from a clean story state (earlier tests leave statics set). */
-    private static Harness newGame() throws Exception {
-        Harness h = Harness.start();
-        StoryScene.clearBattle();
-        if (StoryScene.roles != null) {
-            StoryScene.reset();
-        }
-        h.frames(60);
-        h.key(-6);
-        h.key(-1);
-        h.key(-6);
-        return h;
-    }
-
-    /** Frames until done holds, pressing confirm every fourth frame if asked. */
-    private static void until(Harness h, boolean confirm, BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("not reached in 400 frames", i < 400);
-            if (confirm && i % 4 == 3) {
-                h.key(-6);
-            } else {
-                h.frame();
-            }
-        }
-    }
-
     @Test
     public void newGameEntersTheStoryWithPartyAndItems() throws Exception {
-        Harness h = newGame();
+        Harness h = Harness.newGame();
         assertSame(h.canvas.manager, h.canvas.scene);
         assertEquals(1, h.canvas.manager.state);
         assertEquals(4, StoryScene.roles.size());
@@ -56,20 +29,20 @@ public class StoryTest {
 
     @Test
     public void dialogPagesThroughBothSpeakersAndResumesTheEvents() throws Exception {
-        Harness h = newGame();
+        Harness h = Harness.newGame();
         StoryScene story = h.canvas.manager;
         h.frame();
         assertEquals(2, story.state);
         String words = StoryScene.BoxStr[0][1];
-        until(h, false, () -> StoryScene.BoxFinish);
+        h.until(false, () -> StoryScene.BoxFinish);
         // The first page holds two lines and waits for a key.
         assertEquals(2 * StoryScene.textWrapChars, StoryScene.BoxFlag);
         h.key(-6);
-        until(h, false, () -> StoryScene.BoxFinish);
+        h.until(false, () -> StoryScene.BoxFinish);
         assertEquals(words.length(), StoryScene.BoxFlag);
         h.key(-6);
         assertEquals(1, StoryScene.currBox);
-        until(h, false, () -> StoryScene.BoxFinish);
+        h.until(false, () -> StoryScene.BoxFinish);
         h.key(-6);
         assertEquals(1, story.state);
         assertEquals(1, EventData.eventIndex);
@@ -79,24 +52,24 @@ public class StoryTest {
 
     @Test
     public void scriptedWalkStopsBeforeABlockedTile() throws Exception {
-        Harness h = newGame();
-        until(h, true, () -> EventData.eventIndex == 2);
+        Harness h = Harness.newGame();
+        h.until(true, () -> EventData.eventIndex == 2);
         assertEquals(63, StoryScene.player.mapItemIndex);
         // Three tiles north are asked; tile 33 is blocked, so the player stops after two.
-        until(h, false, () -> EventData.eventIndex == 3);
+        h.until(false, () -> EventData.eventIndex == 3);
         assertEquals(43, StoryScene.player.mapItemIndex);
         assertEquals(4, StoryScene.player.partyLevel);
     }
 
     @Test
     public void mapChangeLoadsTheNewMapAndReturnsToTheEvents() throws Exception {
-        Harness h = newGame();
-        until(h, true, () -> StoryScene.spark.maxID == 1);
+        Harness h = Harness.newGame();
+        h.until(true, () -> StoryScene.spark.maxID == 1);
         assertSame(h.canvas.viewController, h.canvas.scene);
         assertSame(h.canvas.manager, h.canvas.viewController.nextScene);
         assertEquals(8, h.canvas.manager.state);
         assertEquals(30, StoryScene.spark.tileMap.colCount);
-        until(h, false, () -> h.canvas.scene == h.canvas.manager && h.canvas.manager.state == 1);
+        h.until(false, () -> h.canvas.scene == h.canvas.manager && h.canvas.manager.state == 1);
         assertEquals(204, StoryScene.player.mapItemIndex);
         // The view is centred on the player, 20 rows down a 30-row map.
         assertEquals(20 * 24 + 12 - 160, StoryScene.player.y);
@@ -105,8 +78,8 @@ public class StoryTest {
 
     @Test
     public void battleEventHandsOverToTheBattle() throws Exception {
-        Harness h = newGame();
-        until(h, true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
+        Harness h = Harness.newGame();
+        h.until(true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
         assertSame(h.canvas.viewController, h.canvas.scene);
         assertEquals(30, h.canvas.battle.state);
         assertEquals(EventData.npcEvents.length - 1, EventData.eventIndex);
@@ -114,35 +87,35 @@ public class StoryTest {
 
     @Test
     public void afterTheBattleTheStoryEndsWithCreditsAndReturnsToTheTitle() throws Exception {
-        Harness h = newGame();
-        until(h, true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
+        Harness h = Harness.newGame();
+        h.until(true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
         // What a victory does: the next block, and the story again in state 1.
         StoryScene.clearBattle();
         GameScreen.saveMinor++;
         GameScreen.setScreen(GameScreen.saveMinor);
         h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.manager, (byte) 1);
         // Block 1 ends with a fade text and block 2 with a map change; each moves on.
-        until(h, true, () -> h.canvas.manager.state == 9);
+        h.until(true, () -> h.canvas.manager.state == 9);
         assertEquals(3, GameScreen.saveMinor);
         assertEquals(0, StoryScene.spark.maxID);
-        until(h, true, () -> h.canvas.scene == h.canvas.menuScene);
+        h.until(true, () -> h.canvas.scene == h.canvas.menuScene);
         assertEquals(3, h.canvas.menuScene.state);
         assertEquals(0, GameScreen.saveMinor);
     }
 
     @Test
     public void fadeTextEndingABlockAtProgressZeroMovesOn() throws Exception {
-        Harness h = newGame();
+        Harness h = Harness.newGame();
         NpcEvent fade = new NpcEvent();
         fade.type = 16;
         fade.targetId = 2;
         EventData.npcEvents = new NpcEvent[] {fade};
-        until(h, true, () -> GameScreen.saveMinor == 1);
+        h.until(true, () -> GameScreen.saveMinor == 1);
     }
 
     @Test
     public void loadedSaveBuildsItsOwnStoryMap() throws Exception {
-        newGame();
+        Harness.newGame();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         // stage, block, progress, player tile, facing, map 1, no roles, no items
