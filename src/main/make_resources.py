@@ -158,9 +158,11 @@ def story_resources():
     # 1 right, 2 down, 3 left.
     write("/event.bin", event_file([
         # Block 0, the opening: dialog, progress 1, the player walks 3 north, caption, fade text,
-        # map change (map 1, facing up, tile 204), dialog on map 1, and the battle last.
+        # map change (map 1, facing up, tile 204), dialog on map 1, NPC 0 walks 2 north, two of
+        # item 0 are given, and the battle last.
         [(0, 0, 0, 0, 0, 0), (18, 0, 0, 1, 0, 0), (1, 1, 1, 0, 3, 0), (10, 1, 1, 1, 0, 0),
-         (16, 1, 1, 2, 0, 0), (8, 1, 1, 1, 0, 204), (0, 1, 1, 3, 0, 0), (4, 1, 1, 0, 0, 0)],
+         (16, 1, 1, 2, 0, 0), (8, 1, 1, 1, 0, 204), (0, 1, 1, 3, 0, 0), (12, 1, 1, 0, 2, 0),
+         (17, 1, 1, 0, 2, 0), (4, 1, 1, 0, 0, 0)],
         # Blocks 1 to 3, after the victory: fade text, back to the village, credits.
         [(16, 1, 1, 0, 0, 0)],
         [(8, 1, 1, 0, 2, 63)],

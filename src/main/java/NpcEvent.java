@@ -68,12 +68,9 @@ public final class NpcEvent {
                 autoNext = true;
                 break;
             case 17:
-                // Party members firstParam and secondParam join; -1 is none.
-                if (firstParam >= 0) {
-                    SaveSlots.loadSound(firstParam);
-                }
-                if (secondParam >= 0) {
-                    SaveSlots.loadSound(secondParam);
+                // The party is given secondParam of item firstParam.
+                for (int i = 0; i < secondParam; i++) {
+                    StoryScene.addItem(firstParam);
                 }
                 autoNext = true;
                 break;

@@ -77,6 +77,20 @@ public class StoryTest {
     }
 
     @Test
+    public void npcWalksAndAGiftJoinsTheBag() throws Exception {
+        Harness h = Harness.newGame();
+        h.until(true, () -> EventData.eventIndex == 7);
+        Npc npc = StoryScene.spark.tileMap.npcs[1];
+        assertEquals(0, npc.id);
+        assertEquals(193, npc.tileIndex);
+        h.until(false, () -> EventData.eventIndex == 9);
+        assertEquals(173, npc.tileIndex);
+        BagEntry gift = (BagEntry) StoryScene.medicine.lastElement();
+        assertEquals(0, gift.itemId);
+        assertEquals(2, gift.count);
+    }
+
+    @Test
     public void battleEventHandsOverToTheBattle() throws Exception {
         Harness h = Harness.newGame();
         h.until(true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
@@ -164,7 +178,7 @@ public class StoryTest {
         new EventData(3);
         assertEquals(11, EventData.npcEvents[0].type);
         new EventData(0);
-        assertEquals(4, EventData.npcEvents[7].type);
+        assertEquals(4, EventData.npcEvents[9].type);
         assertEquals("石岳", EventData.dialogs[3].texts[1][0]);
         StoryScene.clearBattle();
     }
