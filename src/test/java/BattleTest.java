@@ -32,12 +32,6 @@ public class BattleTest {
         assertTrue(BattleScene.playerTurn);
     }
 
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            h.key(codes[i]);
-        }
-    }
-
     private void waitFor(int state) {
         for (int i = 0; i < 400 && b.state != state; i++) {
             h.frame();
@@ -55,7 +49,7 @@ public class BattleTest {
     /** Selects the unit under the cursor, moves the cursor by the keys, confirms and waits for the menu. */
     private void walk(int... path) {
         h.key(-6);
-        keys(path);
+        h.keys(path);
         h.key(-6);
         waitFor(1);
     }
@@ -63,7 +57,7 @@ public class BattleTest {
     /** The lead walks beside the soldier at (4,6) and attacks it. */
     private void attackFirstSoldier() {
         walk(-4, -1, -1, -1);
-        keys(-6, -1, -6);
+        h.keys(-6, -1, -6);
     }
 
     private boolean reachable(int x, int y) {
@@ -87,7 +81,7 @@ public class BattleTest {
         assertFalse(reachable(3, 8));
         assertFalse(reachable(4, 6));
         assertFalse(reachable(2, 7));
-        keys(-4, -1, -1, -1);
+        h.keys(-4, -1, -1, -1);
         assertEquals(5, b.pathLength);
         h.key(-6);
         assertEquals(4, lead.state);
@@ -140,10 +134,10 @@ public class BattleTest {
         // Another unit ends its action first, which renews the list of units a skill hits.
         h.key(-4);
         walk();
-        keys(-1, -6, -3, -3);
+        h.keys(-1, -6, -3, -3);
         assertSame(lead, b.hoverUnit);
         walk(-4, -1, -1, -1, -4);
-        keys(-2, -6, -2);
+        h.keys(-2, -6, -2);
         assertEquals(2, b.state);
         lead.mp = 5;
         h.key(-6);
@@ -154,7 +148,7 @@ public class BattleTest {
         assertEquals(13, BattleUnit.currentSkill);
         // Skill 13 strikes the eight tiles around the caster at (5,7): the target at (4,6) and the
         // second soldier beside it.
-        keys(-3, -1, -6);
+        h.keys(-3, -1, -6);
         assertEquals(10, b.state);
         waitFor(41);
         assertEquals(lead.maxMp - SkillTable.skills[13].mpCost, lead.mp);
@@ -171,19 +165,19 @@ public class BattleTest {
     @Test
     public void itemRestoresAnAdjacentAllyUnlessFull() throws Exception {
         enterBattle();
-        keys(-4, -4);
+        h.keys(-4, -4);
         BattleUnit user = b.unitAt(5, 10);
         BattleUnit ally = b.unitAt(6, 10);
         walk();
-        keys(-2, -2, -6);
+        h.keys(-2, -2, -6);
         assertEquals(28, b.state);
         h.key(-6);
         assertEquals(18, b.state);
-        keys(-3, -6);
+        h.keys(-3, -6);
         assertEquals(38, b.state);
         waitFor(18);
         ally.mp = 100;
-        keys(-4, -4, -6);
+        h.keys(-4, -4, -6);
         assertEquals(17, b.state);
         assertEquals(2, ((BagEntry) StoryScene.medicine.elementAt(0)).count);
         waitFor(0);
@@ -199,9 +193,9 @@ public class BattleTest {
         BattleUnit second = b.unitAt(6, 7);
         BattleUnit archer = b.unitAt(11, 0);
         walk(-4, -1, -1, -1);
-        keys(-1, -6);
+        h.keys(-1, -6);
         assertEquals(3, lead.state);
-        keys(-1, -6);
+        h.keys(-1, -6);
         assertEquals(20, b.state);
         h.key(-6);
         assertFalse(BattleScene.playerTurn);
@@ -268,20 +262,20 @@ public class BattleTest {
     @Test
     public void systemMenuShowsPartyAndGoalTogglesSoundAndQuits() throws Exception {
         enterBattle();
-        keys(-1, -6, -2, -6);
+        h.keys(-1, -6, -2, -6);
         assertEquals(21, b.state);
         assertSame(b.unitAt(3, 10), b.infoUnit);
         h.key(-3);
         assertSame(b.unitAt(6, 10), b.infoUnit);
-        keys(-7, -6, -2, -2, -6);
+        h.keys(-7, -6, -2, -2, -6);
         assertEquals(22, b.state);
-        keys(-6, -2, -6);
+        h.keys(-6, -2, -6);
         assertEquals(23, b.state);
-        keys(-2, -2, -6);
+        h.keys(-2, -2, -6);
         assertTrue(GameScreen.soundEnabled);
-        keys(-2, -6);
+        h.keys(-2, -6);
         assertFalse(GameScreen.soundEnabled);
-        keys(-2, -6);
+        h.keys(-2, -6);
         waitForScene(h.canvas.menuScene);
         assertEquals(3, h.canvas.menuScene.state);
     }

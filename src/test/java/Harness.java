@@ -158,6 +158,13 @@ public final class Harness {
         }
     }
 
+    /** Each key in turn, a press, a release and a frame. */
+    public void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
     public static Object getStatic(Class c, String name) throws Exception {
         return field(c, name).get(null);
     }

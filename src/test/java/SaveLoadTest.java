@@ -19,7 +19,7 @@ public class SaveLoadTest {
         h.key(-1);
         h.key(-6);
         assertEquals(20, b.state);
-        keys(-2, -2, -2, -6);
+        h.keys(-2, -2, -2, -6);
         assertEquals(23, b.state);
         for (int i = 0; i < entry; i++) {
             h.key(-2);
@@ -37,14 +37,8 @@ public class SaveLoadTest {
         waitFor(40);
         waitFor(26);
         assertEquals(GameScreen.stage, SaveSlots.recordFlags[slot]);
-        keys(-7, -7, -7);
+        h.keys(-7, -7, -7);
         assertEquals(0, b.state);
-    }
-
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            h.key(codes[i]);
-        }
     }
 
     /** Everything a save holds, as text. */
@@ -84,9 +78,9 @@ public class SaveLoadTest {
         h = Harness.enterBattle();
         b = h.canvas.battle;
         waitFor(0);
-        keys(-6, -1, -6);
+        h.keys(-6, -1, -6);
         waitFor(1);
-        keys(-2, -2, -2, -6);
+        h.keys(-2, -2, -2, -6);
         ((BattleUnit) b.units.elementAt(0)).hp -= 7;
         StoryScene.addItem((short) 4);
         Npc.alive[5] = false;
@@ -101,10 +95,10 @@ public class SaveLoadTest {
         // Quit to the title menu, which resets the party, bag, flags and stage.
         fileMenu(4);
         h.until(false, () -> h.canvas.scene == h.canvas.menuScene);
-        keys(-2, -6);
+        h.keys(-2, -6);
         assertEquals(5, h.canvas.menuScene.state);
         assertEquals(0, SaveSlots.recordFlags[2]);
-        keys(-2, -2, -6);
+        h.keys(-2, -2, -6);
         h.until(false, () -> h.canvas.scene == b);
         assertEquals(0, b.state);
         assertEquals(saved, snapshot(b));
@@ -124,7 +118,7 @@ public class SaveLoadTest {
         h.key(-6);
         // Slot 0 is empty: confirm does nothing.
         assertEquals(27, b.state);
-        keys(-2, -6);
+        h.keys(-2, -6);
         h.until(false, () -> h.canvas.scene == b);
         assertEquals(second, snapshot(b));
     }

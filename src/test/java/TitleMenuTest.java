@@ -31,12 +31,6 @@ public class TitleMenuTest {
         h.key(-6);
     }
 
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            h.key(codes[i]);
-        }
-    }
-
     private void assertMenu(int selection) {
         assertEquals(3, title.state);
         assertEquals(selection, title.selection);
@@ -47,7 +41,7 @@ public class TitleMenuTest {
         toPrompt();
         h.key(-2);
         assertEquals(1, title.selection);
-        keys(-1, 53);
+        h.keys(-1, 53);
         assertTrue(GameScreen.soundEnabled);
         assertEquals(Player.STARTED, GameScreen.sounds[0].getState());
         assertMenu(1);
@@ -62,13 +56,13 @@ public class TitleMenuTest {
     public void soundSettingsTurnOffAndOnThenBackReturnsOnEntryTwo() throws Exception {
         toMenu();
         Player first = GameScreen.sounds[0];
-        keys(-2, -6);
+        h.keys(-2, -6);
         assertEquals(7, title.state);
-        keys(-2, -6);
+        h.keys(-2, -6);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(Player.PREFETCHED, first.getState());
         assertEquals(7, title.state);
-        keys(-1, -6);
+        h.keys(-1, -6);
         assertTrue(GameScreen.soundEnabled);
         assertEquals(Player.STARTED, GameScreen.sounds[0].getState());
         h.key(-7);
@@ -78,7 +72,7 @@ public class TitleMenuTest {
     @Test
     public void helpShowsItsLinesAndReturnsOnEntryThree() throws Exception {
         toMenu();
-        keys(-2, -2, -6);
+        h.keys(-2, -2, -6);
         assertEquals(4, title.state);
         assertTrue(DataTables.listLines.length * (GameScreen.lineHeight + 1) <= 320);
         for (int i = 0; i < DataTables.listLines.length; i++) {
@@ -91,7 +85,7 @@ public class TitleMenuTest {
     @Test
     public void aboutStaysWhileTheProtectionCheckFailsAndLeavesOnEntryFour() throws Exception {
         toMenu();
-        keys(-2, -2, -2, -6);
+        h.keys(-2, -2, -2, -6);
         assertEquals(6, title.state);
         assertTrue(DataTables.creditLines.length > 0);
         Harness.setStatic(BattleUnit.class, "expectedHash5", Long.valueOf(1L));
@@ -108,11 +102,11 @@ public class TitleMenuTest {
     @Test
     public void menuWrapsAtBothEndsAndExitStopsTheLoopAndDestroysTheMidlet() throws Exception {
         toMenu();
-        keys(-1, -1);
+        h.keys(-1, -1);
         assertMenu(5);
         h.key(-2);
         assertMenu(0);
-        keys(-1, -6);
+        h.keys(-1, -6);
         assertTrue(h.canvas.exitRequested);
         // The canvas's own loop: its first tick sees the request, clears the thread and calls
         // notifyDestroyed, which marks the MIDlet destroyed (MicroEmulator then skips destroyApp,
