@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's binary resources into src/main/resources, in the layouts the game reads.
 
-All art is a blank (fully transparent) placeholder of the size the drawing code implies.
+All art is a blank placeholder of the size the drawing code implies: one flat colour by kind,
+nothing drawn on it.
 Run from anywhere: python3 src/main/make_resources.py
 """
 import os
@@ -11,18 +12,31 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "resources")
 
 
-def png(w, h):
-    """A blank RGBA PNG of w x h pixels."""
+# Placeholder colours by kind: (r, g, b) is opaque, (r, g, b, a) half-transparent.
+DARK = (0x1c, 0x24, 0x38)         # screen backgrounds, panels, frames, the fight backdrop, shadows
+GROUND = (0x2b, 0x3a, 0x22)       # map tile sheets and the fight ground
+SWEEP = (0x34, 0x4c, 0x80)        # the title menu's moving highlight strip
+LABEL = (0xc8, 0xa8, 0x50)        # labels, names, icons, bars, markers, banners, the logo
+DIGITS = (0xff, 0xff, 0xff)       # digit strips
+PARTY = (0x9c, 0xd4, 0xff)        # the party: map sprites, fight sprites, portraits
+OTHER = (0xff, 0xcc, 0x99)        # enemies and NPCs: map sprites, fight sprites, portraits
+CURSOR = (0xff, 0xff, 0x00, 0xa0) # the battle cursor and its arrow
+AREA = (0x00, 0xff, 0xff, 0x80)   # range and area overlay strips
+EFFECT = (0xff, 0x40, 0xff, 0x80) # effect sprites
+
+
+def png(w, h, colour):
+    """A PNG of w x h pixels, all one colour: RGB if the colour is opaque, else RGBA."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    raw = b"".join(b"\0" + b"\0" * (w * 4) for _ in range(h))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+    raw = (b"\0" + bytes(colour) * w) * h
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2 if len(colour) == 3 else 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 
-def block(w, h):
+def block(w, h, colour):
     """An image block as GameScreen.loadImage reads it: a big-endian length, then the PNG."""
-    data = png(w, h)
+    data = png(w, h, colour)
     return struct.pack(">I", len(data)) + data
 
 
@@ -42,25 +56,29 @@ def pack(name, blocks):
     write(name, data)
 
 
-# Sizes of the 34 /normalUI/n.bin images, in uiImages order (see DataTables.uiImageOffsets).
-UI_SIZES = [
-    (242, 49), (242, 49), (44, 10), (21, 10), (10, 8), (60, 8), (60, 8), (57, 435), (52, 13), (8, 8),
-    (40, 112), (60, 8), (42, 476), (119, 187), (52, 13), (40, 112), (40, 140), (20, 9), (39, 3), (64, 3),
-    (64, 3), (23, 55), (23, 55), (6, 6), (20, 10), (64, 12), (24, 8), (40, 168), (119, 66), (120, 60),
-    (120, 60), (80, 30), (63, 22), (10, 8),
+# Sizes and kinds of the 34 /normalUI/n.bin images, in uiImages order (see DataTables.uiImageOffsets):
+# 0-1 panels, 5, 6 and 11 digits, 8 frame corners, 17 a unit's shadow, 25 the cursor's arrow, the
+# rest labels, names, icons, bars and banners.
+UI_IMAGES = [
+    (242, 49, DARK), (242, 49, DARK), (44, 10, LABEL), (21, 10, LABEL), (10, 8, LABEL), (60, 8, DIGITS),
+    (60, 8, DIGITS), (57, 435, LABEL), (52, 13, DARK), (8, 8, LABEL), (40, 112, LABEL), (60, 8, DIGITS),
+    (42, 476, LABEL), (119, 187, LABEL), (52, 13, LABEL), (40, 112, LABEL), (40, 140, LABEL), (20, 9, DARK),
+    (39, 3, LABEL), (64, 3, LABEL), (64, 3, LABEL), (23, 55, LABEL), (23, 55, LABEL), (6, 6, LABEL),
+    (20, 10, LABEL), (64, 12, CURSOR), (24, 8, LABEL), (40, 168, LABEL), (119, 66, LABEL), (120, 60, LABEL),
+    (120, 60, LABEL), (80, 30, LABEL), (63, 22, LABEL), (10, 8, LABEL),
 ]
 
 
 def start_resources():
-    write("/logo.png", png(120, 60))
-    pack("/l.bin", [(0, block(13, 8)), (181, block(40, 10))])
+    write("/logo.png", png(120, 60, LABEL))
+    pack("/l.bin", [(0, block(13, 8, LABEL)), (181, block(40, 10, LABEL))])
     # Title pack: highlight strip (4 frames of 48 rows), arrows, background, menu labels (8 of 13 rows).
-    pack("/startUI/s.bin", [(0, block(185, 192)), (2162, block(28, 18)), (3033, block(240, 320)),
-                            (27148, block(49, 104))])
+    pack("/startUI/s.bin", [(0, block(185, 192, SWEEP)), (2162, block(28, 18, LABEL)),
+                            (3033, block(240, 320, DARK)), (27148, block(49, 104, LABEL))])
     offsets, data = [], b""
-    for w, h in UI_SIZES:
+    for w, h, colour in UI_IMAGES:
         offsets.append(len(data))
-        data += block(w, h)
+        data += block(w, h, colour)
     write("/normalUI/n.bin", data)
     # short count, then per record: short id, 3 bytes, short attack, short defense, 4 shorts, 2 bytes.
     records = []
@@ -124,11 +142,11 @@ def dialog_file(blocks):
     return data + b"".join(bodies)
 
 
-def actor(sprite_id):
+def actor(sprite_id, colour):
     """Map sprite, portrait and nothing else for one character."""
     write("/npcSpx/%d.sprite" % sprite_id, sprite([2, 2, 2, 2]))
-    write("/npcSpx/%d.bin" % sprite_id, block(24, 24))
-    write("/head/%d.bin" % sprite_id, block(40, 40))
+    write("/npcSpx/%d.bin" % sprite_id, block(24, 24, colour))
+    write("/head/%d.bin" % sprite_id, block(40, 40, colour))
 
 
 def story_resources():
@@ -151,9 +169,10 @@ def story_resources():
         cells[tile] = (npc + 1) * 100 + ground
     write("/map/1.tmx.ff", map_file(10, 30, cells))
     for sheet in (0, 1):
-        write("/mapImg/%d.bin" % sheet, block(240, 72))
-    for sprite_id in (28, 23, 24, 25, 0):
-        actor(sprite_id)
+        write("/mapImg/%d.bin" % sheet, block(240, 72, GROUND))
+    for sprite_id in (28, 23, 24, 25):
+        actor(sprite_id, PARTY)
+    actor(0, OTHER)
     # Events: (type, min progress, max progress, three parameters). File directions: 0 up,
     # 1 right, 2 down, 3 left.
     write("/event.bin", event_file([
@@ -202,29 +221,29 @@ PARTY_SPRITES = (28, 23, 24, 25)
 
 def battle_resources():
     # Overlay strips (3 frames of 16 px), damage digits (10 columns x 3 fade rows), cursor (3 x 22 px).
-    strip = block(48, 16)
-    pack("/fightImage/b.bin", [(0, strip), (143, block(80, 36)), (1131, block(66, 22)),
+    strip = block(48, 16, AREA)
+    pack("/fightImage/b.bin", [(0, strip), (143, block(80, 36, DIGITS)), (1131, block(66, 22, CURSOR)),
                                (1290, strip), (1435, strip), (1694, strip)])
-    pack("/n.bin", [(0, block(70, 10)), (389, block(70, 10))])
+    pack("/n.bin", [(0, block(70, 10, DIGITS)), (389, block(70, 10, DIGITS))])
     # Fight sprites: 0 wind-up (6 frames = attackStart), 1 strike (4), 2 idle, then a wind-up and
     # strike pair per skill slot: five slots for the party, one for an enemy.
     for sprite_id in PARTY_SPRITES + tuple(m[1] for m in MONSTERS):
         seqs = [6, 4, 2] + [6, 4] * (5 if sprite_id in PARTY_SPRITES else 1)
         write("/fightSpx/%d.sprite" % sprite_id, sprite(seqs, 48, 48))
-        write("/fightSpx/%d.bin" % sprite_id, block(48, 48))
+        write("/fightSpx/%d.bin" % sprite_id, block(48, 48, PARTY if sprite_id in PARTY_SPRITES else OTHER))
     for sprite_id in tuple(m[1] for m in MONSTERS):
-        actor(sprite_id)
+        actor(sprite_id, OTHER)
     # Effects: 28 the plain hit, one per skill id 0 to 15 (skill 29 shows 15). A skill lands 12
     # frames before its effect ends, which must fall within the 20 frames of the skill scene.
     for effect in list(range(16)) + [28]:
         write("/effectSpx/%d.sprite" % effect, sprite([16], 48, 48))
-        write("/effectSpx/%d.bin" % effect, block(48, 48))
-    write("/fightBg/0.bin", block(240, 200))
-    write("/fightSurface/0.bin", block(240, 60))
+        write("/effectSpx/%d.bin" % effect, block(48, 48, EFFECT))
+    write("/fightBg/0.bin", block(240, 200, DARK))
+    write("/fightSurface/0.bin", block(240, 60, GROUND))
     write("/eventSpx/beCure.sprite", sprite([24]))
-    write("/eventSpx/beCure.bin", block(24, 24))
+    write("/eventSpx/beCure.bin", block(24, 24, EFFECT))
     write("/eventSpx/death.sprite", sprite([12]))
-    write("/eventSpx/death.bin", block(24, 24))
+    write("/eventSpx/death.bin", block(24, 24, EFFECT))
     records = [b"\0" * 32] * (max(m[0] for m in MONSTERS) + 1)
     for m in MONSTERS:
         rid, spr, lv, exp, hp, mp, atk, df, mag, mdf, crit, move, elem, skill, rate, i1, r1, i2, r2 = m
@@ -242,7 +261,7 @@ def battle_resources():
     for (x, y), rid in (((4, 6), 26), ((6, 7), 26), ((11, 0), 27)):
         cells[y * 12 + x] = (rid + 2) * 100 + 1
     write("/map/2.tmx.ff", map_file(12, 14, cells))
-    write("/mapImg/2.bin", block(240, 72))
+    write("/mapImg/2.bin", block(240, 72, GROUND))
 
 
 if __name__ == "__main__":

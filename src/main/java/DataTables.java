@@ -8,10 +8,10 @@ public final class DataTables {
 
     /** Offsets of the 34 image blocks in /normalUI/n.bin, in uiImages order. */
     public static long[] uiImageOffsets = {
-        0L, 129L, 258L, 341L, 419L, 493L, 577L, 661L, 841L, 928L,
-        1002L, 1102L, 1186L, 1347L, 1517L, 1604L, 1704L, 1810L, 1886L, 1961L,
-        2037L, 2113L, 2201L, 2289L, 2362L, 2439L, 2525L, 2601L, 2711L, 2825L,
-        2936L, 3047L, 3140L, 3229L,
+        0L, 185L, 370L, 459L, 541L, 619L, 706L, 793L, 1175L, 1270L,
+        1348L, 1486L, 1573L, 1870L, 2193L, 2288L, 2426L, 2576L, 2656L, 2735L,
+        2816L, 2897L, 3003L, 3109L, 3187L, 3269L, 3370L, 3451L, 3612L, 3786L,
+        3953L, 4120L, 4239L, 4346L,
     };
 
     public static Font font = Font.getFont(0, 0, 8);
@@ -25,18 +25,19 @@ public final class DataTables {
      */
     public static String[] listLines = {
         "【操作】",
-        "方向鍵或2468：移動",
+        "方向鍵或2468：移動游標",
         "5、*或左軟鍵：確定",
         "#或右軟鍵：取消",
         "0：跳到下一名可行動隊員",
         "",
         "【玩法】",
-        "在地圖上走動、與人交談，",
-        "故事推進後便會展開戰鬥。",
+        "故事的事件自動演出，",
+        "對話中按確定翻頁。",
         "戰鬥中依序指揮每名隊員，",
         "移動後選攻擊、技能或道具。",
         "在空地按確定開啟系統選單，",
-        "可結束回合、存檔或讀檔。",
+        "可結束回合、查看隊伍與目標，",
+        "或在檔案選單存檔、讀檔。",
     };
     public static String[] creditLines = {
         "戰棋角色扮演遊戲",

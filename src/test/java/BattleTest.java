@@ -95,6 +95,26 @@ public class BattleTest {
         assertEquals(5, lead.state);
     }
 
+    /** The colour at the middle of a tile's unit sprite, which stands 6 px low on its tile. */
+    private int unitPixel(int x, int y) {
+        return h.pixel(x * 24 + 12 - BattleScene.cameraX, y * 24 + 18 - BattleScene.cameraY);
+    }
+
+    @Test
+    public void mapUnitsAndCursorShowEachInItsOwnColour() throws Exception {
+        enterBattle();
+        h.frame();
+        int ground = unitPixel(1, 10);
+        int party = unitPixel(4, 10);
+        int enemy = unitPixel(4, 6);
+        // The cursor stands on the lead and lets it show through.
+        int lead = unitPixel(3, 10);
+        assertTrue(ground != 0xFFFFFF && ground != party && party != enemy && enemy != ground);
+        assertTrue(lead != party && lead != ground);
+        assertEquals(unitPixel(6, 10), party);
+        assertEquals(unitPixel(6, 7), enemy);
+    }
+
     @Test
     public void attackHitsByTheFormulaThenDeathDropExperienceAndLevelUp() throws Exception {
         enterBattle();

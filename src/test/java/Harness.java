@@ -30,7 +30,8 @@ public final class Harness {
     private static boolean deviceReady;
     public GameAppBase app;
     public RandomUtil canvas;
-    public final Graphics g = Image.createImage(240, 320).getGraphics();
+    public final Image screen = Image.createImage(240, 320);
+    public final Graphics g = screen.getGraphics();
 
     private Harness() {
     }
@@ -156,6 +157,13 @@ public final class Harness {
                 frame();
             }
         }
+    }
+
+    /** The colour of the last frame at a screen point, 0xRRGGBB. */
+    public int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Each key in turn, a press, a release and a frame. */
