@@ -851,7 +851,7 @@ public final class BattleScene extends GameScreen {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && targetUnit.side == BattleUnit.sideFriendly) {
                         // menuIndex still holds the row picked in the item menu, so it indexes
-                        // usableItems here.
+                        // quickItem here.
                         BagEntry entry = (BagEntry) StoryScene.quickItem.elementAt(menuIndex);
                         // The use is refused only when every stat the item restores is already
                         // full. An HP-and-MP item needs both full, an HP item needs full HP, and
@@ -1016,8 +1016,8 @@ public final class BattleScene extends GameScreen {
                 state = 23;
                 break;
             case -6:
-                // A negative slotStages entry marks an empty slot, which is ignored. Battle state
-                // is torn down before loadGame, so the loaded data starts from empty lists.
+                // A negative recordFlags entry marks an empty slot, which is ignored. Battle state
+                // is torn down before loadSaveRecord, so the loaded data starts from empty lists.
                 if (SaveSlots.recordFlags[menuIndex] >= 0) {
                     StoryScene.clearBattle();
                     StoryScene.reset();
@@ -1343,7 +1343,7 @@ public final class BattleScene extends GameScreen {
         GameScreen.drawNumberLeft(unit.critRate, panelX + 74, panelY + 113, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.drawNumberLeft(unit.defense, panelX + 74, panelY + 129, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.drawNumberLeft(unit.magicDefense, panelX + 74, panelY + 145, 0, GameScreen.uiImages[5], GameScreen.screen);
-        // levelBonus columns are 0 HP, 1 MP, 2 physical attack, 3 physical defence, 4 magic attack
+        // growth columns are 0 HP, 1 MP, 2 physical attack, 3 physical defence, 4 magic attack
         // and 5 magic defence, which differs from the display order. doubleRate has no bonus.
         GameScreen.drawNumber(unit.maxHp + DataTables.growth[unit.roleId][0], panelX + 93, panelY + 49, 0, GameScreen.uiImages[5], GameScreen.screen);
         GameScreen.drawNumber(unit.maxMp + DataTables.growth[unit.roleId][1], panelX + 93, panelY + 65, 0, GameScreen.uiImages[5], GameScreen.screen);
@@ -1355,7 +1355,7 @@ public final class BattleScene extends GameScreen {
     }
 
     private void updateItemUse() {
-        // The item takes effect once the user's animation reaches castFrames. At castFrames +
+        // The item takes effect once the user's animation reaches effectDelay. At effectDelay +
         // effectFrames both units settle, and the target returns to the state it had before the
         // item.
         if (activeUnit.frameCounter == Constants.effectDelay) {
@@ -2227,8 +2227,8 @@ public final class BattleScene extends GameScreen {
     }
 
     /**
-     * Record layout, in write order: stage, progress, player class, gold (short), player level,
-     * area base and role count. Each role follows as its ids and level (bytes), exp and six stats
+     * Record layout, in write order: stage, saveMinor, progress, mapItemIndex (short), facing,
+     * the story map id and role count. Each role follows as its ids and level (bytes), exp and six stats
      * (shorts), then doubleRate, moveStrength, element, five skills and skillNums (bytes). Next
      * come the item count (short), with id (short) and count (byte) per item, then every NPC flag
      * and NPC value. Last are roundNum and the unit count (ints), and per unit x, y, roleId
@@ -2244,8 +2244,8 @@ public final class BattleScene extends GameScreen {
             out.writeByte(GameScreen.stage);
             out.writeByte(GameScreen.saveMinor);
             out.writeByte(StoryScene.player.progress);
-            // writeShort keeps the low 16 bits, so gold above 32767 reads back negative through
-            // readShort.
+            // writeShort keeps the low 16 bits, so a tile index above 32767 reads back negative
+            // through readShort.
             out.writeShort(StoryScene.player.mapItemIndex);
             out.writeByte(StoryScene.player.facing);
             out.writeByte(StoryScene.spark.maxID);
@@ -2782,7 +2782,7 @@ public final class BattleScene extends GameScreen {
                             return;
                         }
                         activeUnit.computeMoveRange();
-                        // chooseAction returns {x, y, score}. A positive score attacks the unit on
+                        // findNearestEnemy returns {x, y, score}. A positive score attacks the unit on
                         // (x, y), -5000 means approach the nearest party unit, and anything else
                         // walks toward a random tile.
                         int[] action = activeUnit.findNearestEnemy(units);
@@ -3376,7 +3376,7 @@ public final class BattleScene extends GameScreen {
                 return;
             }
             if (fightTick == FightAnimation.attackStart + 26) {
-                // A counter needs the target alive and canCounter true. Otherwise the exchange
+                // A counter needs the target alive and canAttack true. Otherwise the exchange
                 // ends at frame attackStart + 26.
                 if (targetUnit.hp > 0 && targetUnit.canAttack(activeUnit)) {
                     FightAnimation.rightSprite.setSequence(0);
@@ -3608,7 +3608,7 @@ public final class BattleScene extends GameScreen {
     private void updateSkillAftermath() {
         // On the first frame, all fight resources are dropped. On the map, opposite-side affected
         // units get the hit state 6, and same-side ones get 8 with their state saved. The whole
-        // sequence lasts castFrames + effectFrames frames before finishAction runs.
+        // sequence lasts effectDelay + effectFrames frames before finishAction runs.
         if (aftermathTick == 0) {
             FightAnimation.leftSprite = null;
             FightAnimation.rightSprite = null;
@@ -3665,7 +3665,7 @@ public final class BattleScene extends GameScreen {
             }
         }
         int someoneDied = 0;
-        // Any unit at exactly 0 HP becomes dead with animTick -1. State 13 then runs the death
+        // Any unit at exactly 0 HP becomes dead with frameCounter -1. State 13 then runs the death
         // sequence on the map.
         if (activeUnit.hp == 0) {
             activeUnit.state = 7;
@@ -4031,7 +4031,7 @@ public final class BattleScene extends GameScreen {
                 GameScreen.drawNumber(entry.count, 62, 290 - (size - index) * 16 - 3, 0, GameScreen.uiImages[6], GameScreen.screen);
             }
         }
-        // This relies on menuIndex still being within usableItems.
+        // This relies on menuIndex still being within quickItem.
         BagEntry entry = (BagEntry) StoryScene.quickItem.elementAt(menuIndex);
         GameScreen.drawPanel(0, 0, 290, 240, 30);
         GameScreen.screen.setClip(70, 299, 119, 11);

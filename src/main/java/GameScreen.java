@@ -170,7 +170,7 @@ public abstract class GameScreen {
             StoryScene.player.mapItemIndex = dataInputStream.readShort();
             System.out.println(new StringBuffer("m_sMapItemIndex:").append(StoryScene.player.mapItemIndex).toString());
             StoryScene.player.facing = dataInputStream.readByte();
-            // StoryScene.currentMap must already exist, because only its mapId is set here.
+            // Only the map id is read here; the map itself is built from it below.
             StoryScene.spark.maxID = dataInputStream.readByte();
             StoryScene.roles = new Vector();
             // The count is a signed byte, so at most 127 entries are read. The fields of each
@@ -579,7 +579,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * The label is clipped to 21×10. The count starts at x+24, and drawNumberRight leaves the clip
+     * The label is clipped to 21×10. The count starts at x+24, and drawNumber leaves the clip
      * set to the last digit it drew.
      */
     public final void drawLevelBar(final Graphics graphics, final int count, final int x, final int y) {
@@ -589,7 +589,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * The layout is identical to drawNumberRight: with spacing 0, the leftmost digit starts at x.
+     * The layout is identical to drawNumber: with spacing 0, the leftmost digit starts at x.
      */
     public static void drawNumberCentered(final int value, final int x, final int y, final int spacing, final Image image, final Graphics graphics) {
         final int digitWidth = image.getWidth() / 10;

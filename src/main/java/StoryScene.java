@@ -303,7 +303,7 @@ public final class StoryScene extends GameScreen {
 
 								enterMap(curr.actorId);
 
-								// A negative npcState means spawn point 0.
+								// A negative direction means spawn point 0.
 								if (curr.direction < 0) {
 									player.setMap(toMap, (byte) 0x0);
 								} else {

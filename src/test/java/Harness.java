@@ -123,14 +123,15 @@ public final class Harness {
 
     /**
      * A new game from the title menu (entry 0). The party, bag and event block are statics, so an
-     * earlier test's game is reset first, as the title menu's quit does.
+     * earlier test's game is reset, as the title menu's quit does; only after the canvas exists,
+     * because touching StoryScene first would give GameScreen a screen size of 0.
      */
     public static Harness newGame() throws Exception {
+        Harness h = start();
         if (StoryScene.roles != null) {
             StoryScene.clearBattle();
             StoryScene.reset();
         }
-        Harness h = start();
         h.until(false, () -> h.canvas.scene == h.canvas.menuScene && h.canvas.menuScene.state == 9);
         h.key(-6);
         h.key(-1);
