@@ -148,19 +148,23 @@ public abstract class GameScreen {
             RecordStore rs = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
             System.out.println(new StringBuffer("rs.length:").append(rs.getNumRecords()).toString());
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
             // RMS record IDs start at 1, so slot i (0-based) is stored in record i + 1. Slot 0
             // reads record 1.
-            bArray = rs.getRecord(i + 1);
-            rs.closeRecordStore();
+            try {
+                bArray = rs.getRecord(i + 1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             return false;
         }
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArray);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         // The player is replaced before any field is read, so a failed read leaves a partly filled
-        // PlayerData.
+        // PlayerData and returns false.
         StoryScene.player = new PlayerData();
         try {
             stage = dataInputStream.readByte();
@@ -290,7 +294,7 @@ public abstract class GameScreen {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return true;
+        return false;
     }
 
   

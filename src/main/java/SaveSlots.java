@@ -214,9 +214,9 @@ public final class SaveSlots extends GameScreen {
       case -6:
       case -5:
          GameScreen.loadEventSprites();
-         // A flag of -1 marks an empty slot, so confirming it does nothing.
-         if(recordFlags[this.selection] > -1) {
-            GameScreen.loadSaveRecord(this.selection);
+         // A flag of -1 marks an empty slot, so confirming it does nothing, as it does on a record
+         // that fails to load.
+         if(recordFlags[this.selection] > -1 && GameScreen.loadSaveRecord(this.selection)) {
             GameScreen.game.viewController.enterWithMode(this, GameScreen.game.battle, (byte)0);
             return;
          }
@@ -372,7 +372,7 @@ public final class SaveSlots extends GameScreen {
             if(record.length != 1) {
                // Bytes 1 to 4 hold a big-endian int stored one higher than the progress value.
                // Example: 00 00 01 05 is 261, giving 260.
-               slotProgress[slot] = (record[1] << 24 | record[2] << 16 | record[3] << 8 | record[4] & 255) - 1;
+               slotProgress[slot] = (record[1] << 24 | (record[2] & 255) << 16 | (record[3] & 255) << 8 | record[4] & 255) - 1;
             }
          }
 

@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -172,6 +173,13 @@ public final class Harness {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
         }
+    }
+
+    /** Replaces the record of save slot 0. */
+    public static void setSlot0(byte[] record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
     }
 
     public static Object getStatic(Class c, String name) throws Exception {

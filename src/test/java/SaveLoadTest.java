@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
@@ -121,5 +122,28 @@ public class SaveLoadTest {
         h.keys(-2, -6);
         h.until(false, () -> h.canvas.scene == b);
         assertEquals(second, snapshot(b));
+    }
+
+    @Test
+    public void aRecordThatDoesNotReadWholeStaysOnTheTitlesLoadList() throws Exception {
+        h = Harness.start();
+        SaveSlots title = h.canvas.menuScene;
+        h.frames(60);
+        h.key(-6);
+        // Stage 0, block 0, progress 0 and a tile, then nothing.
+        Harness.setSlot0(new byte[] {0, 0, 0, 0, 0});
+        try {
+            while (title.selection != 1) {
+                h.key(-2);
+            }
+            h.key(-6);
+            assertEquals(0, SaveSlots.recordFlags[0]);
+            h.key(-6);
+            assertFalse(GameScreen.loadSaveRecord(0));
+        } finally {
+            Harness.setSlot0(new byte[] {-1});
+        }
+        assertEquals(5, title.state);
+        assertSame(title, h.canvas.scene);
     }
 }

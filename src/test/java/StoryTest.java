@@ -144,21 +144,15 @@ public class StoryTest {
         }
         out.writeInt(0);
         out.writeInt(0);
-        setSlot0(bytes.toByteArray());
+        Harness.setSlot0(bytes.toByteArray());
         try {
-            GameScreen.loadSaveRecord(0);
+            assertTrue(GameScreen.loadSaveRecord(0));
         } finally {
-            setSlot0(new byte[] {-1});
+            Harness.setSlot0(new byte[] {-1});
         }
         assertEquals(1, StoryScene.spark.maxID);
         assertEquals(30, StoryScene.spark.tileMap.colCount);
         assertEquals(20 * 24, StoryScene.player.pixelY);
-    }
-
-    private static void setSlot0(byte[] record) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
-        store.setRecord(1, record, 0, record.length);
-        store.closeRecordStore();
     }
 
     @Test
