@@ -2743,7 +2743,7 @@ public final class BattleScene extends GameScreen {
                 if (raisedUnit != null) {
                     units.removeElement(raisedUnit);
                     units.insertElementAt(raisedUnit, 0);
-                    enemyTurnIndex = 6;
+                    enemyTurnIndex = 5;
                 } else {
                     enemyTurnIndex = 5;
                 }

@@ -243,6 +243,20 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemyOnThePriorityTileActsFirst() throws Exception {
+        enterBattle();
+        BattleUnit second = b.unitAt(6, 7);
+        BattleScene.priorityX = 6;
+        BattleScene.priorityY = 7;
+        h.keys(-1, -6, -6);
+        assertFalse(BattleScene.playerTurn);
+        // The second soldier, moved to the front of the list, leaves its tile before the index moves on.
+        h.until(false, () -> b.enemyTurnIndex > 5 || second.tileX != 6 || second.tileY != 7);
+        assertSame(second, b.units.elementAt(0));
+        assertEquals(5, b.enemyTurnIndex);
+    }
+
+    @Test
     public void victoryWritesGrowthBackAndReturnsToTheStory() throws Exception {
         enterBattle();
         b.units.removeElement(b.unitAt(6, 7));
