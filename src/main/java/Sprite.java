@@ -95,19 +95,19 @@ public final class Sprite {
             int i;
 
             for (startIndex = 0; startIndex < this.partCount; ++startIndex) {
-                this.regionCount = input.readInt();
+                int pieceCount = input.readInt();
                 int sequenceCount = input.readInt();
                 // Row length is 3 header ints plus 4 per entry. A part with 2 pieces and 1 second
                 // entry gets 2*4 + 1*4 + 3 = 15 ints.
-                i = this.regionCount * 4 + sequenceCount * 4 + 3;
+                i = pieceCount * 4 + sequenceCount * 4 + 3;
                 this.parts[startIndex] = new int[i];
                 this.parts[startIndex][0] = i;
-                this.parts[startIndex][1] = this.regionCount;
+                this.parts[startIndex][1] = pieceCount;
                 this.parts[startIndex][2] = sequenceCount;
                 i = 3;
 
                 int j;
-                for (j = 0; j < this.regionCount; ++j) {
+                for (j = 0; j < pieceCount; ++j) {
                     this.parts[startIndex][0 + i] = input.readInt();
                     this.parts[startIndex][1 + i] = input.readInt();
                     this.parts[startIndex][2 + i] = input.readInt();
@@ -178,10 +178,11 @@ public final class Sprite {
     /**
      * The clip is narrowed to the target rectangle and left that way, so later drawing on the same
      * Graphics stays clipped until a caller resets it. Anchor 0 draws from the top-left corner.
+     * Transforms 4 to 7 swap the axes, so the target is height wide and width high.
      */
     private static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height,
             int transform, int x, int y, int anchor) {
-        graphics.setClip(x, y, width, height);
+        graphics.setClip(x, y, transform < 4 ? width : height, transform < 4 ? height : width);
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 

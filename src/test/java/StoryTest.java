@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -88,6 +88,24 @@ public class StoryTest {
         BagEntry gift = (BagEntry) StoryScene.medicine.lastElement();
         assertEquals(0, gift.itemId);
         assertEquals(2, gift.count);
+    }
+
+    @Test
+    public void aSpritePieceTurnedOnItsSideShowsWhole() throws Exception {
+        Harness h = Harness.start();
+        Sprite sprite = new Sprite("/npcSpx/0.sprite", Image.createImage(4, 12));
+        // One piece, 4 wide and 12 high, turned a quarter (transform 5): 12 wide and 4 high.
+        sprite.regions = new int[][] {{0, 0, 4, 12}};
+        sprite.parts = new int[][] {{7, 1, 0, 0, 0, 0, 5}};
+        sprite.sequences = new int[][] {{4, 1, 0, 0}};
+        sprite.currentSequence = 0;
+        sprite.currentFrame = 0;
+        h.g.setClip(0, 0, 240, 320);
+        h.g.setColor(0);
+        h.g.fillRect(0, 0, 240, 320);
+        sprite.paint(h.g);
+        assertEquals(0xFFFFFF, h.pixel(11, 3));
+        assertEquals(0, h.pixel(3, 4));
     }
 
     @Test
