@@ -208,7 +208,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 			int offset = roleType * 32;
 			dis.skipBytes(offset);
 			this.monsterData = new byte[32];
-			dis.read(this.monsterData, 0, this.monsterData.length);
+			dis.readFully(this.monsterData, 0, this.monsterData.length);
 			dis.close();
 		} catch (Exception ex) {
 		}

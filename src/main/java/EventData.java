@@ -62,7 +62,7 @@ public final class EventData {
             // read 4*11 + 1 = 45 bytes.
             input.skipBytes(startNum * 11 + eventId);
             eventData = new byte[(endNum - startNum) * 11 + 1];
-            input.read(eventData, 0, eventData.length);
+            input.readFully(eventData, 0, eventData.length);
             input.close();
         } catch (Exception e) {
         }
@@ -276,7 +276,7 @@ public final class EventData {
             // Lands at 2 + dataCount bytes, the end of the table, whatever id was read.
             input.skipBytes(dataCount - (eventId + 1) * 4);
             input.skipBytes(startNum);
-            input.read(dialogData, 0, endNum);
+            input.readFully(dialogData, 0, endNum);
             input.close();
         } catch (Exception e) {
             e.printStackTrace();

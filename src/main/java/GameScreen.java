@@ -896,7 +896,7 @@ public abstract class GameScreen {
             // For example, bytes 00 00 01 2C give a 300-byte array, which is then decoded by
             // Image.createImage.
             array = new byte[((((resourceAsStream.read() & 0xFF) << 24 | (resourceAsStream.read() & 0xFF) << 16) | (resourceAsStream.read() & 0xFF) << 8) | (resourceAsStream.read() & 0xFF))];
-            resourceAsStream.read(array, 0, array.length);
+            new DataInputStream(resourceAsStream).readFully(array, 0, array.length);
             resourceAsStream.close();
             System.gc();
         } catch (Exception ex2) {
