@@ -480,7 +480,7 @@ public final class StoryScene extends GameScreen {
 				// only works while there are fewer than 100 slots and row stays under 100.
 				drawIndex[i] = i + spark.tileMap.npcs[i].row * 100 + spark.tileMap.npcs[i].col * 10000;
 			} else
-				drawIndex[i] = 0;
+				drawIndex[i] = i;
 		}
 
 		for (i = 0; i < drawIndex.length; i++) {
@@ -494,8 +494,8 @@ public final class StoryScene extends GameScreen {
 		}
 
 		for (i = 0; i < spark.tileMap.npcs.length; i++) {
-			// The slot number comes back as key % 100. Empty slots were keyed 0, so they sort to
-			// the front.
+			// The slot number comes back as key % 100. Empty slots are keyed by their slot alone,
+			// so they sort to the front and are skipped.
 			if (spark.tileMap.npcs[drawIndex[i] % 100] == null || !Npc.alive[spark.tileMap.npcs[drawIndex[i] % 100].id]) {
 				continue;
 			}
