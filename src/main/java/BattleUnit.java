@@ -281,7 +281,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 
 				// A full tile has been crossed: snap to the next path node
 				if (offsetX == -BattleScene.tileWidth || offsetX == BattleScene.tileWidth
-				    || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileWidth) {
+				    || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileHeight) {
 					offsetX = 0;
 					offsetY = 0;
 					tileX = path[pathIndex][0];
@@ -428,13 +428,12 @@ public final class BattleUnit extends Canvas implements Runnable {
 				continue;
 			}
 			if (canAttack(other)) {
-				// Uses this.cell as scratch, so cell must already be set, for example by
-				// computeMoveRange or a tile scan. Only sideFriendly units are scored.
-				this.cell[2] = calcDamageScore(other);
-				if (this.cell[2] > best[2]) {
+				// Only sideFriendly units are scored.
+				int score = calcDamageScore(other);
+				if (score > best[2]) {
 					best[0] = other.tileX;
 					best[1] = other.tileY;
-					best[2] = this.cell[2];
+					best[2] = score;
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public final class RandomUtil extends Canvas implements Runnable {
 
       // Requires max >= min; when max + 1 - min is zero the modulo throws. Example: min 1, max 6
       // gives value % 6 + 1, so 1 to 6.
-      return value % (max + 1 - min) + min;
+      return Math.abs(value % (max + 1 - min)) + min;
    }
 
    public RandomUtil(GameAppBase gameApp) {
