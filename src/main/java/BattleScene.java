@@ -1245,7 +1245,8 @@ public final class BattleScene extends GameScreen {
                 GameScreen.drawNumber(100 * (targetUnit.exp - (targetUnit.level * 30 + 150)) / (targetUnit.level * 30 + 180), 175, 154, 0, GameScreen.uiImages[6], GameScreen.screen);
             }
         }
-        // Damage fields are cleared only here, after experience has been counted from them.
+        // Damage fields are cleared here, after experience has been counted from them; when the
+        // party attacker dies on its own turn, updateDeath clears the target's.
         if (expTicks >= 18) {
             expTicks = 0;
             activeUnit.damage = 0;
@@ -1725,6 +1726,7 @@ public final class BattleScene extends GameScreen {
         }
         priorityX = -1;
         priorityY = -1;
+        affectedUnits = new BattleUnit[8];
         // An empty unit list means a fresh battle, so units are spawned from the map. A list that
         // is already filled is kept as it is, and the unit layer is ignored.
         if (units.isEmpty()) {
@@ -3755,6 +3757,7 @@ public final class BattleScene extends GameScreen {
                     timer = 30;
                     startTurn(false);
                 }
+                targetUnit.damage = 0;
                 activeUnit = null;
                 targetUnit = null;
                 affectedUnits = null;

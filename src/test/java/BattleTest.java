@@ -257,6 +257,52 @@ public class BattleTest {
     }
 
     @Test
+    public void aSoldierThatKilledItsAttackerByCounterGivesNoExperienceWhenItCastsLater() throws Exception {
+        enterBattle();
+        BattleUnit lead = b.unitAt(3, 10);
+        BattleUnit first = b.unitAt(4, 6);
+        b.units.removeElement(b.unitAt(6, 7));
+        first.hp = first.maxHp = 9999;
+        first.skillRate = 100;
+        lead.hp = 1;
+        attackFirstSoldier();
+        waitFor(0);
+        assertFalse(b.units.contains(lead));
+        h.keys(-1, -6, -6);
+        for (int i = 0; i < 2000 && !BattleScene.playerTurn; i++) {
+            // The skill meets no counter, so no party unit earns anything.
+            assertTrue(b.state != 14);
+            h.frame();
+        }
+        assertTrue(BattleScene.playerTurn);
+    }
+
+    @Test
+    public void unitsHitWhenABattleIsLostCountForNothingInTheNext() throws Exception {
+        enterBattle();
+        BattleUnit guard = b.unitAt(4, 10);
+        b.units.removeElement(b.unitAt(3, 10));
+        b.units.removeElement(b.unitAt(5, 10));
+        b.units.removeElement(b.unitAt(6, 10));
+        b.unitAt(4, 6).skillRate = 100;
+        guard.hp = 1;
+        h.keys(-6, -6);
+        waitFor(32);
+        h.key(-6);
+        waitForScene(h.canvas.menuScene);
+        h.key(-6);
+        h.until(true, () -> h.canvas.scene == b);
+        waitFor(0);
+        BattleUnit lead = b.unitAt(3, 10);
+        BattleUnit soldier = b.unitAt(4, 6);
+        attackFirstSoldier();
+        waitFor(13);
+        int damage = soldier.damage;
+        waitFor(15);
+        assertEquals(9999 + (damage + soldier.exp) / 10 * 10, lead.exp);
+    }
+
+    @Test
     public void victoryWritesGrowthBackAndReturnsToTheStory() throws Exception {
         enterBattle();
         b.units.removeElement(b.unitAt(6, 7));
