@@ -60,6 +60,16 @@ public class BattleTest {
         h.keys(-6, -1, -6);
     }
 
+    /** Only the party unit at (4,10) stays, with 1 hp. */
+    private BattleUnit leaveOnlyTheGuard() {
+        BattleUnit guard = b.unitAt(4, 10);
+        b.units.removeElement(b.unitAt(3, 10));
+        b.units.removeElement(b.unitAt(5, 10));
+        b.units.removeElement(b.unitAt(6, 10));
+        guard.hp = 1;
+        return guard;
+    }
+
     private boolean reachable(int x, int y) {
         for (int i = 0; i < b.reachableTiles.length; i++) {
             if (b.reachableTiles[i][0] == x && b.reachableTiles[i][1] == y) {
@@ -280,12 +290,8 @@ public class BattleTest {
     @Test
     public void unitsHitWhenABattleIsLostCountForNothingInTheNext() throws Exception {
         enterBattle();
-        BattleUnit guard = b.unitAt(4, 10);
-        b.units.removeElement(b.unitAt(3, 10));
-        b.units.removeElement(b.unitAt(5, 10));
-        b.units.removeElement(b.unitAt(6, 10));
+        leaveOnlyTheGuard();
         b.unitAt(4, 6).skillRate = 100;
-        guard.hp = 1;
         h.keys(-6, -6);
         waitFor(32);
         h.key(-6);
@@ -323,11 +329,7 @@ public class BattleTest {
     @Test
     public void defeatReturnsToTheTitleMenu() throws Exception {
         enterBattle();
-        BattleUnit guard = b.unitAt(4, 10);
-        b.units.removeElement(b.unitAt(3, 10));
-        b.units.removeElement(b.unitAt(5, 10));
-        b.units.removeElement(b.unitAt(6, 10));
-        guard.hp = 1;
+        BattleUnit guard = leaveOnlyTheGuard();
         h.key(-6);
         assertEquals(20, b.state);
         h.key(-6);
