@@ -60,6 +60,19 @@ public class BattleTest {
         h.keys(-6, -1, -6);
     }
 
+    /** Frames until the player's turn, checking each one and closing any level-up panel. */
+    private void enemyTurn(Runnable check) {
+        for (int i = 0; i < 2000 && !BattleScene.playerTurn; i++) {
+            check.run();
+            if (b.state == 15) {
+                h.key(-6);
+            } else {
+                h.frame();
+            }
+        }
+        assertTrue(BattleScene.playerTurn);
+    }
+
     /** Only the party unit at (4,10) stays, with 1 hp. */
     private BattleUnit leaveOnlyTheGuard() {
         BattleUnit guard = b.unitAt(4, 10);
@@ -229,16 +242,8 @@ public class BattleTest {
         assertEquals(20, b.state);
         h.key(-6);
         assertFalse(BattleScene.playerTurn);
-        for (int i = 0; i < 2000 && !BattleScene.playerTurn; i++) {
-            // The cursor stays where the player left it while the enemies act.
-            assertEquals(9, b.cursorY);
-            if (b.state == 15) {
-                h.key(-6);
-            } else {
-                h.frame();
-            }
-        }
-        assertTrue(BattleScene.playerTurn);
+        // The cursor stays where the player left it while the enemies act.
+        enemyTurn(() -> assertEquals(9, b.cursorY));
         // The first soldier struck from beside the lead and fell to its counter; the second still
         // had its turn: it walked up beside the lead and struck. Each hit did at least 1.
         assertFalse(b.units.contains(first));
@@ -279,12 +284,8 @@ public class BattleTest {
         waitFor(0);
         assertFalse(b.units.contains(lead));
         h.keys(-1, -6, -6);
-        for (int i = 0; i < 2000 && !BattleScene.playerTurn; i++) {
-            // The skill meets no counter, so no party unit earns anything.
-            assertTrue(b.state != 14);
-            h.frame();
-        }
-        assertTrue(BattleScene.playerTurn);
+        // The skill meets no counter, so no party unit earns anything.
+        enemyTurn(() -> assertTrue(b.state != 14));
     }
 
     @Test
