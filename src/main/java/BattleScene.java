@@ -2229,7 +2229,7 @@ public final class BattleScene extends GameScreen {
     }
 
     /**
-     * Record layout, in write order: stage, saveMinor, progress, mapItemIndex (short), facing,
+     * Record layout, in write order: stage, saveMinor, progress, tileIndex (short), facing,
      * the story map id and role count. Each role follows as its ids and level (bytes), exp and six stats
      * (shorts), then doubleRate, moveStrength, element, five skills and skillNums (bytes). Next
      * come the item count (short), with id (short) and count (byte) per item, then every NPC flag
@@ -2248,9 +2248,9 @@ public final class BattleScene extends GameScreen {
             out.writeByte(StoryScene.player.progress);
             // writeShort keeps the low 16 bits, so a tile index above 32767 reads back negative
             // through readShort.
-            out.writeShort(StoryScene.player.mapItemIndex);
+            out.writeShort(StoryScene.player.tileIndex);
             out.writeByte(StoryScene.player.facing);
-            out.writeByte(StoryScene.spark.maxID);
+            out.writeByte(StoryScene.currentMap.mapId);
             // The role count is one byte, so at most 255 roles round-trip.
             out.writeByte(StoryScene.roles.size());
             for (int index = 0; index < StoryScene.roles.size(); index++) {

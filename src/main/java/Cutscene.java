@@ -125,7 +125,7 @@ public final class Cutscene extends GameScreen {
                 }
 
                 game.manager.splitTiles(loadImage(new StringBuffer().append("/mapImg/")
-                        .append(DataTables.mapImageFiles[StoryScene.spark.maxID]).append(".bin").toString(), 0L));
+                        .append(DataTables.mapImageFiles[StoryScene.currentMap.mapId]).append(".bin").toString(), 0L));
             } else if (this.nextScene.rank == 1) {
                 // Rank 1 loads one start menu image per call and returns true; once all four are
                 // present it falls through to return false.
@@ -239,7 +239,7 @@ public final class Cutscene extends GameScreen {
                     playMusic(category);
                 }
             } else if (game.scene.rank == 0) {
-                classifyCategory(StoryScene.spark.maxID);
+                classifyCategory(StoryScene.currentMap.mapId);
                 if (lastEvent != category) {
                     lastEvent = category;
                     playMusic(category);

@@ -90,7 +90,7 @@ public final class EventData {
                 switch (npcEvents[i].type) {
                     case 0:
                     case 16:
-                        npcEvents[i].targetId = input.readShort();
+                        npcEvents[i].dialogId = input.readShort();
                         input.readShort();
                         input.readShort();
                         break;
@@ -146,7 +146,7 @@ public final class EventData {
                         break;
 
                     case 6:
-                        npcEvents[i].effectId = input.readShort();
+                        npcEvents[i].musicId = input.readShort();
                         input.readShort();
                         input.readShort();
                         break;
@@ -158,7 +158,7 @@ public final class EventData {
                         break;
 
                     case 8:
-                        npcEvents[i].actorId = input.readShort();
+                        npcEvents[i].mapId = input.readShort();
                         npcEvents[i].direction = (byte) input.readShort();
                         if (npcEvents[i].direction == 1) {
                             npcEvents[i].direction = 3;
@@ -168,7 +168,7 @@ public final class EventData {
                             npcEvents[i].direction = 2;
                         }
 
-                        npcEvents[i].actorSteps = input.readShort();
+                        npcEvents[i].spawnTile = input.readShort();
                         break;
 
                     case 9:
@@ -178,7 +178,7 @@ public final class EventData {
                         break;
 
                     case 10:
-                        npcEvents[i].targetId = input.readShort();
+                        npcEvents[i].dialogId = input.readShort();
                         input.readShort();
                         input.readShort();
                         break;
@@ -213,13 +213,13 @@ public final class EventData {
                         break;
 
                     case 17:
-                        npcEvents[i].firstParam = input.readShort();
-                        npcEvents[i].secondParam = input.readShort();
+                        npcEvents[i].itemId = input.readShort();
+                        npcEvents[i].itemCount = input.readShort();
                         input.readShort();
                         break;
 
                     case 18:
-                        npcEvents[i].flagId = input.readShort();
+                        npcEvents[i].progressValue = input.readShort();
                         input.readShort();
                         input.readShort();
                         break;

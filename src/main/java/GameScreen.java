@@ -171,11 +171,11 @@ public abstract class GameScreen {
             saveMinor = dataInputStream.readByte();
             StoryScene.player.progress = dataInputStream.readByte();
             System.out.println(new StringBuffer("m_sMissionID:").append(StoryScene.player.progress).toString());
-            StoryScene.player.mapItemIndex = dataInputStream.readShort();
-            System.out.println(new StringBuffer("m_sMapItemIndex:").append(StoryScene.player.mapItemIndex).toString());
+            StoryScene.player.tileIndex = dataInputStream.readShort();
+            System.out.println(new StringBuffer("m_sMapItemIndex:").append(StoryScene.player.tileIndex).toString());
             StoryScene.player.facing = dataInputStream.readByte();
             // Only the map id is read here; the map itself is built from it below.
-            StoryScene.spark.maxID = dataInputStream.readByte();
+            StoryScene.currentMap.mapId = dataInputStream.readByte();
             StoryScene.roles = new Vector();
             // The count is a signed byte, so at most 127 entries are read. The fields of each
             // entry must follow exactly the order below.
@@ -226,12 +226,12 @@ public abstract class GameScreen {
             for (int s = 0; s < Npc.target.length; ++s) {
                 Npc.target[s] = dataInputStream.readShort();
             }
-            // The map is loaded before setMap so the saved mapItemIndex refers to the loaded map.
+            // The map is loaded before moveTo so the saved tileIndex refers to the loaded map.
             // This happens partway through the stream, before the battle data is read. Building
             // the map first puts the player on its default tile, so the saved tile is kept aside.
-            short savedTile = StoryScene.player.mapItemIndex;
-            game.manager.enterMap(StoryScene.spark.maxID);
-            StoryScene.player.setMap(savedTile, (byte) 0);
+            short savedTile = StoryScene.player.tileIndex;
+            game.manager.enterMap(StoryScene.currentMap.mapId);
+            StoryScene.player.moveTo(savedTile, (byte) 0);
             BattleScene.playerTurn = true;
             game.battle.roundNum = dataInputStream.readInt();
             int unitCount = dataInputStream.readInt();

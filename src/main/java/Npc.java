@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A character on a story map. Positions are pixels (24 per tile); as in TileMap, a "row" runs
- * along x, so row is the tile column and col the tile line, which orders the drawing by depth.
+ * A character on a story map. Positions are pixels (24 per tile); tileX and tileY are the tile it
+ * stands on, and tileY orders the drawing by depth.
  */
 public final class Npc {
     /** Per NPC id, 400 of each: whether the NPC is shown, and a value events may link to it. */
@@ -16,8 +16,8 @@ public final class Npc {
     public byte spriteId;
     public short x;
     public short y;
-    public int row;
-    public int col;
+    public int tileX;
+    public int tileY;
     /** Whether the NPC was within the view when last drawn; only visible NPCs are updated. */
     public boolean isVisible = true;
     /** Direction of the walk in progress (0 up, 1 down, 2 left, 3 right) and tiles left to go. */
@@ -39,17 +39,17 @@ public final class Npc {
             y += PlayerData.STEP_Y[direction] * 4;
             if (x % 24 == 0 && y % 24 == 0) {
                 stepsLeft--;
-                tileIndex = (short) (y / 24 * StoryScene.spark.tileMap.rowCount + x / 24);
+                tileIndex = (short) (y / 24 * StoryScene.currentMap.tileMap.mapWidth + x / 24);
             }
             FightSprites.sprites[spriteId].nextFrame();
         }
-        row = x / 24;
-        col = y / 24;
+        tileX = x / 24;
+        tileY = y / 24;
     }
 
     public final void draw(RandomUtil game) {
-        int screenX = x - StoryScene.player.x;
-        int screenY = y - StoryScene.player.y;
+        int screenX = x - StoryScene.player.viewX;
+        int screenY = y - StoryScene.player.viewY;
         isVisible = screenX > -48 && screenX < 264 && screenY > -48 && screenY < 344;
         Graphics g = GameScreen.screen;
         g.translate(screenX, screenY);

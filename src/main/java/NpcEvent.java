@@ -7,7 +7,7 @@ public final class NpcEvent {
     public byte type;
     public short minProgress;
     public short maxProgress;
-    public short targetId;
+    public short dialogId;
     public byte direction;
     public byte moveStep;
     public short targetIndex;
@@ -15,12 +15,12 @@ public final class NpcEvent {
     public byte faceDirection;
     public byte faceStep;
     public short faceTarget;
-    public short effectId;
-    public short actorId;
-    public short actorSteps;
-    public short firstParam;
-    public short secondParam;
-    public short flagId;
+    public short musicId;
+    public short mapId;
+    public short spawnTile;
+    public short itemId;
+    public short itemCount;
+    public short progressValue;
     public boolean autoNext;
     private boolean started;
 
@@ -29,10 +29,10 @@ public final class NpcEvent {
             case 0:
             case 10:
             case 16:
-                // Dialog, caption and fade text show the dialog targetId of this block. Once the
+                // Dialog, caption and fade text show dialog dialogId of this block. Once the
                 // scene has shown it and come back, the event is done.
                 if (!started) {
-                    StoryScene.BoxStr = EventData.dialogs[targetId].texts;
+                    StoryScene.BoxStr = EventData.dialogs[dialogId].texts;
                 } else if (type != 16) {
                     StoryScene.BoxStr = null;
                     autoNext = true;
@@ -64,18 +64,18 @@ public final class NpcEvent {
                 autoNext = true;
                 break;
             case 6:
-                GameScreen.game.manager.playMusic(effectId);
+                GameScreen.game.manager.playMusic(musicId);
                 autoNext = true;
                 break;
             case 17:
-                // The party is given secondParam of item firstParam.
-                for (int i = 0; i < secondParam; i++) {
-                    StoryScene.addItem(firstParam);
+                // The party is given itemCount of item itemId.
+                for (int i = 0; i < itemCount; i++) {
+                    StoryScene.addItem(itemId);
                 }
                 autoNext = true;
                 break;
             case 18:
-                StoryScene.player.progress = flagId;
+                StoryScene.player.progress = progressValue;
                 autoNext = true;
                 break;
             case 4:
@@ -93,7 +93,7 @@ public final class NpcEvent {
      * Starts the walk on the first call; true once the NPC has arrived or is not on this map.
      */
     private boolean walkNpc(short npcId, byte dir, byte steps) {
-        Npc[] npcs = StoryScene.spark.tileMap.npcs;
+        Npc[] npcs = StoryScene.currentMap.tileMap.npcs;
         for (int i = 0; npcs != null && i < npcs.length; i++) {
             if (npcs[i] != null && npcs[i].id == npcId) {
                 if (!started) {

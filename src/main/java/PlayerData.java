@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player on the story map: the tile it stands on, its pixel position while walking, the view
- * (x, y is the top-left pixel of the view) and the story progress the events test.
+ * (viewX, viewY is the top-left pixel of the view) and the story progress the events test.
  */
 public final class PlayerData {
     /** Pixel step per direction: 0 up, 1 down, 2 left, 3 right. */
@@ -10,14 +10,14 @@ public final class PlayerData {
     static final int[] STEP_Y = {-1, 1, 0, 0};
 
     public short progress;
-    public short mapItemIndex;
+    public short tileIndex;
     public byte facing;
     public byte passingMajor;
     public byte spawnIndex;
     /** The tile line the player stands on, its depth among the NPCs. */
-    public int partyLevel;
-    public int x;
-    public int y;
+    public int tileY;
+    public int viewX;
+    public int viewY;
     public int pixelX;
     public int pixelY;
     public int stepsLeft;
@@ -25,13 +25,13 @@ public final class PlayerData {
     /**
      * Places the player on a tile of the current map, facing dir, and stops any walk.
      */
-    public final void setMap(short tile, byte dir) {
-        mapItemIndex = tile;
+    public final void moveTo(short tile, byte dir) {
+        tileIndex = tile;
         facing = dir;
         stepsLeft = 0;
-        pixelX = tile % StoryScene.spark.tileMap.rowCount * 24;
-        pixelY = tile / StoryScene.spark.tileMap.rowCount * 24;
-        partyLevel = pixelY / 24;
+        pixelX = tile % StoryScene.currentMap.tileMap.mapWidth * 24;
+        pixelY = tile / StoryScene.currentMap.tileMap.mapWidth * 24;
+        tileY = pixelY / 24;
         sync();
     }
 
@@ -55,12 +55,12 @@ public final class PlayerData {
         if (stepsLeft <= 0) {
             return;
         }
-        TileMap map = StoryScene.spark.tileMap;
+        TileMap map = StoryScene.currentMap.tileMap;
         if (pixelX % 24 == 0 && pixelY % 24 == 0) {
             int nextX = pixelX / 24 + STEP_X[facing];
             int nextY = pixelY / 24 + STEP_Y[facing];
-            if (nextX < 0 || nextY < 0 || nextX >= map.rowCount || nextY >= map.colCount
-                    || map.tiles[nextY * map.rowCount + nextX][3] == 1) {
+            if (nextX < 0 || nextY < 0 || nextX >= map.mapWidth || nextY >= map.mapHeight
+                    || map.tiles[nextY * map.mapWidth + nextX][3] == 1) {
                 stepsLeft = 0;
                 return;
             }
@@ -70,8 +70,8 @@ public final class PlayerData {
         FightSprites.sprites[28].nextFrame();
         if (pixelX % 24 == 0 && pixelY % 24 == 0) {
             stepsLeft--;
-            mapItemIndex = (short) (pixelY / 24 * map.rowCount + pixelX / 24);
-            partyLevel = pixelY / 24;
+            tileIndex = (short) (pixelY / 24 * map.mapWidth + pixelX / 24);
+            tileY = pixelY / 24;
         }
     }
 
@@ -80,18 +80,18 @@ public final class PlayerData {
      * to RandomUtil.setViewport and never more than the screen.
      */
     public final void sync() {
-        TileMap map = StoryScene.spark.tileMap;
+        TileMap map = StoryScene.currentMap.tileMap;
         int viewWidth = Math.min(RandomUtil.viewCols * 24, GameScreen.screenWidth);
         int viewHeight = Math.min(RandomUtil.viewRows * 24, GameScreen.screenHeight);
-        x = Math.max(0, Math.min(pixelX + 12 - viewWidth / 2, map.rowCount * 24 - viewWidth));
-        y = Math.max(0, Math.min(pixelY + 12 - viewHeight / 2, map.colCount * 24 - viewHeight));
+        viewX = Math.max(0, Math.min(pixelX + 12 - viewWidth / 2, map.mapWidth * 24 - viewWidth));
+        viewY = Math.max(0, Math.min(pixelY + 12 - viewHeight / 2, map.mapHeight * 24 - viewHeight));
     }
 
     public final void draw(RandomUtil game) {
         Graphics g = GameScreen.screen;
-        g.translate(pixelX - x, pixelY - y);
+        g.translate(pixelX - viewX, pixelY - viewY);
         FightSprites.sprites[28].paint(g);
-        g.translate(x - pixelX, y - pixelY);
+        g.translate(viewX - pixelX, viewY - pixelY);
         g.setClip(0, 0, 240, 320);
     }
 }

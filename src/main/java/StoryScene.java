@@ -33,7 +33,7 @@ public final class StoryScene extends GameScreen {
 	public static Vector quickItem = new Vector();
 	public static Enumeration enumer;
 	public static BagEntry item;
-	public static MapView spark;
+	public static MapView currentMap;
 	public static PlayerData player = new PlayerData();
 
 	public static boolean isMapReady = false;
@@ -46,7 +46,7 @@ public final class StoryScene extends GameScreen {
 
 	/** 地图绘制：按玩家坐标把可见瓦片画到屏幕上 */
 	public final class MapView {
-		public short maxID; // 当前地图编号
+		public short mapId; // 当前地图编号
 		public TileMap tileMap = null;
 
 		// 地图
@@ -63,12 +63,12 @@ public final class StoryScene extends GameScreen {
 		public int tileID; // 瓦片ID;
 
 		public final void loadMap(short mapID) {
-			maxID = mapID;
+			mapId = mapID;
 
 			if (tileMap == null) {
-				tileMap = new TileMap("/map/" + mapID + ".tmx.ff", maxID);
+				tileMap = new TileMap("/map/" + mapID + ".tmx.ff", mapId);
 				if (player.passingMajor == 0) {
-					player.setMap((short) 0x3f, (byte) 0);
+					player.moveTo((short) 0x3f, (byte) 0);
 				}
 			}
 			numHoriTile = 10;
@@ -76,16 +76,16 @@ public final class StoryScene extends GameScreen {
 		}
 
 		public final void drawMap() {
-			startX = player.x / 24;
-			startY = player.y / 24;
-			startXOnPixel = player.x % 24;
-			startYOnPixel = player.y % 24;
+			startX = player.viewX / 24;
+			startY = player.viewY / 24;
+			startXOnPixel = player.viewX % 24;
+			startYOnPixel = player.viewY % 24;
 			// 遍历所有瓦片
 			for (row = 0; row < 15; row++) {
 				for (col = 0; col < 12; col++) {
-					// Tiles are stored row-major with rowCount (the file's first int) per row.
+					// Tiles are stored row-major with mapWidth (the file's first int) per row.
 					// Only the upper bound is checked.
-					tileID = (row + startY) * tileMap.rowCount + col + startX;
+					tileID = (row + startY) * tileMap.mapWidth + col + startX;
 					if (tileID < tileMap.tiles.length) {
 						screen.setClip(col * 24 - startXOnPixel,
 								row * 24 - startYOnPixel, 24, 24);
@@ -177,7 +177,7 @@ public final class StoryScene extends GameScreen {
 
 	public StoryScene() {
 		pendingList = new Vector();
-		spark = new MapView();
+		currentMap = new MapView();
 		state = 0;
 		rank = 0;
 	}
@@ -291,8 +291,6 @@ public final class StoryScene extends GameScreen {
 							System.out.println("~~~~~~~~~~~~~~~~切换场景~~~~~~~~~~~~~~~~~");
 							// 切换地图
 							if (player.progress >= curr.minProgress && player.progress <= curr.maxProgress) {
-								final short toMap = curr.actorSteps;
-
 								for (int i = 0; i < headImages.length; i++) {
 									headImages[i] = null;
 								}
@@ -301,13 +299,13 @@ public final class StoryScene extends GameScreen {
 								// every map change.
 								headImages = new Image[29];
 
-								enterMap(curr.actorId);
+								enterMap(curr.mapId);
 
 								// A negative direction means spawn point 0.
 								if (curr.direction < 0) {
-									player.setMap(toMap, (byte) 0x0);
+									player.moveTo(curr.spawnTile, (byte) 0x0);
 								} else {
-									player.setMap(toMap, curr.direction);
+									player.moveTo(curr.spawnTile, curr.direction);
 								}
 								// This branch returns before the autoNext step, so it advances the
 								// event index itself.
@@ -434,7 +432,7 @@ public final class StoryScene extends GameScreen {
 		screen = game.graphics;
 
 		// The viewport uses numHoriTile and numVerTile, which loadMap sets to 10 and 20.
-		RandomUtil.setViewport(spark.numHoriTile, spark.numVerTile);
+		RandomUtil.setViewport(currentMap.numHoriTile, currentMap.numVerTile);
 	}
 
 	public final void render() {
@@ -443,8 +441,8 @@ public final class StoryScene extends GameScreen {
 
 	public final void enterMap(short mapID) {
 		// loadMap only builds a TileMap when the field is null, so clearing it forces a reload.
-		spark.tileMap = null;
-		spark.loadMap(mapID);
+		currentMap.tileMap = null;
+		currentMap.loadMap(mapID);
 		player.spawnIndex = 0;
 
 		clearBattleQueue();
@@ -457,11 +455,11 @@ public final class StoryScene extends GameScreen {
 	// ============ 私有函数 ===========
 	// 绘制地图并更新可见角色
 	private static void updateSprites() {
-		spark.drawMap();
-		if (spark.tileMap.npcCount != 0) {
-			for (int i = 0; i < spark.tileMap.npcs.length; i++) {
-				if (spark.tileMap.npcs[i] != null && spark.tileMap.npcs[i].isVisible) {
-					spark.tileMap.npcs[i].update();
+		currentMap.drawMap();
+		if (currentMap.tileMap.npcCount != 0) {
+			for (int i = 0; i < currentMap.tileMap.npcs.length; i++) {
+				if (currentMap.tileMap.npcs[i] != null && currentMap.tileMap.npcs[i].isVisible) {
+					currentMap.tileMap.npcs[i].update();
 				}
 			}
 		}
@@ -472,13 +470,13 @@ public final class StoryScene extends GameScreen {
 		int i;
 		boolean hasDrawnPlayer = false;
 
-		for (i = 0; i < spark.tileMap.npcs.length; i++) {
+		for (i = 0; i < currentMap.tileMap.npcs.length; i++) {
 
-			if (spark.tileMap.npcs[i] != null) {
-				// Packs the sort key as index + row*100 + col*10000, so ascending order runs by
-				// col, then row, then slot. For example, slot 7 at row 3, col 2 gives 20307. This
-				// only works while there are fewer than 100 slots and row stays under 100.
-				drawIndex[i] = i + spark.tileMap.npcs[i].row * 100 + spark.tileMap.npcs[i].col * 10000;
+			if (currentMap.tileMap.npcs[i] != null) {
+				// Packs the sort key as index + tileX*100 + tileY*10000, so ascending order runs by
+				// tileY, then tileX, then slot. For example, slot 7 at tileX 3, tileY 2 gives 20307.
+				// This only works while there are fewer than 100 slots and tileX stays under 100.
+				drawIndex[i] = i + currentMap.tileMap.npcs[i].tileX * 100 + currentMap.tileMap.npcs[i].tileY * 10000;
 			} else
 				drawIndex[i] = i;
 		}
@@ -493,27 +491,27 @@ public final class StoryScene extends GameScreen {
 			}
 		}
 
-		for (i = 0; i < spark.tileMap.npcs.length; i++) {
+		for (i = 0; i < currentMap.tileMap.npcs.length; i++) {
 			// The slot number comes back as key % 100. Empty slots are keyed by their slot alone,
 			// so they sort to the front and are skipped.
-			if (spark.tileMap.npcs[drawIndex[i] % 100] == null || !Npc.alive[spark.tileMap.npcs[drawIndex[i] % 100].id]) {
+			if (currentMap.tileMap.npcs[drawIndex[i] % 100] == null || !Npc.alive[currentMap.tileMap.npcs[drawIndex[i] % 100].id]) {
 				continue;
 			}
 
-			// The player is drawn just before the first sprite whose col exceeds partyLevel, or
+			// The player is drawn just before the first sprite whose tileY exceeds the player's, or
 			// after all of them. On map 24 the player is never drawn.
-			if (!hasDrawnPlayer && (player.partyLevel < spark.tileMap.npcs[drawIndex[i] % 100].col)) {
-				if (spark.maxID != 24) {
+			if (!hasDrawnPlayer && (player.tileY < currentMap.tileMap.npcs[drawIndex[i] % 100].tileY)) {
+				if (currentMap.mapId != 24) {
 					player.draw(game);
 				}
 				hasDrawnPlayer = true;
 			}
 
-			spark.tileMap.npcs[drawIndex[i] % 100].draw(game);
+			currentMap.tileMap.npcs[drawIndex[i] % 100].draw(game);
 		}
 
 		if (!hasDrawnPlayer) {
-			if (spark.maxID != 24) {
+			if (currentMap.mapId != 24) {
 				player.draw(game);
 			}
 		}

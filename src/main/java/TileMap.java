@@ -8,10 +8,10 @@ public final class TileMap {
 
     public boolean loading = false;//是否正在加载地图
 
-    public byte rowCount;	// tiles per row, x
-    public byte colCount;	// number of rows, y
-    public short pixelHeight;// 地图的像素高
+    public byte mapWidth;	// tiles per row, x
+    public byte mapHeight;	// number of rows, y
     public short pixelWidth;// 地图的像素宽
+    public short pixelHeight;// 地图的像素高
     public byte mapType;
     public byte tilesPerRow;//每行tile数目
 
@@ -51,16 +51,16 @@ public final class TileMap {
         try {
             // The ints are cast to byte, so counts above 127 wrap. The product of the two stays
             // within short range for tileCount.
-            this.rowCount = (byte) stream.readInt();
-            this.colCount = (byte) stream.readInt();
-            System.out.println(("m_byt_verNum:" + this.rowCount));
-            System.out.println(("m_byt_horNum:" + this.colCount));
+            this.mapWidth = (byte) stream.readInt();
+            this.mapHeight = (byte) stream.readInt();
+            System.out.println(("m_byt_verNum:" + this.mapWidth));
+            System.out.println(("m_byt_horNum:" + this.mapHeight));
             this.npcCount = 0;
 
             // Any cell of 100 or more is counted. Every cell that creates an Npc in the second
             // pass must have been counted here, or npcs[npcIndex] runs past the end. npcCount is a
             // byte, so more than 127 such cells wrap.
-            for (int cellIndex = 0; cellIndex < this.colCount * this.rowCount; ++cellIndex) {
+            for (int cellIndex = 0; cellIndex < this.mapHeight * this.mapWidth; ++cellIndex) {
                 int cell = stream.readInt();
                 int npcId = cell / 100 - 1;
                 if (npcId >= 0) {
@@ -104,17 +104,17 @@ public final class TileMap {
         stream = new DataInputStream(BattleUnit.getResource(loaderClass, (String) resourcePath));
 
         try {
-            this.rowCount = (byte) stream.readInt();
-            this.colCount = (byte) stream.readInt();
-            // Map size in pixels; as rowCount is the row length, pixelHeight holds the width
-            // (20 tiles per row give 480). Nothing reads either.
-            this.pixelHeight = (short) (this.rowCount * 24);
-            this.pixelWidth = (short) (this.colCount * 24);
+            this.mapWidth = (byte) stream.readInt();
+            this.mapHeight = (byte) stream.readInt();
+            // Map size in pixels, for example 20 tiles per row give a pixelWidth of 480. Nothing
+            // reads either.
+            this.pixelWidth = (short) (this.mapWidth * 24);
+            this.pixelHeight = (short) (this.mapHeight * 24);
             // Empty on a map without NPCs, so StoryScene's drawing loops run no times.
             this.npcs = new Npc[this.npcCount];
             StoryScene.drawIndex = new int[this.npcCount];
 
-            short tileCount = (short) (this.colCount * this.rowCount);
+            short tileCount = (short) (this.mapHeight * this.mapWidth);
             System.out.println(("tileNum:" + tileCount));
             this.tiles = new short[tileCount][6];
             int npcIndex = 0;
@@ -162,10 +162,10 @@ public final class TileMap {
                     }
 
                     // The preset tile must be applied before x and y are derived. The position
-                    // splits tileIndex by rowCount at 24 pixels per step, so tileIndex 25 with 10
+                    // splits tileIndex by mapWidth at 24 pixels per step, so tileIndex 25 with 10
                     // tiles per row gives x 120 and y 48.
-                    this.npcs[npcIndex].x = (short) (this.npcs[npcIndex].tileIndex % this.rowCount * 24);
-                    this.npcs[npcIndex].y = (short) (this.npcs[npcIndex].tileIndex / this.rowCount * 24);
+                    this.npcs[npcIndex].x = (short) (this.npcs[npcIndex].tileIndex % this.mapWidth * 24);
+                    this.npcs[npcIndex].y = (short) (this.npcs[npcIndex].tileIndex / this.mapWidth * 24);
                     ++npcIndex;
                 }
             }

@@ -46,8 +46,8 @@ public class SaveLoadTest {
     private static String snapshot(BattleScene b) {
         StringBuffer s = new StringBuffer();
         s.append(GameScreen.stage).append(' ').append(GameScreen.saveMinor).append(' ')
-                .append(StoryScene.player.progress).append(' ').append(StoryScene.player.mapItemIndex).append(' ')
-                .append(StoryScene.spark.maxID).append(' ').append(b.roundNum).append('\n');
+                .append(StoryScene.player.progress).append(' ').append(StoryScene.player.tileIndex).append(' ')
+                .append(StoryScene.currentMap.mapId).append(' ').append(b.roundNum).append('\n');
         for (int i = 0; i < StoryScene.roles.size(); i++) {
             RoleRecord r = (RoleRecord) StoryScene.roles.elementAt(i);
             s.append(r.roleId).append(r.spxIndex).append(' ').append(r.level).append(' ').append(r.exp).append(' ')

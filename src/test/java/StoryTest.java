@@ -23,8 +23,8 @@ public class StoryTest {
         BagEntry bag = (BagEntry) StoryScene.medicine.elementAt(0);
         assertEquals(2, bag.itemId);
         assertEquals(3, bag.count);
-        assertEquals(0, StoryScene.spark.maxID);
-        assertEquals(63, StoryScene.player.mapItemIndex);
+        assertEquals(0, StoryScene.currentMap.mapId);
+        assertEquals(63, StoryScene.player.tileIndex);
     }
 
     @Test
@@ -54,25 +54,25 @@ public class StoryTest {
     public void scriptedWalkStopsBeforeABlockedTile() throws Exception {
         Harness h = Harness.newGame();
         h.until(true, () -> EventData.eventIndex == 2);
-        assertEquals(63, StoryScene.player.mapItemIndex);
+        assertEquals(63, StoryScene.player.tileIndex);
         // Three tiles north are asked; tile 33 is blocked, so the player stops after two.
         h.until(false, () -> EventData.eventIndex == 3);
-        assertEquals(43, StoryScene.player.mapItemIndex);
-        assertEquals(4, StoryScene.player.partyLevel);
+        assertEquals(43, StoryScene.player.tileIndex);
+        assertEquals(4, StoryScene.player.tileY);
     }
 
     @Test
     public void mapChangeLoadsTheNewMapAndReturnsToTheEvents() throws Exception {
         Harness h = Harness.newGame();
-        h.until(true, () -> StoryScene.spark.maxID == 1);
+        h.until(true, () -> StoryScene.currentMap.mapId == 1);
         assertSame(h.canvas.viewController, h.canvas.scene);
         assertSame(h.canvas.manager, h.canvas.viewController.nextScene);
         assertEquals(8, h.canvas.manager.state);
-        assertEquals(30, StoryScene.spark.tileMap.colCount);
+        assertEquals(30, StoryScene.currentMap.tileMap.mapHeight);
         h.until(false, () -> h.canvas.scene == h.canvas.manager && h.canvas.manager.state == 1);
-        assertEquals(204, StoryScene.player.mapItemIndex);
+        assertEquals(204, StoryScene.player.tileIndex);
         // The view is centred on the player, 20 rows down a 30-row map.
-        assertEquals(20 * 24 + 12 - 160, StoryScene.player.y);
+        assertEquals(20 * 24 + 12 - 160, StoryScene.player.viewY);
         assertNotNull(GameScreen.headImages[23]);
     }
 
@@ -80,7 +80,7 @@ public class StoryTest {
     public void npcWalksAndAGiftJoinsTheBag() throws Exception {
         Harness h = Harness.newGame();
         h.until(true, () -> EventData.eventIndex == 7);
-        Npc npc = StoryScene.spark.tileMap.npcs[1];
+        Npc npc = StoryScene.currentMap.tileMap.npcs[1];
         assertEquals(0, npc.id);
         assertEquals(193, npc.tileIndex);
         h.until(false, () -> EventData.eventIndex == 9);
@@ -129,7 +129,7 @@ public class StoryTest {
         // Block 1 ends with a fade text and block 2 with a map change; each moves on.
         h.until(true, () -> h.canvas.manager.state == 9);
         assertEquals(3, GameScreen.saveMinor);
-        assertEquals(0, StoryScene.spark.maxID);
+        assertEquals(0, StoryScene.currentMap.mapId);
         h.until(true, () -> h.canvas.scene == h.canvas.menuScene);
         assertEquals(3, h.canvas.menuScene.state);
         assertEquals(0, GameScreen.saveMinor);
@@ -140,7 +140,7 @@ public class StoryTest {
         Harness h = Harness.newGame();
         NpcEvent fade = new NpcEvent();
         fade.type = 16;
-        fade.targetId = 2;
+        fade.dialogId = 2;
         EventData.npcEvents = new NpcEvent[] {fade};
         h.until(true, () -> GameScreen.saveMinor == 1);
     }
@@ -168,8 +168,8 @@ public class StoryTest {
         } finally {
             Harness.setSlot0(new byte[] {-1});
         }
-        assertEquals(1, StoryScene.spark.maxID);
-        assertEquals(30, StoryScene.spark.tileMap.colCount);
+        assertEquals(1, StoryScene.currentMap.mapId);
+        assertEquals(30, StoryScene.currentMap.tileMap.mapHeight);
         assertEquals(20 * 24, StoryScene.player.pixelY);
     }
 
@@ -180,8 +180,8 @@ public class StoryTest {
         assertEquals(1, EventData.npcEvents.length);
         NpcEvent mapChange = EventData.npcEvents[0];
         assertEquals(8, mapChange.type);
-        assertEquals(0, mapChange.actorId);
-        assertEquals(63, mapChange.actorSteps);
+        assertEquals(0, mapChange.mapId);
+        assertEquals(63, mapChange.spawnTile);
         assertEquals(1, mapChange.direction);
         assertEquals(0, EventData.dialogs.length);
         new EventData(1);
