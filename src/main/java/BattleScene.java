@@ -184,7 +184,7 @@ public final class BattleScene extends GameScreen {
      * Key codes: -1 up, -2 down, -3 left, -4 right, -6 confirm, -7 back, and 48 the '0' key.
      * States without a case here ignore keys.
      */
-    public final void handleEvent(int key) {
+    public final void keyPressed(int key) {
         switch (state) {
             case 0:
                 keyMap(key);
@@ -250,7 +250,7 @@ public final class BattleScene extends GameScreen {
      * Almost every state redraws the map first and then overlays its own panel. The fight states 6
      * to 11 replace the whole screen instead.
      */
-    public final void update() {
+    public final void paint() {
         switch (state) {
             case 0:
                 drawMap(GameScreen.screen, GameScreen.game.frame);
@@ -395,9 +395,9 @@ public final class BattleScene extends GameScreen {
         }
     }
 
-    public final void onAction(int key) {}
+    public final void keyReleased(int key) {}
 
-    public final void handleInput(RandomUtil gameCanvas) {
+    public final void init(RandomUtil gameCanvas) {
         Object none = null;
         if (BattleUnit.checkHash12()) {
             return;
@@ -408,7 +408,7 @@ public final class BattleScene extends GameScreen {
         timer = 30;
     }
 
-    public final void render() {
+    public final void quit() {
         Object none = null;
         if (BattleUnit.checkHash12()) {
             return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loading screen shown between two scenes. It runs the next scene's pending load tasks and its
- * resources, one step per update where possible.
+ * resources, one step per paint where possible.
  */
 public final class Cutscene extends GameScreen {
 
@@ -31,13 +31,13 @@ public final class Cutscene extends GameScreen {
         this.rank = 3;
     }
 
-    public final void onAction(int action) {
+    public final void keyReleased(int key) {
     }
 
-    public final void handleEvent(int event) {
+    public final void keyPressed(int key) {
     }
 
-    public final void handleInput(RandomUtil game) {
+    public final void init(RandomUtil game) {
         GameScreen.game = game;
         GameScreen.screen = GameScreen.game.graphics;
     }
@@ -59,7 +59,7 @@ public final class Cutscene extends GameScreen {
             this.nextScene.state = state;
             this.autoAdvance = true;
             if (this.previousScene != null) {
-                this.previousScene.render();
+                this.previousScene.quit();
             }
             // The pending count is taken once here; items added to the list later are not run.
             this.eventCount = this.nextScene.pendingList.size();
@@ -79,7 +79,7 @@ public final class Cutscene extends GameScreen {
             this.nextScene = nextScene;
             this.autoAdvance = autoAdvance;
             if (this.previousScene != null) {
-                this.previousScene.render();
+                this.previousScene.quit();
             }
             this.eventCount = this.nextScene.pendingList.size();
             GameScreen.game.scene = this;
@@ -90,7 +90,7 @@ public final class Cutscene extends GameScreen {
     }
 
     /**
-     * Returns true while more work remains, so update keeps calling it on later frames. Returns
+     * Returns true while more work remains, so paint keeps calling it on later frames. Returns
      * false once the next scene can be shown.
      */
     private boolean drawProgress() {
@@ -197,10 +197,10 @@ public final class Cutscene extends GameScreen {
     }
 
     /**
-     * Without auto advance, all pending items run within this one update before switching. With
-     * it, one step runs per update until drawProgress reports nothing left.
+     * Without auto advance, all pending items run within this one paint before switching. With
+     * it, one step runs per paint until drawProgress reports nothing left.
      */
-    public final void update() {
+    public final void paint() {
         if (!this.autoAdvance) {
             for (int i = 0; i < this.eventCount; i++) {
                 drawProgress();
@@ -215,7 +215,7 @@ public final class Cutscene extends GameScreen {
         }
     }
 
-    public final void render() {
+    public final void quit() {
     }
 
     /**
@@ -223,7 +223,7 @@ public final class Cutscene extends GameScreen {
      */
     private void switchScene() {
         if (this.nextScene != null) {
-            this.nextScene.handleInput(GameScreen.game);
+            this.nextScene.init(GameScreen.game);
             game.scene = this.nextScene;
         }
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Base for screens. It holds shared static images, sounds, save loading and drawing helpers, and
- * subclasses supply input handling, rendering and updating.
+ * subclasses supply init and quit (the screen is entered and left), paint, and key handling.
  */
 public abstract class GameScreen {
     public static RandomUtil game;
@@ -58,12 +58,12 @@ public abstract class GameScreen {
     public static int playingIndex = -1;
 
 
-    public abstract void handleInput(RandomUtil game);
+    public abstract void init(RandomUtil game);
     
-    public abstract void handleEvent(int event);
-    public abstract void render();
-    public abstract void update();
-    public abstract void onAction(int action);
+    public abstract void keyPressed(int key);
+    public abstract void quit();
+    public abstract void paint();
+    public abstract void keyReleased(int key);
 
     public static void loadUiImages() {
         if (uiImages == null) {

@@ -83,7 +83,7 @@ public final class RandomUtil extends Canvas implements Runnable {
       this.menuScene = new SaveSlots();
       this.battle = new BattleScene();
       this.viewController = new Cutscene();
-      this.viewController.handleInput(this);
+      this.viewController.init(this);
       this.menuScene.loadLogo();
       GameScreen.loadUiImages();
       // loadLogo has already put the menu scene into its logo state unless BattleUnit.checkHash5()
@@ -128,7 +128,7 @@ public final class RandomUtil extends Canvas implements Runnable {
    public final void paint(Graphics g) {
       this.graphics = g;
       GameScreen.screen = g;
-      this.scene.update();
+      this.scene.paint();
    }
 
    public final void startThread() {
@@ -170,15 +170,15 @@ public final class RandomUtil extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      this.scene.handleEvent(mapKey(keyCode));
+      this.scene.keyPressed(mapKey(keyCode));
    }
 
    public final void keyRepeated(int keyCode) {
-      this.scene.handleEvent(mapKey(keyCode));
+      this.scene.keyPressed(mapKey(keyCode));
    }
 
    public final void keyReleased(int keyCode) {
-      this.scene.onAction(mapKey(keyCode));
+      this.scene.keyReleased(mapKey(keyCode));
    }
 
    // maps number-pad keys onto the soft key and direction codes

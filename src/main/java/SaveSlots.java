@@ -31,7 +31,7 @@ public final class SaveSlots extends GameScreen {
       rank = 1;
    }
 
-   public final void handleEvent(int key) {
+   public final void keyPressed(int key) {
       switch(state) {
       case 3:
          handleMainKey(key);
@@ -57,7 +57,7 @@ public final class SaveSlots extends GameScreen {
 
    }
 
-   public final void update() {
+   public final void paint() {
       ++this.tickCount;
       if(this.tickCount > 2147483647) {
          this.tickCount = 0;
@@ -103,16 +103,16 @@ public final class SaveSlots extends GameScreen {
 
    }
 
-   public final void onAction(int key) {}
+   public final void keyReleased(int key) {}
 
-   public final void handleInput(RandomUtil canvas) {
+   public final void init(RandomUtil canvas) {
       // GameScreen.game and screen are shared statics; graphics stays null until the first
       // paint, which sets screen again every frame.
       GameScreen.game = canvas;
       GameScreen.screen = GameScreen.game.graphics;
    }
 
-   public final void render() {
+   public final void quit() {
       GameScreen.game.clearImages();
       this.backgroundImage = null;
       this.listImage = null;

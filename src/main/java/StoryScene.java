@@ -222,7 +222,7 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	public final void handleEvent(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		switch (state) {
 			case 2:
 				pressKeyInEvent(keyCode);
@@ -241,13 +241,13 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	public final void onAction(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		if (state == 0) {
 			pressKeyInMap(keyCode);
 		}
 	}
 
-	public final void update() {
+	public final void paint() {
 		switch (state) {
 			case 0:
 				return;
@@ -361,7 +361,7 @@ public final class StoryScene extends GameScreen {
 					if (EventData.eventIndex < EventData.npcEvents.length && EventData.npcEvents[EventData.eventIndex].autoNext) {
 						EventData.eventIndex++;
 					}
-					// Once past the last event, the next update resets the scene and moves to
+					// Once past the last event, the next paint resets the scene and moves to
 					// screen saveMinor + 1.
 					if (EventData.eventIndex >= EventData.npcEvents.length) {
 						EventData.finished = true;
@@ -427,7 +427,7 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	public final void handleInput(RandomUtil game) {
+	public final void init(RandomUtil game) {
 		this.game = game;
 		screen = game.graphics;
 
@@ -435,7 +435,7 @@ public final class StoryScene extends GameScreen {
 		RandomUtil.setViewport(currentMap.numHoriTile, currentMap.numVerTile);
 	}
 
-	public final void render() {
+	public final void quit() {
 		game.clearImages();
 	}
 
