@@ -173,7 +173,7 @@ public final class BattleScene extends GameScreen {
         // The most recently constructed scene becomes the static instance.
         instance = this;
         pendingList = new Vector();
-        rank = 4;
+        sceneType = 4;
         showCursor = true;
         // A battle opens on the player side, in map state 0.
         playerTurn = true;
@@ -404,7 +404,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.game = gameCanvas;
         GameScreen.screen = GameScreen.game.graphics;
-        pageIndex = 0;
+        frameCount = 0;
         timer = 30;
     }
 
@@ -673,10 +673,10 @@ public final class BattleScene extends GameScreen {
                         showCursor = false;
                         hoverUnit = null;
                         startAttack(activeUnit, targetUnit);
-                        // State 6 loads the fight scene on the next paint, and pageIndex restarts
+                        // State 6 loads the fight scene on the next paint, and frameCount restarts
                         // that loader.
                         state = 6;
-                        pageIndex = 0;
+                        frameCount = 0;
                         return;
                     }
                 }
@@ -731,7 +731,7 @@ public final class BattleScene extends GameScreen {
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
                         state = 7;
-                        pageIndex = 0;
+                        frameCount = 0;
                         return;
                     }
                 }
@@ -797,7 +797,7 @@ public final class BattleScene extends GameScreen {
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
                         state = 8;
-                        pageIndex = 0;
+                        frameCount = 0;
                         return;
                     }
                 }
@@ -1141,7 +1141,7 @@ public final class BattleScene extends GameScreen {
         // the scene change is requested, and progress is saved last.
         storePartyUnits();
         roundNum = 0;
-        GameScreen.game.viewController.enterWithMode(this, GameScreen.game.manager, (byte) 1);
+        GameScreen.game.viewController.enterWithMode(this, GameScreen.game.storyScene, (byte) 1);
         StoryScene.clearBattle();
         GameScreen.saveMinor++;
         GameScreen.stage++;
@@ -2666,8 +2666,8 @@ public final class BattleScene extends GameScreen {
         if (player) {
             GameScreen.category = 6;
             // The music restarts only when the track changes.
-            if (GameScreen.lastEvent != GameScreen.category) {
-                GameScreen.lastEvent = GameScreen.category;
+            if (GameScreen.currentMusic != GameScreen.category) {
+                GameScreen.currentMusic = GameScreen.category;
                 playMusic(GameScreen.category);
             }
             BattleUnit unit;
@@ -2717,8 +2717,8 @@ public final class BattleScene extends GameScreen {
             return;
         }
         GameScreen.category = 11;
-        if (GameScreen.lastEvent != GameScreen.category) {
-            GameScreen.lastEvent = GameScreen.category;
+        if (GameScreen.currentMusic != GameScreen.category) {
+            GameScreen.currentMusic = GameScreen.category;
             playMusic(GameScreen.category);
         }
         Enumeration enumeration = units.elements();
@@ -3187,9 +3187,9 @@ public final class BattleScene extends GameScreen {
     }
 
     private void loadAttackScene() {
-        // pageIndex is raised before the test, so starting from 0 the scene switches after this one
+        // frameCount is raised before the test, so starting from 0 the scene switches after this one
         // call. Every image loads synchronously inside that call.
-        pageIndex++;
+        frameCount++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
@@ -3230,14 +3230,14 @@ public final class BattleScene extends GameScreen {
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
         fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
         fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (pageIndex >= 1) {
+        if (frameCount >= 1) {
             state = 9;
-            pageIndex = 0;
+            frameCount = 0;
         }
     }
 
     private void loadEnemySkillScene() {
-        pageIndex++;
+        frameCount++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
@@ -3267,14 +3267,14 @@ public final class BattleScene extends GameScreen {
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
         fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
         fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (pageIndex >= 1) {
+        if (frameCount >= 1) {
             state = 10;
-            pageIndex = 0;
+            frameCount = 0;
         }
     }
 
     private void loadAllySkillScene() {
-        pageIndex++;
+        frameCount++;
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
@@ -3303,9 +3303,9 @@ public final class BattleScene extends GameScreen {
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
         fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
         fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        if (pageIndex >= 1) {
+        if (frameCount >= 1) {
             state = 11;
-            pageIndex = 0;
+            frameCount = 0;
         }
     }
 
@@ -3473,8 +3473,8 @@ public final class BattleScene extends GameScreen {
                 GameScreen.screen.translate(-70, -180);
             }
         }
-        // Damage numbers run from frame frameCount - 12 to frameCount - 3, starting when the skill
-        // is applied.
+        // Damage numbers run from the effect's length - 12 to length - 3, starting when the skill is
+        // applied.
         if (fightTick >= FightAnimation.effect.getSequenceLength() - 12 && fightTick < FightAnimation.effect.getSequenceLength() - 2) {
             drawDamage(targetUnit.damage, fightTick - (FightAnimation.effect.getSequenceLength() - 12), playerTurn ? 158 : 82, 120 - (fightTick - (FightAnimation.effect.getSequenceLength() - 12)), 0, damageDigits, GameScreen.screen);
         }

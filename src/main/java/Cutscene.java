@@ -26,9 +26,9 @@ public final class Cutscene extends GameScreen {
             this.dotImage = loadImage("/l.bin", 0L);
         }
 
-        // Rank 3 marks this screen; switchScene stops all sounds when a rank 3 screen becomes
+        // Scene type 3 marks this screen; switchScene stops all sounds when a type 3 screen becomes
         // current.
-        this.rank = 3;
+        this.sceneType = 3;
     }
 
     public final void keyReleased(int key) {
@@ -66,7 +66,7 @@ public final class Cutscene extends GameScreen {
             GameScreen.game.scene = this;
 
             // Restarts the walk over the pending list.
-            pageIndex = 0;
+            frameCount = 0;
             return true;
         }
     }
@@ -84,7 +84,7 @@ public final class Cutscene extends GameScreen {
             this.eventCount = this.nextScene.pendingList.size();
             GameScreen.game.scene = this;
 
-            pageIndex = 0;
+            frameCount = 0;
             return true;
         }
     }
@@ -107,15 +107,15 @@ public final class Cutscene extends GameScreen {
         }
 
         //load the next pending item, then the resources of the next scene
-        if (pageIndex < this.eventCount) {
+        if (frameCount < this.eventCount) {
             // One pending item per call, which spreads the work across frames.
-            game.loadImage((ImageRef) this.nextScene.pendingList.elementAt(pageIndex));
-            pageIndex++;
+            game.loadImage((ImageRef) this.nextScene.pendingList.elementAt(frameCount));
+            frameCount++;
 
             return true;
         } else {
             // Rank 0 resources all load in a single call.
-            if (this.nextScene.rank == 0) {
+            if (this.nextScene.sceneType == 0) {
                 if (FightSprites.sprites[28] == null) {
                     FightSprites.sprites[28] = new Sprite("/npcSpx/28.sprite", loadImage("/npcSpx/28.bin", 0L));
                 }
@@ -124,9 +124,9 @@ public final class Cutscene extends GameScreen {
                     headImages[28] = loadImage("/head/28.bin", 0L);
                 }
 
-                game.manager.splitTiles(loadImage(new StringBuffer().append("/mapImg/")
+                game.storyScene.splitTiles(loadImage(new StringBuffer().append("/mapImg/")
                         .append(DataTables.mapImageFiles[StoryScene.currentMap.mapId]).append(".bin").toString(), 0L));
-            } else if (this.nextScene.rank == 1) {
+            } else if (this.nextScene.sceneType == 1) {
                 // Rank 1 loads one start menu image per call and returns true; once all four are
                 // present it falls through to return false.
                 if (game.menuScene.backgroundImage == null) {
@@ -146,7 +146,7 @@ public final class Cutscene extends GameScreen {
 
                     return true;
                 }
-            } else if (this.nextScene.rank == 4) {
+            } else if (this.nextScene.sceneType == 4) {
                 // Rank 4 loads one battle image per call like the start menu. The effects,
                 // background and map below load together in the final call.
                 if (game.battle.enemyAreaImage == null) {
@@ -228,26 +228,26 @@ public final class Cutscene extends GameScreen {
         }
 
         if (soundEnabled) {
-            if (game.scene.rank == 3) {
+            if (game.scene.sceneType == 3) {
                 stopAllSounds();
-            } else if (game.scene.rank == 4) {
+            } else if (game.scene.sceneType == 4) {
                 category = 6;
                 // Playback starts only when the category changes, so entering a scene with the
                 // same category does not restart its sound.
-                if (lastEvent != category) {
-                    lastEvent = category;
+                if (currentMusic != category) {
+                    currentMusic = category;
                     playMusic(category);
                 }
-            } else if (game.scene.rank == 0) {
+            } else if (game.scene.sceneType == 0) {
                 classifyCategory(StoryScene.currentMap.mapId);
-                if (lastEvent != category) {
-                    lastEvent = category;
+                if (currentMusic != category) {
+                    currentMusic = category;
                     playMusic(category);
                 }
-            } else if (game.scene.rank == 1) {
+            } else if (game.scene.sceneType == 1) {
                 category = 0;
-                if (lastEvent != category) {
-                    lastEvent = category;
+                if (currentMusic != category) {
+                    currentMusic = category;
                     playMusic(category);
                 }
             }

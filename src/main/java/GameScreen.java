@@ -20,7 +20,7 @@ public abstract class GameScreen {
     public static RandomUtil game;
     public static Graphics screen;
     public byte state;
-    public int pageIndex;
+    public int frameCount;
     public Vector pendingList;
     /**
      * These values are copied from RandomUtil when this class is initialized. Later changes to RandomUtil's
@@ -45,10 +45,10 @@ public abstract class GameScreen {
     public static Sprite beCureSprite;
     public static Sprite deathSprite;
     public static boolean soundEnabled;
-    public static byte lastEvent = -1;
+    public static byte currentMusic = -1;
     public static byte category;
-    public byte rank;
-    public static EventData currentScreen = null;
+    public byte sceneType;
+    public static EventData currentEvents = null;
     public static int maxSounds = 12;
     /**
      * The array is sized from maxSounds once, at class initialization. playingIndex is -1 while no
@@ -88,7 +88,7 @@ public abstract class GameScreen {
      * Each call builds a new EventData and replaces the previous one.
      */
     public static void setScreen(int i) {
-        currentScreen = new EventData(i);
+        currentEvents = new EventData(i);
     }
 
     public static void classifyCategory(int i) {
@@ -230,7 +230,7 @@ public abstract class GameScreen {
             // This happens partway through the stream, before the battle data is read. Building
             // the map first puts the player on its default tile, so the saved tile is kept aside.
             short savedTile = StoryScene.player.tileIndex;
-            game.manager.enterMap(StoryScene.currentMap.mapId);
+            game.storyScene.enterMap(StoryScene.currentMap.mapId);
             StoryScene.player.moveTo(savedTile, (byte) 0);
             BattleScene.playerTurn = true;
             game.battle.roundNum = dataInputStream.readInt();

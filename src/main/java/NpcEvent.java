@@ -64,7 +64,7 @@ public final class NpcEvent {
                 autoNext = true;
                 break;
             case 6:
-                GameScreen.game.manager.playMusic(musicId);
+                GameScreen.game.storyScene.playMusic(musicId);
                 autoNext = true;
                 break;
             case 17:

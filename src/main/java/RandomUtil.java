@@ -18,7 +18,7 @@ public final class RandomUtil extends Canvas implements Runnable {
    public Image[] images;
    public GameScreen scene = null;
    public Cutscene viewController = null;
-   public StoryScene manager = null;
+   public StoryScene storyScene = null;
    public BattleScene battle = null;
    public SaveSlots menuScene = null;
    public int frame = 0;
@@ -79,7 +79,7 @@ public final class RandomUtil extends Canvas implements Runnable {
       this.images = new Image[25];
       this.loadEquipment();
       initAssets();
-      this.manager = new StoryScene();
+      this.storyScene = new StoryScene();
       this.menuScene = new SaveSlots();
       this.battle = new BattleScene();
       this.viewController = new Cutscene();

@@ -28,7 +28,7 @@ public final class SaveSlots extends GameScreen {
       state = -1;
       pendingList = new Vector();
       loadRecords();
-      rank = 1;
+      sceneType = 1;
    }
 
    public final void keyPressed(int key) {
@@ -68,11 +68,11 @@ public final class SaveSlots extends GameScreen {
          GameScreen.screen.setColor(16777215);
          GameScreen.screen.fillRect(0, 0, 240, 320);
          GameScreen.screen.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
-         ++pageIndex;
+         ++frameCount;
          // The logo stays up for 50 frames, at least two seconds at 40 ms a frame, then the sound
          // prompt (state 9) opens with its first option selected.
-         if(pageIndex == 50) {
-            pageIndex = 0;
+         if(frameCount == 50) {
+            frameCount = 0;
             GameScreen.game.menuScene.enterDialog((byte)0);
             GameScreen.game.viewController.enter(this, GameScreen.game.menuScene);
             return;
@@ -123,7 +123,7 @@ public final class SaveSlots extends GameScreen {
    private void enterDialog(byte selection) {
       pendingList.removeAllElements();
       this.logoImage = null;
-      pageIndex = 0;
+      frameCount = 0;
       this.selection = selection;
       state = 9;
    }
@@ -136,7 +136,7 @@ public final class SaveSlots extends GameScreen {
             e.printStackTrace();
          }
 
-         pageIndex = 0;
+         frameCount = 0;
          state = 0;
       }
    }
@@ -145,7 +145,7 @@ public final class SaveSlots extends GameScreen {
       switch(key) {
       case -6:
       case -5:
-         pageIndex = 0;
+         frameCount = 0;
          switch(this.selection) {
          case 0:
             // new game
@@ -160,8 +160,8 @@ public final class SaveSlots extends GameScreen {
             addStartingItems();
             StoryScene.player = new PlayerData();
             GameScreen.setScreen(GameScreen.saveMinor);
-            GameScreen.game.manager.enterMap((short)0);
-            GameScreen.game.viewController.enterWithMode(this, GameScreen.game.manager, (byte)1);
+            GameScreen.game.storyScene.enterMap((short)0);
+            GameScreen.game.viewController.enterWithMode(this, GameScreen.game.storyScene, (byte)1);
             return;
          case 1:
             loadRecords();

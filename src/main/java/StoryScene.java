@@ -179,7 +179,7 @@ public final class StoryScene extends GameScreen {
 		pendingList = new Vector();
 		currentMap = new MapView();
 		state = 0;
-		rank = 0;
+		sceneType = 0;
 	}
 
 	/** 拆分图片 */
@@ -252,7 +252,7 @@ public final class StoryScene extends GameScreen {
 			case 0:
 				return;
 			case 1:
-				pageIndex = 0;
+				frameCount = 0;
 				if (EventData.finished) {
 					System.out.println("事件结束~~~~~~~~~~~~~~~~~~~·");
 					clearBattle();
@@ -310,7 +310,7 @@ public final class StoryScene extends GameScreen {
 								// This branch returns before the autoNext step, so it advances the
 								// event index itself.
 								EventData.eventIndex++;
-								game.viewController.enterWithMode(this, game.manager, (byte) 0x8);
+								game.viewController.enterWithMode(this, game.storyScene, (byte) 0x8);
 								// Clearing to black keeps the old frame from showing during the
 								// transition.
 								screen.setColor(0);
@@ -330,7 +330,7 @@ public final class StoryScene extends GameScreen {
 						case 11: {
 							// 出字幕
 							loadCredit();
-							pageIndex = 0;
+							frameCount = 0;
 							state = 9;
 							return;
 						}
@@ -389,7 +389,7 @@ public final class StoryScene extends GameScreen {
 				return;
 			case 5:
 				state = 6;
-				pageIndex = 0;
+				frameCount = 0;
 				return;
 			case 6:
 				updateSprites();
@@ -412,7 +412,7 @@ public final class StoryScene extends GameScreen {
 					boxAni();
 				} else {
 					// Switching colour every frame makes the prompt blink.
-					if (pageIndex % 2 == 0) {
+					if (frameCount % 2 == 0) {
 						screen.setColor(0xffffff);
 					} else {
 						screen.setColor(0);
@@ -420,7 +420,7 @@ public final class StoryScene extends GameScreen {
 					screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					screen.drawString("按任意鍵返回...", GameScreen.halfWidth, 190, Graphics.TOP | Graphics.HCENTER);
 				}
-				pageIndex++;
+				frameCount++;
 				break;
 			default:
 				break;
@@ -795,12 +795,12 @@ public final class StoryScene extends GameScreen {
 			screen.drawString(
 					lines[i],
 					120,
-					320 - pageIndex * 2 + i * RandomUtil.font.getHeight()
+					320 - frameCount * 2 + i * RandomUtil.font.getHeight()
 							+ 4, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		// Lines scroll up 2 pixels per frame. 320 - 2f < -177 first holds at pageIndex 249.
-		if (320 - pageIndex * 2 < -177) {
+		// Lines scroll up 2 pixels per frame. 320 - 2f < -177 first holds at frameCount 249.
+		if (320 - frameCount * 2 < -177) {
 			creditFinish = true;
 		} else {
 			creditFinish = false;
@@ -834,7 +834,7 @@ public final class StoryScene extends GameScreen {
 		EventData.dialogs = null;
 		EventData.npcEvents = null;
 		BoxStr = null;
-		currentScreen = null;
+		currentEvents = null;
 	}
 
 	public static void reset() {

@@ -319,8 +319,8 @@ public class BattleTest {
         h.key(-6);
         assertEquals(31, b.state);
         h.key(-6);
-        waitForScene(h.canvas.manager);
-        assertEquals(1, h.canvas.manager.state);
+        waitForScene(h.canvas.storyScene);
+        assertEquals(1, h.canvas.storyScene.state);
         assertEquals(1, GameScreen.stage);
         assertEquals(1, GameScreen.saveMinor);
         assertEquals(2, ((RoleRecord) StoryScene.roles.elementAt(0)).level);

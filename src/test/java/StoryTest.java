@@ -16,8 +16,8 @@ public class StoryTest {
     @Test
     public void newGameEntersTheStoryWithPartyAndItems() throws Exception {
         Harness h = Harness.newGame();
-        assertSame(h.canvas.manager, h.canvas.scene);
-        assertEquals(1, h.canvas.manager.state);
+        assertSame(h.canvas.storyScene, h.canvas.scene);
+        assertEquals(1, h.canvas.storyScene.state);
         assertEquals(4, StoryScene.roles.size());
         assertEquals(1, StoryScene.medicine.size());
         BagEntry bag = (BagEntry) StoryScene.medicine.elementAt(0);
@@ -30,7 +30,7 @@ public class StoryTest {
     @Test
     public void dialogPagesThroughBothSpeakersAndResumesTheEvents() throws Exception {
         Harness h = Harness.newGame();
-        StoryScene story = h.canvas.manager;
+        StoryScene story = h.canvas.storyScene;
         h.frame();
         assertEquals(2, story.state);
         String words = StoryScene.BoxStr[0][1];
@@ -66,10 +66,10 @@ public class StoryTest {
         Harness h = Harness.newGame();
         h.until(true, () -> StoryScene.currentMap.mapId == 1);
         assertSame(h.canvas.viewController, h.canvas.scene);
-        assertSame(h.canvas.manager, h.canvas.viewController.nextScene);
-        assertEquals(8, h.canvas.manager.state);
+        assertSame(h.canvas.storyScene, h.canvas.viewController.nextScene);
+        assertEquals(8, h.canvas.storyScene.state);
         assertEquals(30, StoryScene.currentMap.tileMap.mapHeight);
-        h.until(false, () -> h.canvas.scene == h.canvas.manager && h.canvas.manager.state == 1);
+        h.until(false, () -> h.canvas.scene == h.canvas.storyScene && h.canvas.storyScene.state == 1);
         assertEquals(204, StoryScene.player.tileIndex);
         // The view is centred on the player, 20 rows down a 30-row map.
         assertEquals(20 * 24 + 12 - 160, StoryScene.player.viewY);
@@ -125,9 +125,9 @@ public class StoryTest {
         StoryScene.clearBattle();
         GameScreen.saveMinor++;
         GameScreen.setScreen(GameScreen.saveMinor);
-        h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.manager, (byte) 1);
+        h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.storyScene, (byte) 1);
         // Block 1 ends with a fade text and block 2 with a map change; each moves on.
-        h.until(true, () -> h.canvas.manager.state == 9);
+        h.until(true, () -> h.canvas.storyScene.state == 9);
         assertEquals(3, GameScreen.saveMinor);
         assertEquals(0, StoryScene.currentMap.mapId);
         h.until(true, () -> h.canvas.scene == h.canvas.menuScene);
