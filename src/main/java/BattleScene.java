@@ -1019,8 +1019,8 @@ public final class BattleScene extends GameScreen {
                 // A negative recordFlags entry marks an empty slot, which is ignored. Battle state
                 // is torn down before loadSaveRecord, so the loaded data starts from empty lists.
                 if (SaveSlots.recordFlags[menuIndex] >= 0) {
-                    StoryScene.clearBattle();
-                    StoryScene.reset();
+                    StoryScene.resetScene();
+                    StoryScene.resetGame();
                     activeUnit = null;
                     targetUnit = null;
                     selectUnit(null);
@@ -1142,7 +1142,7 @@ public final class BattleScene extends GameScreen {
         storePartyUnits();
         roundNum = 0;
         GameScreen.game.viewController.enterWithMode(this, GameScreen.game.storyScene, (byte) 1);
-        StoryScene.clearBattle();
+        StoryScene.resetScene();
         GameScreen.saveMinor++;
         GameScreen.stage++;
         GameScreen.setScreen(GameScreen.saveMinor);
@@ -1154,8 +1154,8 @@ public final class BattleScene extends GameScreen {
         selectUnit(null);
         roundNum = 0;
         units.removeAllElements();
-        StoryScene.clearBattle();
-        StoryScene.reset();
+        StoryScene.resetScene();
+        StoryScene.resetGame();
         menuIndex = 0;
         GameScreen.game.menuScene.selection = 0;
         GameScreen.game.viewController.enterWithMode(this, GameScreen.game.menuScene, (byte) 3);
@@ -4375,8 +4375,8 @@ public final class BattleScene extends GameScreen {
                     selectUnit(null);
                     roundNum = 0;
                     units.removeAllElements();
-                    StoryScene.clearBattle();
-                    StoryScene.reset();
+                    StoryScene.resetScene();
+                    StoryScene.resetGame();
                     menuIndex = 0;
                     GameScreen.game.menuScene.selection = 0;
                     GameScreen.game.viewController.enterWithMode(this, GameScreen.game.menuScene, (byte) 3);

@@ -14,7 +14,7 @@ public final class StoryScene extends GameScreen {
 	 * 240-pixel screen.
 	 */
 	public static final int textLeft = (240 - textWrapChars * lineHeight) / 2;
-	public static final int textBoxHeight = 307 - lineHeight * 2;
+	public static final int textTop = 307 - lineHeight * 2;
 	public static byte BoxCnt = (byte) 0;
 	public static byte currBox = (byte) 0;
 	public static short BoxFlag = (short) -2;
@@ -38,7 +38,7 @@ public final class StoryScene extends GameScreen {
 
 	public static boolean isMapReady = false;
 
-	public int bgR;
+	public int fadeColor;
 	public boolean fadeOut;
 
 	// 逐个绘制
@@ -225,13 +225,13 @@ public final class StoryScene extends GameScreen {
 	public final void keyPressed(int keyCode) {
 		switch (state) {
 			case 2:
-				pressKeyInEvent(keyCode);
+				pressKeyInDialog(keyCode);
 				return;
 			case 3:
-				pressKeyInFadeIn(keyCode);
+				pressKeyInFadeText(keyCode);
 				return;
 			case 4:
-				pressKeyInDialogue(keyCode);
+				pressKeyInCaption(keyCode);
 				return;
 			case 9:
 				pressKeyInCredit(keyCode);
@@ -255,7 +255,7 @@ public final class StoryScene extends GameScreen {
 				frameCount = 0;
 				if (EventData.finished) {
 					System.out.println("事件结束~~~~~~~~~~~~~~~~~~~·");
-					clearBattle();
+					resetScene();
 					GameScreen.saveMinor++;
 					GameScreen.setScreen(GameScreen.saveMinor);
 					state = 1;
@@ -338,10 +338,10 @@ public final class StoryScene extends GameScreen {
 							// 剧情结束
 							if (player.progress >= curr.minProgress && player.progress <= curr.maxProgress && BoxStr != null) {
 								// At progress 0 the fade text starts at once. Otherwise state 7
-								// draws one more frame, and beginMask then enters state 3.
+								// draws one more frame, and beginFadeText then enters state 3.
 								if (player.progress == 0) {
 									state = 3;
-									bgR = 0xff000000;
+									fadeColor = 0xff000000;
 									EventData.eventIndex++;
 									screen.setColor(0);
 									screen.setClip(0, 0, 240, 320);
@@ -349,7 +349,7 @@ public final class StoryScene extends GameScreen {
 									return;
 								}
 								state = 7;
-								bgR = 0xf000000;
+								fadeColor = 0xf000000;
 								EventData.eventIndex++;
 							}
 							break;
@@ -385,7 +385,7 @@ public final class StoryScene extends GameScreen {
 			case 4:
 				updateSprites();
 				drawSprites();
-				drawTonality();
+				drawCaption();
 				return;
 			case 5:
 				state = 6;
@@ -400,16 +400,16 @@ public final class StoryScene extends GameScreen {
 			case 7:
 				updateSprites();
 				drawSprites();
-				beginMask();
+				beginFadeText();
 				return;
 			case 8:
 				updateSprites();
 				drawSprites();
-				resetBattleInfo();
+				resumeEvents();
 				return;
 			case 9:
 				if (!creditFinish) {
-					boxAni();
+					drawCredit();
 				} else {
 					// Switching colour every frame makes the prompt blink.
 					if (frameCount % 2 == 0) {
@@ -445,10 +445,10 @@ public final class StoryScene extends GameScreen {
 		currentMap.loadMap(mapID);
 		player.spawnIndex = 0;
 
-		clearBattleQueue();
+		clearPendingList();
 	}
 
-	private void clearBattleQueue() {
+	private void clearPendingList() {
 		pendingList.removeAllElements();
 	}
 
@@ -517,7 +517,7 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	private void drawTonality() {
+	private void drawCaption() {
 		if (BoxFlag < -1) {
 			BoxFlag++;
 			return;
@@ -532,14 +532,14 @@ public final class StoryScene extends GameScreen {
 		screen.setFont(RandomUtil.font);
 		// Offset is half the spare height of a 25-pixel row, using a CJK glyph width as its
 		// height.
-		int azimuth = (25 - RandomUtil.font.charWidth('正')) / 2;
+		int textOffsetY = (25 - RandomUtil.font.charWidth('正')) / 2;
 
 		screen.setColor(0xffffff);
-		screen.drawString(BoxStr[currBox][0], 120, 146 + azimuth,
+		screen.drawString(BoxStr[currBox][0], 120, 146 + textOffsetY,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void pressKeyInDialogue(int keyCode) {
+	private void pressKeyInCaption(int keyCode) {
 		// Any non-zero key ends the caption and returns to the event loop.
 		if (keyCode != 0) {
 			BoxFlag = (short) -2;
@@ -576,7 +576,7 @@ public final class StoryScene extends GameScreen {
 		}
 
 		// Reveal stops at each full page or at the end of the string and waits there.
-		// pressKeyInEvent then adds one, which starts the next page.
+		// pressKeyInDialog then adds one, which starts the next page.
 		if (BoxFlag != 0) {
 			if ((BoxFlag % (2 * textWrapChars)) == 0 || BoxFlag >= BoxStr[currBox][1].length()) {
 			} else {
@@ -642,7 +642,7 @@ public final class StoryScene extends GameScreen {
 							* (2 * textWrapChars),
 					(((BoxFlag - 1) % (2 * textWrapChars)) + 1),
 					textLeft,
-					textBoxHeight, Graphics.TOP
+					textTop, Graphics.TOP
 							| Graphics.LEFT);
 		} else {
 			screen.drawSubstring(
@@ -650,7 +650,7 @@ public final class StoryScene extends GameScreen {
 					((BoxFlag - 1) / (2 * textWrapChars))
 							* (2 * textWrapChars),
 					textWrapChars,
-					textLeft, textBoxHeight, Graphics.TOP
+					textLeft, textTop, Graphics.TOP
 							| Graphics.LEFT);
 		}
 
@@ -664,13 +664,13 @@ public final class StoryScene extends GameScreen {
 							((BoxFlag - 1) % (2 * textWrapChars)) + 1
 									- textWrapChars, textLeft,
 
-							textBoxHeight + lineHeight + 3, Graphics.TOP
+							textTop + lineHeight + 3, Graphics.TOP
 									| Graphics.LEFT);
 		}
 
 		screen.setClip(0, 0, screenWidth, screenHeight);
 
-		// pressKeyInEvent accepts a key only while this is set, i.e. once the page or the whole
+		// pressKeyInDialog accepts a key only while this is set, i.e. once the page or the whole
 		// text is shown.
 		if ((BoxFlag % (2 * textWrapChars)) == 0 || BoxFlag == BoxStr[currBox][1].length()) {
 			BoxFinish = true;
@@ -688,11 +688,11 @@ public final class StoryScene extends GameScreen {
 		if (!fadeOut) {
 			if (BoxFlag < 14) {
 				BoxFlag++;
-				// Both starting values of bgR have zero in the low 24 bits that setColor uses, so
-				// the text fades in from black. 14 steps of 0x0f0f0f end at 0xd2d2d2.
-				bgR += 0x0f0f0f;
+				// Both starting values of fadeColor have zero in the low 24 bits that setColor uses,
+				// so the text fades in from black. 14 steps of 0x0f0f0f end at 0xd2d2d2.
+				fadeColor += 0x0f0f0f;
 			}
-			screen.setColor(bgR);
+			screen.setColor(fadeColor);
 			screen.setFont(RandomUtil.font);
 			for (int i = 0; i < BoxStr[BoxID].length; i++) {
 				screen.drawString(BoxStr[BoxID][i], 120,
@@ -703,8 +703,8 @@ public final class StoryScene extends GameScreen {
 		}
 		if (BoxFlag > 0) {
 			BoxFlag--;
-			bgR -= 0x0f0f0f;
-			screen.setColor(bgR);
+			fadeColor -= 0x0f0f0f;
+			screen.setColor(fadeColor);
 			screen.setFont(RandomUtil.font);
 			for (int i = 0; i < BoxStr[BoxID].length; i++) {
 				screen.drawString(BoxStr[BoxID][i], 120,
@@ -718,19 +718,19 @@ public final class StoryScene extends GameScreen {
 		fadeOut = false;
 		BoxID++;
 		if (BoxID >= BoxStr.length) {
-			bgR = 0xff000000;
+			fadeColor = 0xff000000;
 			BoxID = 0;
 			BoxFlag = (short) -2;
 			state = 1;
 		}
 	}
 
-	private void beginMask() {
+	private void beginFadeText() {
 		BoxFlag = (short) -2;
 		state = 3;
 	}
 
-	private void resetBattleInfo() {
+	private void resumeEvents() {
 		BoxFlag = (short) -2;
 		if (EventData.npcEvents != null) {
 			if (EventData.eventIndex < EventData.npcEvents.length) {
@@ -745,7 +745,7 @@ public final class StoryScene extends GameScreen {
 		state = 0;
 	}
 
-	private void pressKeyInEvent(int keyCode) {
+	private void pressKeyInDialog(int keyCode) {
 		if (BoxFinish && keyCode != 0) {
 			// Below the text length, a key opens the next page. At the end it moves to the next
 			// entry of BoxStr, and after the last entry it returns to the event loop in state 1.
@@ -765,7 +765,7 @@ public final class StoryScene extends GameScreen {
 		}
 	}
 
-	private void pressKeyInFadeIn(int keyCode) {
+	private void pressKeyInFadeText(int keyCode) {
 
 		if (keyCode != 0) {
 			fadeOut = true;
@@ -783,7 +783,7 @@ public final class StoryScene extends GameScreen {
 	/**
 	 * 画结尾字幕，文字从下向上滚动
 	 */
-	private void boxAni() {
+	private void drawCredit() {
 		screen.setColor(0x000000);
 		screen.fillRect(0, 0, 240, 320);
 		screen.setColor(0xffffff);
@@ -820,15 +820,15 @@ public final class StoryScene extends GameScreen {
 		if (keyCode != 0 && creditFinish) {
 			// The story is over; as after a lost battle, a new game starts again from block 0.
 			creditFinish = false;
-			clearBattle();
-			reset();
+			resetScene();
+			resetGame();
 			game.viewController.enterWithMode(this, game.menuScene, (byte) 0x3);
 		}
 
 	}
 
 	/** 静态重置：清理事件队列、对话文本与当前画面 */
-	public static void clearBattle() {
+	public static void resetScene() {
 		EventData.eventIndex = 0;
 		EventData.finished = false;
 		EventData.dialogs = null;
@@ -837,7 +837,7 @@ public final class StoryScene extends GameScreen {
 		currentEvents = null;
 	}
 
-	public static void reset() {
+	public static void resetGame() {
 		// 重置进度与物品容器，恢复全部 NPC 状态
 		player.progress = 0;
 		GameScreen.saveMinor = 0;

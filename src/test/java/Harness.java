@@ -130,8 +130,8 @@ public final class Harness {
     public static Harness newGame() throws Exception {
         Harness h = start();
         if (StoryScene.roles != null) {
-            StoryScene.clearBattle();
-            StoryScene.reset();
+            StoryScene.resetScene();
+            StoryScene.resetGame();
         }
         h.until(false, () -> h.canvas.scene == h.canvas.menuScene && h.canvas.menuScene.state == 9);
         h.key(-6);

@@ -122,7 +122,7 @@ public class StoryTest {
         Harness h = Harness.newGame();
         h.until(true, () -> h.canvas.viewController.nextScene == h.canvas.battle);
         // What a victory does: the next block, and the story again in state 1.
-        StoryScene.clearBattle();
+        StoryScene.resetScene();
         GameScreen.saveMinor++;
         GameScreen.setScreen(GameScreen.saveMinor);
         h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.storyScene, (byte) 1);
@@ -192,6 +192,6 @@ public class StoryTest {
         new EventData(0);
         assertEquals(4, EventData.npcEvents[9].type);
         assertEquals("石岳", EventData.dialogs[3].texts[1][0]);
-        StoryScene.clearBattle();
+        StoryScene.resetScene();
     }
 }
