@@ -534,7 +534,7 @@ public final class BattleScene extends GameScreen {
                     savedX = cursorX;
                     savedY = cursorY;
                     areaTiles = null;
-                    areaTiles = activeUnit.getMoveTiles();
+                    areaTiles = activeUnit.getAttackTiles();
                     state = 3;
                     return;
                 }
@@ -1145,7 +1145,7 @@ public final class BattleScene extends GameScreen {
         StoryScene.resetScene();
         GameScreen.saveMinor++;
         GameScreen.stage++;
-        GameScreen.setScreen(GameScreen.saveMinor);
+        GameScreen.loadEventBlock(GameScreen.saveMinor);
     }
 
     private void onDefeat() {
@@ -2163,8 +2163,8 @@ public final class BattleScene extends GameScreen {
             TilePoint point = (TilePoint) spawnPoints.elementAt(index);
             RoleRecord record = (RoleRecord) StoryScene.roles.elementAt(index);
             BattleUnit unit;
-            (unit = new BattleUnit(point.x, point.y, record.roleId, BattleUnit.sideFriendly)).kind = record.headImgIndex;
-            unit.grade = record.nameImgIndex;
+            (unit = new BattleUnit(point.x, point.y, record.roleId, BattleUnit.sideFriendly)).headImgIndex = record.headImgIndex;
+            unit.nameImgIndex = record.nameImgIndex;
             unit.spriteId = record.spxIndex;
             unit.level = record.level;
             unit.exp = record.exp;
@@ -2306,8 +2306,8 @@ public final class BattleScene extends GameScreen {
                 // Only non-enemy units carry their stats. Enemies are stored as position, role,
                 // side and state plus current HP and MP.
                 if (unit.side != BattleUnit.sideEnemy) {
-                    out.writeByte(unit.kind);
-                    out.writeByte(unit.grade);
+                    out.writeByte(unit.headImgIndex);
+                    out.writeByte(unit.nameImgIndex);
                     out.writeByte(unit.spriteId);
                     out.writeByte(unit.level);
                     out.writeShort(unit.exp);
@@ -2326,8 +2326,8 @@ public final class BattleScene extends GameScreen {
                         out.writeByte(unit.skills[skill]);
                     }
                     out.writeByte(unit.skillNums);
-                    System.out.println(new StringBuffer("r.kind:").append(unit.kind).toString());
-                    System.out.println(new StringBuffer("r.grade:").append(unit.grade).toString());
+                    System.out.println(new StringBuffer("r.kind:").append(unit.headImgIndex).toString());
+                    System.out.println(new StringBuffer("r.grade:").append(unit.nameImgIndex).toString());
                     System.out.println(new StringBuffer("r.spriteId:").append(unit.spriteId).toString());
                     System.out.println(new StringBuffer("r.level:").append(unit.level).toString());
                     System.out.println(new StringBuffer("r.exp:").append(unit.exp).toString());

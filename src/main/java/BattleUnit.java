@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDlet;
 public final class BattleUnit extends Canvas implements Runnable {
 
 	public short roleId;
-	public byte  grade;
-	public byte  kind;
+	public byte  nameImgIndex;
+	public byte  headImgIndex;
 	public byte  spriteId;
 	public byte  level;
 	public short hp;
@@ -43,8 +43,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 	private static MIDlet midlet;
 	public  static byte   sideFriendly;
 	public  static byte   sideEnemy;
-	public  static Image  attackEffect;
-	public  static Image  magicEffect;
+	public  static Image  damageDigits;
+	public  static Image  healDigits;
 	public  boolean  finished;
 	public  int  state;
 	public  int  savedState;
@@ -60,7 +60,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 	public  static Vector targetTiles;
 	public  int[] cell;
 	public  int   frameCounter;
-	public  static BattleUnit targetUnit;
+	public  static BattleUnit tileOccupant;
 	public  byte   side;
 	public  static int randomRoll;
 	public  int    damage;
@@ -139,12 +139,12 @@ public final class BattleUnit extends Canvas implements Runnable {
 		return expectedHash12 != hashString(encodedStrings[12]) - elapsed;
 	}
 
-	public BattleUnit(int x, int y, int roleType, byte Loyal) {
+	public BattleUnit(int x, int y, int roleType, byte unitSide) {
 		finished = false;
 		tileX = x;
 		tileY = y;
 		roleId = (short)roleType;
-		side = Loyal;
+		side = unitSide;
 		state = 5;
 		// Only enemy units read their monster record here. Party units get their stats from their
 		// role record after construction.
@@ -158,8 +158,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(monsterData));
 		try {
 			this.roleId       = dis.readShort();
-			this.grade        = dis.readByte();
-			this.kind         = dis.readByte();
+			this.nameImgIndex = dis.readByte();
+			this.headImgIndex = dis.readByte();
 			this.spriteId     = dis.readByte();
 			this.level        = dis.readByte();
 			this.exp    = dis.readShort();
@@ -205,8 +205,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 			System.out.println("roleNum:" + roleCount);
 			// Records start after the 2-byte count. The count is only printed, and roleType is not
 			// checked against it.
-			int offset = roleType * 32;
-			dis.skipBytes(offset);
+			dis.skipBytes(roleType * 32);
 			this.monsterData = new byte[32];
 			dis.readFully(this.monsterData, 0, this.monsterData.length);
 			dis.close();
@@ -316,9 +315,9 @@ public final class BattleUnit extends Canvas implements Runnable {
 		if (state == 1) {
 			// Anchor 20 is TOP|LEFT. The 20x9 clip frames the shadow image, which is drawn 2 px
 			// right of and 16 px below the tile's top-left.
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
@@ -329,18 +328,18 @@ public final class BattleUnit extends Canvas implements Runnable {
 		} else if (state == 2) {
 
 		} else if (state == 3) {
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 			FightSprites.sprites[this.spriteId].setSequence(3);
 			FightSprites.sprites[this.spriteId].setFrame(0);
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].paint(g);
 			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 4) {
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10 + offsetY, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16 + offsetY, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10 + offsetY, 20);
+			            (tileY * 24) + 16 + offsetY, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			// While moving, the animation frame only advances every 4th frame.
@@ -351,9 +350,9 @@ public final class BattleUnit extends Canvas implements Runnable {
 			FightSprites.sprites[this.spriteId].paint(g);
 			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 5) {
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
@@ -361,9 +360,9 @@ public final class BattleUnit extends Canvas implements Runnable {
 			FightSprites.sprites[this.spriteId].paint(g);
 			g.translate(-(tileX * 24) - offsetX, -((tileY * 24) + 6) - offsetY);
 		} else if (state == 6) {
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 			FightSprites.sprites[this.spriteId].setSequence(0);
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
@@ -375,7 +374,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 				// then.
 				GameScreen.drawDigitsWithOffset(
 				    damage, (tileX * 24) + offsetX + 12, (tileY * 24) + offsetY,
-				    attackEffect, g, (frameCounter - Constants.effectDelay) / 2);
+				    damageDigits, g, (frameCounter - Constants.effectDelay) / 2);
 			}
 		} else if (state == 9) {
 
@@ -390,9 +389,9 @@ public final class BattleUnit extends Canvas implements Runnable {
 		} else if (state == 10) {
 
 		} else if (state == 8) {
-			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 0x10, 0x14, 9);
+			g.setClip((tileX * 24) + 2 + offsetX, (tileY * 24) + 16, 20, 9);
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 			FightSprites.sprites[this.spriteId].currentSequence = 0;
 			g.translate((tileX * 24) + offsetX, (tileY * 24) + 6 + offsetY);
 			FightSprites.sprites[this.spriteId].setFrame(
@@ -409,19 +408,19 @@ public final class BattleUnit extends Canvas implements Runnable {
 			if (frameCounter > Constants.effectDelay) {
 				GameScreen.drawDigitsWithOffset(
 				    damage, (tileX * 24) + offsetX + 12, (tileY * 24) + offsetY,
-				    magicEffect, g, (frameCounter - Constants.effectDelay) / 2);
+				    healDigits, g, (frameCounter - Constants.effectDelay) / 2);
 			}
 		} else if (state == 11) {
 			g.drawImage(GameScreen.uiImages[17], (tileX * 24) + 2 + offsetX,
-			            (tileY * 24) + 0x10, 20);
+			            (tileY * 24) + 16, 20);
 		}
 	}
 
 	// Picks the attackable enemy with the highest score; best[2] stays -5000 if none
-	public final int[] findNearestEnemy(Vector enemies) {
+	public final int[] findNearestEnemy(Vector units) {
 		int[] best = new int[3];
 		best[2] = -5000;
-		Enumeration e = enemies.elements();
+		Enumeration e = units.elements();
 		while (e.hasMoreElements()) {
 			BattleUnit other = (BattleUnit)e.nextElement();
 			if (other.side != sideFriendly) {
@@ -429,7 +428,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 			}
 			if (canAttack(other)) {
 				// Only sideFriendly units are scored.
-				int score = calcDamageScore(other);
+				int score = calcDistanceScore(other);
 				if (score > best[2]) {
 					best[0] = other.tileX;
 					best[1] = other.tileY;
@@ -460,8 +459,8 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	// Recursive flood fill; keeps each tile with the most movement points left
-	private void floodMoveRange(int x, int y, int remainingMP) {
-		if (remainingMP - getTileCost(x, y) < 0) {
+	private void floodMoveRange(int x, int y, int remainingMove) {
+		if (remainingMove - getTileCost(x, y) < 0) {
 			return;
 		}
 
@@ -470,7 +469,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 		for (int i = 0; i < reachTiles.size(); i++) {
 			this.cell = (int[])reachTiles.elementAt(i);
 			if (this.cell[0] == x && this.cell[1] == y) {
-				if (this.cell[2] >= remainingMP) {
+				if (this.cell[2] >= remainingMove) {
 					return;
 				}
 
@@ -480,20 +479,20 @@ public final class BattleUnit extends Canvas implements Runnable {
 		this.cell = new int[3];
 		this.cell[0] = x;
 		this.cell[1] = y;
-		this.cell[2] = remainingMP;
+		this.cell[2] = remainingMove;
 		reachTiles.addElement(this.cell);
 
 		if (y - 1 >= 0) {
-			floodMoveRange(x, y - 1, remainingMP - getTileCost(x, y));
+			floodMoveRange(x, y - 1, remainingMove - getTileCost(x, y));
 		}
 		if (y + 1 < BattleScene.mapHeight) {
-			floodMoveRange(x, y + 1, remainingMP - getTileCost(x, y));
+			floodMoveRange(x, y + 1, remainingMove - getTileCost(x, y));
 		}
 		if (x - 1 >= 0) {
-			floodMoveRange(x - 1, y, remainingMP - getTileCost(x, y));
+			floodMoveRange(x - 1, y, remainingMove - getTileCost(x, y));
 		}
 		if (x + 1 < BattleScene.mapWidth) {
-			floodMoveRange(x + 1, y, remainingMP - getTileCost(x, y));
+			floodMoveRange(x + 1, y, remainingMove - getTileCost(x, y));
 		}
 	}
 
@@ -502,13 +501,13 @@ public final class BattleUnit extends Canvas implements Runnable {
 		if (BattleScene.instance.blockAt(i, j) == 1) {
 			return 1000;
 		}
-		// Side effect: leaves the unit on this tile in the static targetUnit. An enemy active
+		// Side effect: leaves the unit on this tile in the static tileOccupant. An enemy active
 		// role is blocked by any unit, while a party unit is blocked only by enemies.
-		targetUnit = BattleScene.instance.unitAt(i, j);
-		if (targetUnit != null) {
+		tileOccupant = BattleScene.instance.unitAt(i, j);
+		if (tileOccupant != null) {
 			if (BattleScene.instance.activeUnit.side == sideEnemy) {
 				return 1000;
-			} else if (BattleScene.instance.activeUnit.side == sideFriendly && targetUnit.side == sideEnemy) {
+			} else if (BattleScene.instance.activeUnit.side == sideFriendly && tileOccupant.side == sideEnemy) {
 				return 1000;
 			}
 		}
@@ -516,7 +515,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 	}
 
 	public static boolean isPassable(int i, int j) {
-		return getTileCost(i, j) != 1000 ? true : false;
+		return getTileCost(i, j) != 1000;
 	}
 
 	public final boolean canAttack(BattleUnit other) {
@@ -527,7 +526,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final Vector getMoveTiles() {
+	public final Vector getAttackTiles() {
 		targetTiles.removeAllElements();
 		// Scans dx and dy from -5 to +4. This covers every range above. The returned Vector is
 		// shared and cleared by the next scan.
@@ -687,7 +686,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 		return best;
 	}
 
-	private int calcDamageScore(BattleUnit target) {
+	private int calcDistanceScore(BattleUnit target) {
 		// Closer targets score higher. At distance (1,0) the score is 10000 + 9900 + 10000 =
 		// 29900.
 		return 10000 + 100 * (100 - Math.abs(this.tileX - target.tileX))
@@ -700,8 +699,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 			target.damage = 0;
 			return;
 		}
-		int roll = RandomUtil.randomBetween(9, 11);
-		randomRoll = roll;
+		randomRoll = RandomUtil.randomBetween(9, 11);
 		int critMultiplier = 10;
 		if (rollCritical()) {
 			critMultiplier = 15;

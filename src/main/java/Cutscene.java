@@ -171,12 +171,12 @@ public final class Cutscene extends GameScreen {
                     return true;
                 }
 
-                if (BattleUnit.attackEffect == null) {
-                    BattleUnit.attackEffect = loadImage("/n.bin", 389L);
+                if (BattleUnit.damageDigits == null) {
+                    BattleUnit.damageDigits = loadImage("/n.bin", 389L);
                 }
 
-                if (BattleUnit.magicEffect == null) {
-                    BattleUnit.magicEffect = loadImage("/n.bin", 0L);
+                if (BattleUnit.healDigits == null) {
+                    BattleUnit.healDigits = loadImage("/n.bin", 0L);
                 }
 
                 byte mapIdx = DataTables.battleMaps[GameScreen.stage];

@@ -87,12 +87,12 @@ public abstract class GameScreen {
     /**
      * Each call builds a new EventData and replaces the previous one.
      */
-    public static void setScreen(int i) {
-        currentEvents = new EventData(i);
+    public static void loadEventBlock(int eventId) {
+        currentEvents = new EventData(eventId);
     }
 
-    public static void classifyCategory(int i) {
-        switch (i) {
+    public static void classifyCategory(int mapId) {
+        switch (mapId) {
             case 0:
             case 1:
             case 4:
@@ -140,8 +140,8 @@ public abstract class GameScreen {
         }
     }
 
-    public static boolean loadSaveRecord(int i) {
-        byte[] bArray;
+    public static boolean loadSaveRecord(int slot) {
+        byte[] recordData;
         try {
             // Passing false means the store is never created here. A missing store raises a
             // RecordStoreException and the method returns false.
@@ -151,17 +151,17 @@ public abstract class GameScreen {
                 rs.closeRecordStore();
                 return false;
             }
-            // RMS record IDs start at 1, so slot i (0-based) is stored in record i + 1. Slot 0
+            // RMS record IDs start at 1, so slot (0-based) is stored in record slot + 1. Slot 0
             // reads record 1.
             try {
-                bArray = rs.getRecord(i + 1);
+                recordData = rs.getRecord(slot + 1);
             } finally {
                 rs.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
             return false;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArray);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordData);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         // The player is replaced before any field is read, so a failed read leaves a partly filled
         // PlayerData and returns false.
@@ -179,31 +179,31 @@ public abstract class GameScreen {
             StoryScene.roles = new Vector();
             // The count is a signed byte, so at most 127 entries are read. The fields of each
             // entry must follow exactly the order below.
-            byte itemCount = dataInputStream.readByte();
-            for (int s = 0; s < itemCount; ++s) {
-                RoleRecord itemData = new RoleRecord();
-                itemData.roleId = dataInputStream.readByte();
-                itemData.nameImgIndex = dataInputStream.readByte();
-                itemData.headImgIndex = dataInputStream.readByte();
-                itemData.spxIndex = dataInputStream.readByte();
-                itemData.level = dataInputStream.readByte();
-                itemData.exp = dataInputStream.readShort();
-                itemData.maxHp = dataInputStream.readShort();
-                itemData.maxMp = dataInputStream.readShort();
-                itemData.phyAttack = dataInputStream.readShort();
-                itemData.magAttack = dataInputStream.readShort();
-                itemData.phyDefend = dataInputStream.readShort();
-                itemData.magDefend = dataInputStream.readShort();
-                itemData.doubleRate = dataInputStream.readByte();
-                itemData.moveStrength = dataInputStream.readByte();
-                itemData.element = dataInputStream.readByte();
-                itemData.skill0 = dataInputStream.readByte();
-                itemData.skill1 = dataInputStream.readByte();
-                itemData.skill2 = dataInputStream.readByte();
-                itemData.skill3 = dataInputStream.readByte();
-                itemData.skill4 = dataInputStream.readByte();
-                itemData.skillNums = dataInputStream.readByte();
-                StoryScene.roles.addElement(itemData);
+            byte roleCount = dataInputStream.readByte();
+            for (int s = 0; s < roleCount; ++s) {
+                RoleRecord role = new RoleRecord();
+                role.roleId = dataInputStream.readByte();
+                role.nameImgIndex = dataInputStream.readByte();
+                role.headImgIndex = dataInputStream.readByte();
+                role.spxIndex = dataInputStream.readByte();
+                role.level = dataInputStream.readByte();
+                role.exp = dataInputStream.readShort();
+                role.maxHp = dataInputStream.readShort();
+                role.maxMp = dataInputStream.readShort();
+                role.phyAttack = dataInputStream.readShort();
+                role.magAttack = dataInputStream.readShort();
+                role.phyDefend = dataInputStream.readShort();
+                role.magDefend = dataInputStream.readShort();
+                role.doubleRate = dataInputStream.readByte();
+                role.moveStrength = dataInputStream.readByte();
+                role.element = dataInputStream.readByte();
+                role.skill0 = dataInputStream.readByte();
+                role.skill1 = dataInputStream.readByte();
+                role.skill2 = dataInputStream.readByte();
+                role.skill3 = dataInputStream.readByte();
+                role.skill4 = dataInputStream.readByte();
+                role.skillNums = dataInputStream.readByte();
+                StoryScene.roles.addElement(role);
             }
             // Unlike roles, medicine is reused when it already exists, so the loaded
             // entries are appended to whatever it holds.
@@ -241,11 +241,11 @@ public abstract class GameScreen {
                 game.battle.units = new Vector();
             }
             for (int s = 0; s < unitCount; ++s) {
-                int kind = dataInputStream.readInt();
-                int grid_x = dataInputStream.readInt();
-                int grid_y = dataInputStream.readInt();
+                int tileX = dataInputStream.readInt();
+                int tileY = dataInputStream.readInt();
+                int roleId = dataInputStream.readInt();
                 byte side = dataInputStream.readByte();
-                BattleUnit battleUnit = new BattleUnit(kind, grid_x, grid_y, side);
+                BattleUnit battleUnit = new BattleUnit(tileX, tileY, roleId, side);
                 battleUnit.state = dataInputStream.readInt();
                 // enemy units only store their current hp and mp
                 if (side == BattleUnit.sideEnemy) {
@@ -253,10 +253,9 @@ public abstract class GameScreen {
                     battleUnit.mp = dataInputStream.readShort();
                 } else {
                     // Party units carry their full stat block and five extra bytes in
-                    // skills. The kind byte read here replaces the kind the constructor got
-                    // from readInt.
-                    battleUnit.kind = dataInputStream.readByte();
-                    battleUnit.grade = dataInputStream.readByte();
+                    // skills.
+                    battleUnit.headImgIndex = dataInputStream.readByte();
+                    battleUnit.nameImgIndex = dataInputStream.readByte();
                     battleUnit.spriteId = dataInputStream.readByte();
                     battleUnit.level = dataInputStream.readByte();
                     battleUnit.exp = dataInputStream.readShort();
@@ -544,7 +543,7 @@ public abstract class GameScreen {
     public static void drawNumber(final int value, final int x, final int y, final int spacing, final Image image, final Graphics graphics) {
         final int digitWidth = image.getWidth() / 10;
         final int height = image.getHeight();
-        final int countDigits = countDigits(value);
+        final int digitCount = countDigits(value);
         int rest = value;
         int digitX = x;
         if (value == 0) {
@@ -553,7 +552,7 @@ public abstract class GameScreen {
         }
         // Starting one full number width to the right and stepping back puts the first digit at x.
         // Example: 42 with 6-pixel cells and spacing 0 draws 2 at x+6 and 4 at x.
-        digitX = x + countDigits * digitWidth;
+        digitX = x + digitCount * digitWidth;
         while (rest > 0) {
             final int mod = rest % 10;
             rest /= 10;
@@ -583,13 +582,13 @@ public abstract class GameScreen {
     }
 
     /**
-     * The label is clipped to 21×10. The count starts at x+24, and drawNumber leaves the clip
+     * The label is clipped to 21×10. The level starts at x+24, and drawNumber leaves the clip
      * set to the last digit it drew.
      */
-    public final void drawLevelBar(final Graphics graphics, final int count, final int x, final int y) {
+    public final void drawLevelBar(final Graphics graphics, final int level, final int x, final int y) {
         graphics.setClip(x, y, 21, 10);
         graphics.drawImage(uiImages[3], x, y, 0);
-        drawNumber(count, x + 24, y + 2, 0, uiImages[5], graphics);
+        drawNumber(level, x + 24, y + 2, 0, uiImages[5], graphics);
     }
 
     /**
@@ -598,14 +597,14 @@ public abstract class GameScreen {
     public static void drawNumberCentered(final int value, final int x, final int y, final int spacing, final Image image, final Graphics graphics) {
         final int digitWidth = image.getWidth() / 10;
         final int height = image.getHeight();
-        final int countDigits = countDigits(value);
+        final int digitCount = countDigits(value);
         int rest = value;
         int digitX = x;
         if (value == 0) {
             graphics.setClip(x, y, digitWidth, height);
             graphics.drawImage(image, x - 9 * digitWidth, y, 0);
         }
-        digitX = x + countDigits * digitWidth;
+        digitX = x + digitCount * digitWidth;
         while (rest > 0) {
             final int mod = rest % 10;
             rest /= 10;
@@ -801,8 +800,8 @@ public abstract class GameScreen {
     public static void stopAllSounds() {
         try {
             for (int index = 0; index < maxSounds; ++index) {
-                // 400 is Player.STARTED, so only players that are actually running get stopped.
-                if (sounds[index] != null && sounds[index].getState() == 400) {
+                // Only players that are actually running get stopped.
+                if (sounds[index] != null && sounds[index].getState() == Player.STARTED) {
                     sounds[index].stop();
                 }
             }
@@ -849,11 +848,9 @@ public abstract class GameScreen {
      * Returns null when the player cannot be created.
      */
     private Player createPlayer(final String path, final String contentType) {
-        InputStream inputStream = null;
-        inputStream = BattleUnit.getResource(this.getClass(), path);
+        InputStream inputStream = BattleUnit.getResource(this.getClass(), path);
         try {
-            final Player player = Manager.createPlayer(inputStream, contentType);
-            return player;
+            return Manager.createPlayer(inputStream, contentType);
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (MediaException ex2) {

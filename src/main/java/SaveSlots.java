@@ -159,7 +159,7 @@ public final class SaveSlots extends GameScreen {
             loadSound(3);
             addStartingItems();
             StoryScene.player = new PlayerData();
-            GameScreen.setScreen(GameScreen.saveMinor);
+            GameScreen.loadEventBlock(GameScreen.saveMinor);
             GameScreen.game.storyScene.enterMap((short)0);
             GameScreen.game.viewController.enterWithMode(this, GameScreen.game.storyScene, (byte)1);
             return;

@@ -257,7 +257,7 @@ public final class StoryScene extends GameScreen {
 					System.out.println("事件结束~~~~~~~~~~~~~~~~~~~·");
 					resetScene();
 					GameScreen.saveMinor++;
-					GameScreen.setScreen(GameScreen.saveMinor);
+					GameScreen.loadEventBlock(GameScreen.saveMinor);
 					state = 1;
 					return;
 				}

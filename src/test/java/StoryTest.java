@@ -124,7 +124,7 @@ public class StoryTest {
         // What a victory does: the next block, and the story again in state 1.
         StoryScene.resetScene();
         GameScreen.saveMinor++;
-        GameScreen.setScreen(GameScreen.saveMinor);
+        GameScreen.loadEventBlock(GameScreen.saveMinor);
         h.canvas.viewController.enterWithMode(h.canvas.battle, h.canvas.storyScene, (byte) 1);
         // Block 1 ends with a fade text and block 2 with a map change; each moves on.
         h.until(true, () -> h.canvas.storyScene.state == 9);
