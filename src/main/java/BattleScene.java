@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public final class BattleScene extends GameScreen {
     public Image enemyAreaImage;
     public Image allyAreaImage;
-    public Image moveAreaImage;
-    public Image rangeImage;
+    public Image targetRangeImage;
+    public Image moveRangeImage;
     public Image cursorImage;
     private Image damageDigits;
     private Image fightBackground;
@@ -30,8 +30,8 @@ public final class BattleScene extends GameScreen {
     public int cursorY;
     public int savedX;
     public int savedY;
-    public int destX;
-    public int destY;
+    public int originX;
+    public int originY;
     public boolean showCursor;
     public static byte menuIndex;
     /**
@@ -142,29 +142,18 @@ public final class BattleScene extends GameScreen {
     public Vector drops;
 
     public BattleScene() {
-        // bounceOffsets {0, -1, 0, 1} gives the one-pixel bob used on the level-up and info
-        // panels.
-        byte[] bounce = new byte[4];
-        bounce[1] = -1;
-        bounce[3] = 1;
-        bounceOffsets = bounce;
+        // The one-pixel bob used on the level-up and info panels.
+        bounceOffsets = new byte[] {0, -1, 0, 1};
         panelX = 56;
         panelY = 80;
         // sortKeys limits the roster to 100 units, because draw keys decode the list index from
         // their last two digits.
         sortKeys = new int[100];
-        // arrowOffsets {2, 0, -2, 0} makes the cursor arrow bob.
-        byte[] arrows = new byte[4];
-        arrows[0] = 2;
-        arrows[2] = -2;
-        arrowOffsets = arrows;
-        // blinkFrames {0, 1, 2, 1} picks the frame column for overlay and cursor strips, going
-        // back and forth over three frames.
-        byte[] blink = new byte[4];
-        blink[1] = 1;
-        blink[2] = 2;
-        blink[3] = 1;
-        blinkFrames = blink;
+        // Makes the cursor arrow bob.
+        arrowOffsets = new byte[] {2, 0, -2, 0};
+        // Picks the frame column for overlay and cursor strips, going back and forth over three
+        // frames.
+        blinkFrames = new byte[] {0, 1, 2, 1};
         fightTick = 0;
         aftermathTick = 0;
         deathTick = 0;
@@ -513,12 +502,12 @@ public final class BattleScene extends GameScreen {
             case -7:
                 // Cancelling after a move returns the unit to its start tile. Its state is
                 // untouched, so it stays ready, and the camera follows the cursor back.
-                activeUnit.tileX = destX;
-                activeUnit.tileY = destY;
-                savedX = destX;
-                savedY = destY;
-                cursorX = destX;
-                cursorY = destY;
+                activeUnit.tileX = originX;
+                activeUnit.tileY = originY;
+                savedX = originX;
+                savedY = originY;
+                cursorX = originX;
+                cursorY = originY;
                 cameraY = Math.max(cursorY * 24 - 160, 0);
                 cameraY = Math.min(cursorY * 24 - 160, mapHeight * 24 - 320);
                 cameraX = Math.max(cursorX * 24 - 120, 0);
@@ -1195,11 +1184,10 @@ public final class BattleScene extends GameScreen {
         GameScreen.screen.drawImage(GameScreen.uiImages[26], 45, 157, 0);
         if (activeUnit.side == BattleUnit.sideFriendly) {
             if (expTicks <= 10) {
-                int unused = 0;
                 // damage holds what each unit took in this exchange, so the attacker earns from
                 // the target's loss plus every other hit unit's loss. Slots equal to the target
                 // are skipped so the target is not counted twice.
-                int gained = 0 + targetUnit.damage;
+                int gained = targetUnit.damage;
                 for (int index = 0; index < affectedUnits.length; index++) {
                     if (affectedUnits[index] != null && affectedUnits[index] != targetUnit) {
                         gained += affectedUnits[index].damage;
@@ -1212,9 +1200,9 @@ public final class BattleScene extends GameScreen {
                     // A kill (target state 7) also adds the target's exp into each share, about
                     // its full exp over the 10 frames. Non-enemy targets are divided by 30 instead
                     // of 10.
-                    activeUnit.exp += (gained * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.exp : (short) 0)) / 10;
+                    activeUnit.exp += (gained * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.exp : 0)) / 10;
                 } else {
-                    activeUnit.exp += (gained * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.exp : (short) 0)) / 30;
+                    activeUnit.exp += (gained * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.exp : 0)) / 30;
                 }
             }
             GameScreen.screen.setColor(16777215);
@@ -1234,7 +1222,7 @@ public final class BattleScene extends GameScreen {
             if (expTicks <= 10) {
                 // On the enemy turn, the defending party unit earns from the damage its counter
                 // dealt. That damage is stored in the attacker's damage field.
-                targetUnit.exp += (activeUnit.damage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.exp : (short) 0)) / 10;
+                targetUnit.exp += (activeUnit.damage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.exp : 0)) / 10;
             }
             GameScreen.screen.setColor(16777215);
             if (targetUnit.exp < targetUnit.level * 30 + 150) {
@@ -1592,14 +1580,14 @@ public final class BattleScene extends GameScreen {
                 // Overlay images are strips of 16 px frames. blinkFrames steps through columns 0,
                 // 1, 2, 1, holding each for 3 paint frames. The 16 by 16 clip shows one frame,
                 // inset 4 px inside the 24 px tile.
-                graphics.drawImage(rangeImage, reachableTiles[index][0] * tileWidth - blinkFrames[frame / 3 % 4] * 16 + 4, reachableTiles[index][1] * tileHeight + 4, 0);
+                graphics.drawImage(moveRangeImage, reachableTiles[index][0] * tileWidth - blinkFrames[frame / 3 % 4] * 16 + 4, reachableTiles[index][1] * tileHeight + 4, 0);
             }
         }
         if ((state == 3 || state == 4 || state == 5) && areaTiles != null) {
             for (int index = 0; index < areaTiles.size(); index++) {
                 graphics.setClip(((int[]) areaTiles.elementAt(index))[0] * tileWidth + 4, ((int[]) areaTiles.elementAt(index))[1] * tileHeight + 4, 16,
                         16);
-                graphics.drawImage(moveAreaImage, ((int[]) areaTiles.elementAt(index))[0] * tileWidth - blinkFrames[frame / 3 % 4] * 16 + 4,
+                graphics.drawImage(targetRangeImage, ((int[]) areaTiles.elementAt(index))[0] * tileWidth - blinkFrames[frame / 3 % 4] * 16 + 4,
                         ((int[]) areaTiles.elementAt(index))[1] * tileHeight + 4, 0);
             }
         }
@@ -1771,7 +1759,6 @@ public final class BattleScene extends GameScreen {
         if (image == null) {
             return;
         }
-        Object none = null;
         // The sheet is cut row-major, so tile index = row * cols + col matches the layer-0 value.
         // A 240 by 72 sheet gives 10 columns, 3 rows and 30 tiles, and tile 13 is row 1, column 3.
         int rows = image.getHeight() / tileHeight;
@@ -1781,8 +1768,7 @@ public final class BattleScene extends GameScreen {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 tiles[row * cols + col] = Image.createImage(tileWidth, tileHeight);
-                Graphics tileGraphics;
-                (tileGraphics = tiles[row * cols + col].getGraphics()).drawImage(image, -tileWidth * col, -tileHeight * row, 20);
+                tiles[row * cols + col].getGraphics().drawImage(image, -tileWidth * col, -tileHeight * row, 20);
             }
         }
     }
@@ -2238,7 +2224,7 @@ public final class BattleScene extends GameScreen {
      * mp. A reader must consume fields in exactly this order and width.
      */
     private void saveGame(int slot) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
@@ -2295,7 +2281,6 @@ public final class BattleScene extends GameScreen {
             out.writeInt(units.size());
             System.out.println(new StringBuffer("roundNum:").append(roundNum).toString());
             System.out.println(new StringBuffer("roleVector.size():").append(units.size()).toString());
-            Object none = null;
             for (int index = 0; index < units.size(); index++) {
                 BattleUnit unit = (BattleUnit) units.elementAt(index);
                 out.writeInt(unit.tileX);
@@ -2367,7 +2352,6 @@ public final class BattleScene extends GameScreen {
             store.closeRecordStore();
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2437,20 +2421,20 @@ public final class BattleScene extends GameScreen {
             }
             return null;
         }
-        int found = 0;
+        boolean found = false;
         searchEnum = units.elements();
         while (searchEnum.hasMoreElements()) {
             BattleUnit unit = (BattleUnit) searchEnum.nextElement();
             // Once the saved unit has been passed, readiness is always required, whatever
             // readyOnly says.
-            if (found != 0) {
+            if (found) {
                 if (unit.side == BattleUnit.sideFriendly && unit.state == 5) {
                     return unit;
                 }
                 continue;
             }
             if (unit == searchUnit) {
-                found = 1;
+                found = true;
             }
         }
         searchEnum = units.elements();
@@ -2484,8 +2468,8 @@ public final class BattleScene extends GameScreen {
                 System.arraycopy(movePath, 0, path, 0, path.length);
                 // savedX/savedY still hold the start tile, so dest keeps where the unit came from.
                 // Cancelling the command menu puts the unit back there.
-                destX = savedX;
-                destY = savedY;
+                originX = savedX;
+                originY = savedY;
                 activeUnit.setPath(path);
                 pathLength = 0;
                 return;
@@ -2542,14 +2526,14 @@ public final class BattleScene extends GameScreen {
                 movePoints -= BattleUnit.getTileCost(x, y);
                 return;
             }
-            int reachable = 0;
+            boolean reachable = false;
             for (int index = 0; index < reachableTiles.length; index++) {
                 if (reachableTiles[index][0] == x && reachableTiles[index][1] == y) {
-                    reachable = 1;
+                    reachable = true;
                     break;
                 }
             }
-            if (reachable != 0) {
+            if (reachable) {
                 for (int index = 0; index < pathLength; index++) {
                     if (movePath[index][0] == x && movePath[index][1] == y) {
                         if (index + 1 < pathLength) {
@@ -2752,7 +2736,6 @@ public final class BattleScene extends GameScreen {
             } else {
                 enemyTurnIndex = 5;
             }
-            units.elements();
             return;
         }
         if (enemyTurnIndex < 5 + units.size()) {
@@ -2814,8 +2797,7 @@ public final class BattleScene extends GameScreen {
                             enemyTurnIndex++;
                             return;
                         }
-                        int unused = 0;
-                        System.out.println("defeat !!!");
+                                System.out.println("defeat !!!");
                         int[] tile = BattleUnit.findEmptyMoveTile();
                         moveToward(activeUnit, tile[0], tile[1], false);
                         return;
@@ -2935,7 +2917,6 @@ public final class BattleScene extends GameScreen {
         // This caps the route at moveStrength tiles past the start, counting tiles rather than
         // terrain cost. moveStrength 3 on a 6-tile path keeps 4 tiles: the start plus 3.
         for (int index = 1; index < path.size(); index++) {
-            path.elementAt(index);
             if (--steps < 0) {
                 size = index;
                 break;
@@ -2950,19 +2931,19 @@ public final class BattleScene extends GameScreen {
             }
         }
         // The third column is left at 0, so enemy paths carry no turn codes.
-        int[][] steps2 = new int[size][3];
+        int[][] route = new int[size][3];
         Enumeration enumeration = path.elements();
         for (; count < size && enumeration.hasMoreElements(); count++) {
             PathNode node = (PathNode) enumeration.nextElement();
-            steps2[count][0] = node.x;
-            steps2[count][1] = node.y;
+            route[count][0] = node.x;
+            route[count][1] = node.y;
         }
         System.out.println(new StringBuffer("speed:").append(unit.moveStrength).toString());
-        for (int index = 0; index < steps2.length; index++) {
-            System.out.println(new StringBuffer("rrr.x = ").append(steps2[index][0]).toString());
-            System.out.println(new StringBuffer("rrr.y = ").append(steps2[index][1]).toString());
+        for (int index = 0; index < route.length; index++) {
+            System.out.println(new StringBuffer("rrr.x = ").append(route[index][0]).toString());
+            System.out.println(new StringBuffer("rrr.y = ").append(route[index][1]).toString());
         }
-        unit.setPath(steps2);
+        unit.setPath(route);
     }
 
     // A* search over the tile grid
@@ -2990,13 +2971,10 @@ public final class BattleScene extends GameScreen {
             // neighbors refills one shared Vector on every call. It is read completely before the
             // next call replaces its contents.
             Vector next = neighbors(current, roleId, toX, toY);
-            int unusedA = 0;
-            int unusedB = 0;
             for (int index = 0; index < next.size(); index++) {
                 PathNode node = (PathNode) next.elementAt(index);
                 boolean inOpen = containsNode(openList, node);
-                boolean inClosed;
-                if (!(inClosed = containsNode(closedList, node))) {
+                if (!containsNode(closedList, node)) {
                     if (!inOpen) {
                         // A node's cost adds the move cost of the tile being left, not of the tile
                         // being entered.
@@ -3020,8 +2998,7 @@ public final class BattleScene extends GameScreen {
      */
     private static boolean containsNode(Vector vector, PathNode node) {
         for (int index = 0; index < vector.size(); index++) {
-            PathNode other;
-            if ((other = (PathNode) vector.elementAt(index)).sameTile(node)) {
+            if (((PathNode) vector.elementAt(index)).sameTile(node)) {
                 return true;
             }
         }
@@ -3092,8 +3069,7 @@ public final class BattleScene extends GameScreen {
                 bestCost = node.cost;
             }
         }
-        PathNode node;
-        return node = (PathNode) vector.elementAt(best);
+        return (PathNode) vector.elementAt(best);
     }
 
     private BattleUnit nearestPlayerUnit(BattleUnit unit) {
@@ -3666,27 +3642,27 @@ public final class BattleScene extends GameScreen {
                 }
             }
         }
-        int someoneDied = 0;
+        boolean someoneDied = false;
         // Any unit at exactly 0 HP becomes dead with frameCounter -1. State 13 then runs the death
         // sequence on the map.
         if (activeUnit.hp == 0) {
             activeUnit.state = 7;
             activeUnit.frameCounter = -1;
-            someoneDied = 1;
+            someoneDied = true;
         }
         if (targetUnit.hp == 0) {
             targetUnit.state = 7;
             targetUnit.frameCounter = -1;
-            someoneDied = 1;
+            someoneDied = true;
         }
         for (int index = 0; index < affectedUnits.length; index++) {
             if (affectedUnits[index] != null && affectedUnits[index].hp == 0) {
                 affectedUnits[index].state = 7;
                 affectedUnits[index].frameCounter = -1;
-                someoneDied = 1;
+                someoneDied = true;
             }
         }
-        if (someoneDied != 0) {
+        if (someoneDied) {
             state = 13;
             return;
         }

@@ -161,12 +161,12 @@ public final class Cutscene extends GameScreen {
                     game.battle.allyAreaImage = loadImage("/fightImage/b.bin", 1694L);
 
                     return true;
-                } else if (game.battle.rangeImage == null) {
-                    game.battle.rangeImage = loadImage("/fightImage/b.bin", 0L);
+                } else if (game.battle.moveRangeImage == null) {
+                    game.battle.moveRangeImage = loadImage("/fightImage/b.bin", 0L);
 
                     return true;
-                } else if (game.battle.moveAreaImage == null) {
-                    game.battle.moveAreaImage = loadImage("/fightImage/b.bin", 1290L);
+                } else if (game.battle.targetRangeImage == null) {
+                    game.battle.targetRangeImage = loadImage("/fightImage/b.bin", 1290L);
 
                     return true;
                 }
