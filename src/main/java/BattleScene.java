@@ -1005,9 +1005,9 @@ public final class BattleScene extends GameScreen {
                 state = 23;
                 break;
             case -6:
-                // A negative recordFlags entry marks an empty slot, which is ignored. Battle state
+                // A negative slotStages entry marks an empty slot, which is ignored. Battle state
                 // is torn down before loadSaveRecord, so the loaded data starts from empty lists.
-                if (SaveSlots.recordFlags[menuIndex] >= 0) {
+                if (SaveSlots.slotStages[menuIndex] >= 0) {
                     StoryScene.resetScene();
                     StoryScene.resetGame();
                     activeUnit = null;
@@ -2228,7 +2228,7 @@ public final class BattleScene extends GameScreen {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
-            SaveSlots.recordFlags[slot] = GameScreen.stage;
+            SaveSlots.slotStages[slot] = GameScreen.stage;
             out.writeByte(GameScreen.stage);
             out.writeByte(GameScreen.saveMinor);
             out.writeByte(StoryScene.player.progress);

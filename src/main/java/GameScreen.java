@@ -500,13 +500,13 @@ public abstract class GameScreen {
             screen.setClip(40, 81 + 54 * i, 160, 54);
             // A negative chapter index marks an empty slot. Otherwise the index selects entries in
             // chapterNumbers and chapterTitles.
-            if (SaveSlots.recordFlags[i] < 0) {
+            if (SaveSlots.slotStages[i] < 0) {
                 // Anchor 17 is TOP|HCENTER. The text is centred at x 120, the middle of the
                 // 160-pixel frame at x 40.
                 screen.drawString("空", 120, 81 + 54 * i + 27 - DataTables.fontHeight / 2, 17);
             } else {
-                screen.drawString(new StringBuffer("第").append(DataTables.chapterNumbers[SaveSlots.recordFlags[i]]).append("回").toString(), 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
-                screen.drawString(DataTables.chapterTitles[SaveSlots.recordFlags[i]], 120, 81 + 54 * i + 28, 17);
+                screen.drawString(new StringBuffer("第").append(DataTables.chapterNumbers[SaveSlots.slotStages[i]]).append("回").toString(), 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
+                screen.drawString(DataTables.chapterTitles[SaveSlots.slotStages[i]], 120, 81 + 54 * i + 28, 17);
             }
         }
     }

@@ -19,12 +19,12 @@ public final class SaveSlots extends GameScreen {
    public Image arrowImage;
    public Image highlightImage;
    public Image logoImage = null;
-   public static byte[] recordFlags = new byte[3];
+   public static byte[] slotStages = new byte[3];
 
 
    public SaveSlots() {
       super();
-      // Stays at -1, showing nothing, until loadLogo or enterDialog sets a state.
+      // Stays at -1, showing nothing, until loadLogo or enterSoundPrompt sets a state.
       state = -1;
       pendingList = new Vector();
       loadRecords();
@@ -40,7 +40,7 @@ public final class SaveSlots extends GameScreen {
          handleHelpKey(key);
          break;
       case 5:
-         handleSubKey(key);
+         handleLoadKey(key);
          break;
       case 6:
          tryCheck(key);
@@ -49,7 +49,7 @@ public final class SaveSlots extends GameScreen {
          handleSoundKey(key);
          break;
       case 9:
-         handleToggleKey(key);
+         handleSoundPromptKey(key);
          break;
       default:
          break;
@@ -59,13 +59,13 @@ public final class SaveSlots extends GameScreen {
 
    public final void paint() {
       ++this.tickCount;
-      if(this.tickCount > 2147483647) {
+      if(this.tickCount > Integer.MAX_VALUE) {
          this.tickCount = 0;
       }
 
       switch(state) {
       case 0:
-         GameScreen.screen.setColor(16777215);
+         GameScreen.screen.setColor(0xffffff);
          GameScreen.screen.fillRect(0, 0, 240, 320);
          GameScreen.screen.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
          ++frameCount;
@@ -73,7 +73,7 @@ public final class SaveSlots extends GameScreen {
          // prompt (state 9) opens with its first option selected.
          if(frameCount == 50) {
             frameCount = 0;
-            GameScreen.game.menuScene.enterDialog((byte)0);
+            GameScreen.game.menuScene.enterSoundPrompt((byte)0);
             GameScreen.game.viewController.enter(this, GameScreen.game.menuScene);
             return;
          }
@@ -90,14 +90,14 @@ public final class SaveSlots extends GameScreen {
          drawHelp();
          return;
       case 5:
-         this.drawMenuOptions();
+         this.drawLoadList();
          return;
       case 6:
          drawCredits();
          return;
       case 7:
       case 9:
-         this.drawPanel();
+         this.drawSoundMenu();
          return;
       }
 
@@ -120,7 +120,7 @@ public final class SaveSlots extends GameScreen {
       this.highlightImage = null;
    }
 
-   private void enterDialog(byte selection) {
+   private void enterSoundPrompt(byte selection) {
       pendingList.removeAllElements();
       this.logoImage = null;
       frameCount = 0;
@@ -150,13 +150,13 @@ public final class SaveSlots extends GameScreen {
          case 0:
             // new game
             GameScreen.loadEventSprites();
-            // Order matters: item templates 0 to 3 first, then the starting items, party data, new
-            // game data and chapter 0. loadSound only creates StoryScene.roles when it is null,
-            // so it appends to whatever the list already holds.
-            loadSound(0);
-            loadSound(1);
-            loadSound(2);
-            loadSound(3);
+            // Order matters: role templates 0 to 3 first, then the starting items, party data, new
+            // game data and chapter 0. addStartingRole only creates StoryScene.roles when it is
+            // null, so it appends to whatever the list already holds.
+            addStartingRole(0);
+            addStartingRole(1);
+            addStartingRole(2);
+            addStartingRole(3);
             addStartingItems();
             StoryScene.player = new PlayerData();
             GameScreen.loadEventBlock(GameScreen.saveMinor);
@@ -203,7 +203,7 @@ public final class SaveSlots extends GameScreen {
 
    }
 
-   private void handleSubKey(int key) {
+   private void handleLoadKey(int key) {
       switch(key) {
       case -7:
          // Back returns to the main menu with the cursor on entry 1, the one that opened this
@@ -214,9 +214,9 @@ public final class SaveSlots extends GameScreen {
       case -6:
       case -5:
          GameScreen.loadEventSprites();
-         // A flag of -1 marks an empty slot, so confirming it does nothing, as it does on a record
+         // A stage of -1 marks an empty slot, so confirming it does nothing, as it does on a record
          // that fails to load.
-         if(recordFlags[this.selection] > -1 && GameScreen.loadSaveRecord(this.selection)) {
+         if(slotStages[this.selection] > -1 && GameScreen.loadSaveRecord(this.selection)) {
             GameScreen.game.viewController.enterWithMode(this, GameScreen.game.battle, (byte)0);
             return;
          }
@@ -301,7 +301,7 @@ public final class SaveSlots extends GameScreen {
       }
    }
 
-   private void handleToggleKey(int key) {
+   private void handleSoundPromptKey(int key) {
       switch(key) {
       case -6:
       case -5:
@@ -334,8 +334,8 @@ public final class SaveSlots extends GameScreen {
    private static void loadRecords() {
       // Every slot reads as empty (-1) unless a record says otherwise, including on first run and
       // when the store cannot be opened.
-      for(int index = 0; index < recordFlags.length; ++index) {
-         recordFlags[index] = -1;
+      for(int index = 0; index < slotStages.length; ++index) {
+         slotStages[index] = -1;
       }
 
       RecordStore store;
@@ -344,8 +344,7 @@ public final class SaveSlots extends GameScreen {
          if(store.getNumRecords() == 0) {
             // first run: one empty record per save slot plus a settings record
             for(int slot = 0; slot < 3; ++slot) {
-               byte[] empty;
-               (empty = new byte[1])[0] = -1;
+               byte[] empty = {-1};
                store.addRecord(empty, 0, empty.length);
             }
 
@@ -368,7 +367,7 @@ public final class SaveSlots extends GameScreen {
             // Record IDs start at 1, so slot n lives in record n + 1; record 4 is the settings
             // record.
             byte[] record = store.getRecord(slot + 1);
-            recordFlags[slot] = record[0];
+            slotStages[slot] = record[0];
             if(record.length != 1) {
                // Bytes 1 to 4 hold a big-endian int stored one higher than the progress value.
                // Example: 00 00 01 05 is 261, giving 260.
@@ -392,7 +391,7 @@ public final class SaveSlots extends GameScreen {
       // gives x -160 and frame 1, drawn at y 168.
       GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
       GameScreen.screen.drawImage(this.highlightImage, -200 + GameScreen.game.frame / 4 % 60 * 8, 216 - GameScreen.game.frame / 4 % 4 * 48, 0);
-      GameScreen.screen.setColor(1601023);
+      GameScreen.screen.setColor(0x186dff);
       // The bar follows the 18 px row spacing, 20 px tall, starting at y 181 for entry 0.
       GameScreen.screen.setClip(0, 181 + 18 * this.selection, 240, 20);
       GameScreen.screen.fillRect(0, 181 + 18 * this.selection, 240, 20);
@@ -412,7 +411,7 @@ public final class SaveSlots extends GameScreen {
 
    }
 
-   private void drawMenuOptions() {
+   private void drawLoadList() {
       GameScreen.screen.setClip(0, 0, 240, 320);
       GameScreen.screen.drawImage(this.backgroundImage, 0, 0, 0);
       GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
@@ -425,12 +424,12 @@ public final class SaveSlots extends GameScreen {
       drawSlots(selection);
    }
 
-   private void drawPanel() {
+   private void drawSoundMenu() {
       GameScreen.screen.setClip(0, 0, 240, 320);
       GameScreen.screen.drawImage(this.backgroundImage, 0, 0, 0);
       GameScreen.screen.setClip(-200 + GameScreen.game.frame / 4 % 60 * 8, 216, 185, 48);
       GameScreen.screen.drawImage(this.highlightImage, -200 + GameScreen.game.frame / 4 % 60 * 8, 216 - GameScreen.game.frame / 4 % 4 * 48, 0);
-      GameScreen.screen.setColor(1601023);
+      GameScreen.screen.setColor(0x186dff);
       GameScreen.screen.setClip(0, 217 + 18 * this.selection, 240, 20);
       GameScreen.screen.fillRect(0, 217 + 18 * this.selection, 240, 20);
       GameScreen.screen.setClip(9, 298, 14, 18);
@@ -450,7 +449,7 @@ public final class SaveSlots extends GameScreen {
    private static void drawHelp() {
       GameScreen.screen.setColor(0);
       GameScreen.screen.fillRect(0, 0, 240, 320);
-      GameScreen.screen.setColor(16777215);
+      GameScreen.screen.setColor(0xffffff);
       GameScreen.screen.setFont(DataTables.textFont);
 
       for(int line = 0; line < DataTables.listLines.length; ++line) {
@@ -464,7 +463,7 @@ public final class SaveSlots extends GameScreen {
    private static void drawCredits() {
       GameScreen.screen.setColor(0);
       GameScreen.screen.fillRect(0, 0, 240, 320);
-      GameScreen.screen.setColor(16777215);
+      GameScreen.screen.setColor(0xffffff);
       GameScreen.screen.setFont(DataTables.textFont);
 
       for(int line = 0; line < DataTables.creditLines.length; ++line) {
@@ -475,152 +474,152 @@ public final class SaveSlots extends GameScreen {
 
    }
 
-   public static void loadSound(int index) {
+   public static void addStartingRole(int index) {
       // Builds one fixed RoleRecord template per index 0 to 5 and appends it; any other index
       // appends nothing. Each call appends again, so repeated calls leave duplicates.
       if(StoryScene.roles == null) {
          StoryScene.roles = new Vector();
       }
 
-      RoleRecord item = new RoleRecord();
+      RoleRecord role = new RoleRecord();
       switch(index) {
       case 0:
-         item.roleId = 0;
-         item.nameImgIndex = 0;
-         item.headImgIndex = 0;
-         item.spxIndex = 28;
-         item.level = 1;
-         item.exp = 9999;
-         item.maxHp = 9999;
-         item.maxMp = 9999;
-         item.phyAttack = 9999;
-         item.magAttack = 9999;
-         item.phyDefend = 9999;
-         item.magDefend = 9999;
-         item.moveStrength = 5;
-         item.element = 2;
-         item.skill0 = 0;
-         item.skill1 = 13;
-         item.skill2 = 2;
-         item.skill3 = 1;
-         item.skill4 = 12;
-         item.skillNums = 2;
-         StoryScene.roles.addElement(item);
+         role.roleId = 0;
+         role.nameImgIndex = 0;
+         role.headImgIndex = 0;
+         role.spxIndex = 28;
+         role.level = 1;
+         role.exp = 9999;
+         role.maxHp = 9999;
+         role.maxMp = 9999;
+         role.phyAttack = 9999;
+         role.magAttack = 9999;
+         role.phyDefend = 9999;
+         role.magDefend = 9999;
+         role.moveStrength = 5;
+         role.element = 2;
+         role.skill0 = 0;
+         role.skill1 = 13;
+         role.skill2 = 2;
+         role.skill3 = 1;
+         role.skill4 = 12;
+         role.skillNums = 2;
+         StoryScene.roles.addElement(role);
          break;
       case 1:
-         item.roleId = 1;
-         item.nameImgIndex = 1;
-         item.headImgIndex = 1;
-         item.spxIndex = 23;
-         item.level = 1;
-         item.exp = 9999;
-         item.maxHp = 9999;
-         item.maxMp = 9999;
-         item.phyAttack = 9999;
-         item.magAttack = 9999;
-         item.phyDefend = 9999;
-         item.magDefend = 15;
-         item.moveStrength = 3;
-         item.element = 3;
-         item.skill0 = 15;
-         item.skill1 = 4;
-         item.skill2 = 12;
-         item.skill3 = 3;
-         item.skill4 = -1;
-         item.skillNums = 1;
-         StoryScene.roles.addElement(item);
+         role.roleId = 1;
+         role.nameImgIndex = 1;
+         role.headImgIndex = 1;
+         role.spxIndex = 23;
+         role.level = 1;
+         role.exp = 9999;
+         role.maxHp = 9999;
+         role.maxMp = 9999;
+         role.phyAttack = 9999;
+         role.magAttack = 9999;
+         role.phyDefend = 9999;
+         role.magDefend = 15;
+         role.moveStrength = 3;
+         role.element = 3;
+         role.skill0 = 15;
+         role.skill1 = 4;
+         role.skill2 = 12;
+         role.skill3 = 3;
+         role.skill4 = -1;
+         role.skillNums = 1;
+         StoryScene.roles.addElement(role);
          break;
       case 2:
-         item.roleId = 2;
-         item.nameImgIndex = 2;
-         item.headImgIndex = 2;
-         item.spxIndex = 24;
-         item.level = 1;
-         item.exp = 9999;
-         item.maxHp = 9999;
-         item.maxMp = 9999;
-         item.phyAttack = 9999;
-         item.magAttack = 9999;
-         item.phyDefend = 9999;
-         item.magDefend = 9999;
-         item.moveStrength = 4;
-         item.element = 1;
-         item.skill0 = 5;
-         item.skill1 = 13;
-         item.skill2 = 14;
-         item.skill3 = 12;
-         item.skill4 = -1;
-         item.skillNums = 1;
-         StoryScene.roles.addElement(item);
+         role.roleId = 2;
+         role.nameImgIndex = 2;
+         role.headImgIndex = 2;
+         role.spxIndex = 24;
+         role.level = 1;
+         role.exp = 9999;
+         role.maxHp = 9999;
+         role.maxMp = 9999;
+         role.phyAttack = 9999;
+         role.magAttack = 9999;
+         role.phyDefend = 9999;
+         role.magDefend = 9999;
+         role.moveStrength = 4;
+         role.element = 1;
+         role.skill0 = 5;
+         role.skill1 = 13;
+         role.skill2 = 14;
+         role.skill3 = 12;
+         role.skill4 = -1;
+         role.skillNums = 1;
+         StoryScene.roles.addElement(role);
          break;
       case 3:
-         item.roleId = 3;
-         item.nameImgIndex = 3;
-         item.headImgIndex = 3;
-         item.spxIndex = 25;
-         item.level = 1;
-         item.exp = 9999;
-         item.maxHp = 9999;
-         item.maxMp = 9999;
-         item.phyAttack = 9999;
-         item.magAttack = 9999;
-         item.phyDefend = 9999;
-         item.magDefend = 9999;
-         item.moveStrength = 3;
-         item.element = 1;
-         item.skill0 = 7;
-         item.skill1 = 6;
-         item.skill2 = 14;
-         item.skill3 = 12;
-         item.skill4 = -1;
-         item.skillNums = 1;
-         StoryScene.roles.addElement(item);
+         role.roleId = 3;
+         role.nameImgIndex = 3;
+         role.headImgIndex = 3;
+         role.spxIndex = 25;
+         role.level = 1;
+         role.exp = 9999;
+         role.maxHp = 9999;
+         role.maxMp = 9999;
+         role.phyAttack = 9999;
+         role.magAttack = 9999;
+         role.phyDefend = 9999;
+         role.magDefend = 9999;
+         role.moveStrength = 3;
+         role.element = 1;
+         role.skill0 = 7;
+         role.skill1 = 6;
+         role.skill2 = 14;
+         role.skill3 = 12;
+         role.skill4 = -1;
+         role.skillNums = 1;
+         StoryScene.roles.addElement(role);
          break;
       case 4:
-         item.roleId = 4;
-         item.nameImgIndex = 4;
-         item.headImgIndex = 4;
-         item.spxIndex = 26;
-         item.level = 2;
-         item.exp = 9999;
-         item.maxHp = 9999;
-         item.maxMp = 9999;
-         item.phyAttack = 9999;
-         item.magAttack = 9999;
-         item.phyDefend = 9999;
-         item.magDefend = 25;
-         item.moveStrength = 4;
-         item.element = 2;
-         item.skill0 = 29;
-         item.skill1 = 14;
-         item.skill2 = 8;
-         item.skill3 = -1;
-         item.skill4 = -1;
-         item.skillNums = 1;
-         StoryScene.roles.addElement(item);
+         role.roleId = 4;
+         role.nameImgIndex = 4;
+         role.headImgIndex = 4;
+         role.spxIndex = 26;
+         role.level = 2;
+         role.exp = 9999;
+         role.maxHp = 9999;
+         role.maxMp = 9999;
+         role.phyAttack = 9999;
+         role.magAttack = 9999;
+         role.phyDefend = 9999;
+         role.magDefend = 25;
+         role.moveStrength = 4;
+         role.element = 2;
+         role.skill0 = 29;
+         role.skill1 = 14;
+         role.skill2 = 8;
+         role.skill3 = -1;
+         role.skill4 = -1;
+         role.skillNums = 1;
+         StoryScene.roles.addElement(role);
          break;
       case 5:
-         item.roleId = 5;
-         item.nameImgIndex = 5;
-         item.headImgIndex = 5;
-         item.spxIndex = 27;
-         item.level = 3;
-         item.exp = 65;
-         item.maxHp = 40;
-         item.maxMp = 60;
-         item.phyAttack = 58;
-         item.magAttack = 50;
-         item.phyDefend = 50;
-         item.magDefend = 15;
-         item.moveStrength = 3;
-         item.element = 3;
-         item.skill0 = 11;
-         item.skill1 = 9;
-         item.skill2 = 10;
-         item.skill3 = -1;
-         item.skill4 = -1;
-         item.skillNums = 1;
-         StoryScene.roles.addElement(item);
+         role.roleId = 5;
+         role.nameImgIndex = 5;
+         role.headImgIndex = 5;
+         role.spxIndex = 27;
+         role.level = 3;
+         role.exp = 65;
+         role.maxHp = 40;
+         role.maxMp = 60;
+         role.phyAttack = 58;
+         role.magAttack = 50;
+         role.phyDefend = 50;
+         role.magDefend = 15;
+         role.moveStrength = 3;
+         role.element = 3;
+         role.skill0 = 11;
+         role.skill1 = 9;
+         role.skill2 = 10;
+         role.skill3 = -1;
+         role.skill4 = -1;
+         role.skillNums = 1;
+         StoryScene.roles.addElement(role);
          break;
       default:
          break;

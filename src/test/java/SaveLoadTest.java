@@ -37,7 +37,7 @@ public class SaveLoadTest {
         h.key(-6);
         waitFor(40);
         waitFor(26);
-        assertEquals(GameScreen.stage, SaveSlots.recordFlags[slot]);
+        assertEquals(GameScreen.stage, SaveSlots.slotStages[slot]);
         h.keys(-7, -7, -7);
         assertEquals(0, b.state);
     }
@@ -98,7 +98,7 @@ public class SaveLoadTest {
         h.until(false, () -> h.canvas.scene == h.canvas.menuScene);
         h.keys(-2, -6);
         assertEquals(5, h.canvas.menuScene.state);
-        assertEquals(0, SaveSlots.recordFlags[2]);
+        assertEquals(0, SaveSlots.slotStages[2]);
         h.keys(-2, -2, -6);
         h.until(false, () -> h.canvas.scene == b);
         assertEquals(0, b.state);
@@ -137,7 +137,7 @@ public class SaveLoadTest {
                 h.key(-2);
             }
             h.key(-6);
-            assertEquals(0, SaveSlots.recordFlags[0]);
+            assertEquals(0, SaveSlots.slotStages[0]);
             h.key(-6);
             assertFalse(GameScreen.loadSaveRecord(0));
         } finally {
