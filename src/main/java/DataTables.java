@@ -14,16 +14,16 @@ public final class DataTables {
         3953L, 4120L, 4239L, 4346L,
     };
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font textFont = font;
     public static int fontHeight = font.getHeight();
 
     /**
-     * Help (listLines) and about (creditLines) screens of the title menu. Help lines start at x 15
+     * Help (helpLines) and about (creditLines) screens of the title menu. Help lines start at x 15
      * and take lineHeight + 1 px each, so at most 15 characters and 21 lines; about lines start
      * just above the middle and step lineHeight + 4 px, so at most 10.
      */
-    public static String[] listLines = {
+    public static String[] helpLines = {
         "【操作】",
         "方向鍵或2468：移動游標",
         "5、*或左軟鍵：確定",

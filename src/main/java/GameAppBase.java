@@ -21,7 +21,7 @@ public class GameAppBase extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean bCondition)
+    public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         canvas = null;
     }

@@ -3,5 +3,5 @@
  */
 public final class ImageRef {
     public String path;
-    public long key;
+    public long offset;
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class RandomUtil extends Canvas implements Runnable {
    public GameAppBase app;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public Graphics graphics = null;
    public short imageCount = 0;
    public Image[] images;
@@ -29,7 +29,7 @@ public final class RandomUtil extends Canvas implements Runnable {
    public static int screenHeight;
    public Thread thread = null;
    static {
-      Font.getFont(0, 0, 16);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    }
    private static Random random = new Random();
    public boolean exitRequested = false;
@@ -88,7 +88,7 @@ public final class RandomUtil extends Canvas implements Runnable {
       GameScreen.loadUiImages();
       // loadLogo has already put the menu scene into its logo state unless BattleUnit.checkHash5()
       // holds; otherwise the menu stays at state -1.
-      this.viewController.enter((GameScreen)null, this.menuScene);
+      this.viewController.enter(null, this.menuScene);
    }
 
    public final void clearImages() {
@@ -106,7 +106,7 @@ public final class RandomUtil extends Canvas implements Runnable {
     * Holds at most 25 images between calls to clearImages; the 26th load runs past the array.
     */
    public final Image loadImage(ImageRef ref) {
-      this.images[this.imageCount] = GameScreen.loadImage(ref.path, ref.key);
+      this.images[this.imageCount] = GameScreen.loadImage(ref.path, ref.offset);
       ++this.imageCount;
       return this.images[this.imageCount - 1];
    }
@@ -162,7 +162,7 @@ public final class RandomUtil extends Canvas implements Runnable {
          ++this.frame;
          // Resets before the count overflows, so frame / 4 % 60 in the menu animations never
          // goes negative.
-         if(this.frame >= 2147483647) {
+         if(this.frame >= Integer.MAX_VALUE) {
             this.frame = 0;
          }
 
@@ -188,24 +188,24 @@ public final class RandomUtil extends Canvas implements Runnable {
       switch(keyCode) {
       case -6:
       case -5:
-      case 42:
-      case 53:
+      case KEY_STAR:
+      case KEY_NUM5:
          keyCode = -6;
          break;
       case -4:
-      case 54:
+      case KEY_NUM6:
          return -4;
       case -3:
-      case 52:
+      case KEY_NUM4:
          return -3;
       case -2:
-      case 56:
+      case KEY_NUM8:
          return -2;
       case -1:
-      case 50:
+      case KEY_NUM2:
          return -1;
       case -7:
-      case 35:
+      case KEY_POUND:
          keyCode = -7;
          break;
       default:
@@ -241,8 +241,8 @@ public final class RandomUtil extends Canvas implements Runnable {
 
    private void loadEquipment() {
       // One entry per NPC slot, 400 in all, each starting alive with no target (-1).
-      Npc.alive = new boolean['\u0190'];
-      Npc.target = new short['\u0190'];
+      Npc.alive = new boolean[400];
+      Npc.target = new short[400];
 
       for(int i = 0; i < Npc.alive.length; ++i) {
          Npc.alive[i] = true;

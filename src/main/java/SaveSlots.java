@@ -452,10 +452,10 @@ public final class SaveSlots extends GameScreen {
       GameScreen.screen.setColor(0xffffff);
       GameScreen.screen.setFont(DataTables.textFont);
 
-      for(int line = 0; line < DataTables.listLines.length; ++line) {
+      for(int line = 0; line < DataTables.helpLines.length; ++line) {
          // Centres the block vertically, each line taking lineHeight + 1 px. Example: 10 lines of
          // height 15 start at y (320 - 160) / 2 = 80.
-         GameScreen.screen.drawString(DataTables.listLines[line], StoryScene.textLeft, (320 - DataTables.listLines.length * (lineHeight + 1)) / 2 + line * (lineHeight + 1), 0);
+         GameScreen.screen.drawString(DataTables.helpLines[line], StoryScene.textLeft, (320 - DataTables.helpLines.length * (lineHeight + 1)) / 2 + line * (lineHeight + 1), 0);
       }
 
    }

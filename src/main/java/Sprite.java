@@ -67,7 +67,7 @@ public final class Sprite {
             InputStream stream = BattleUnit.getResource(getClass(), path);
             DataInputStream input = new DataInputStream(stream);
             // The stream must begin with this exact int; otherwise nothing else is read.
-            if (input.readInt() != 1397772888) {
+            if (input.readInt() != 0x53505258) {
                 throw new Exception("invalid SpriteX format\n");
             }
 
@@ -90,36 +90,36 @@ public final class Sprite {
             this.partCount = input.readInt();
             this.parts = new int[this.partCount][];
 
-            int startIndex;
+            int row;
 
             int i;
 
-            for (startIndex = 0; startIndex < this.partCount; ++startIndex) {
+            for (row = 0; row < this.partCount; ++row) {
                 int pieceCount = input.readInt();
-                int sequenceCount = input.readInt();
+                int secondCount = input.readInt();
                 // Row length is 3 header ints plus 4 per entry. A part with 2 pieces and 1 second
                 // entry gets 2*4 + 1*4 + 3 = 15 ints.
-                i = pieceCount * 4 + sequenceCount * 4 + 3;
-                this.parts[startIndex] = new int[i];
-                this.parts[startIndex][0] = i;
-                this.parts[startIndex][1] = pieceCount;
-                this.parts[startIndex][2] = sequenceCount;
+                i = pieceCount * 4 + secondCount * 4 + 3;
+                this.parts[row] = new int[i];
+                this.parts[row][0] = i;
+                this.parts[row][1] = pieceCount;
+                this.parts[row][2] = secondCount;
                 i = 3;
 
                 int j;
                 for (j = 0; j < pieceCount; ++j) {
-                    this.parts[startIndex][0 + i] = input.readInt();
-                    this.parts[startIndex][1 + i] = input.readInt();
-                    this.parts[startIndex][2 + i] = input.readInt();
-                    this.parts[startIndex][3 + i] = input.readInt();
+                    this.parts[row][0 + i] = input.readInt();
+                    this.parts[row][1 + i] = input.readInt();
+                    this.parts[row][2 + i] = input.readInt();
+                    this.parts[row][3 + i] = input.readInt();
                     i += 4;
                 }
 
-                for (j = 0; j < sequenceCount; ++j) {
-                    this.parts[startIndex][0 + i] = input.readInt();
-                    this.parts[startIndex][1 + i] = input.readInt();
-                    this.parts[startIndex][2 + i] = input.readInt();
-                    this.parts[startIndex][3 + i] = input.readInt();
+                for (j = 0; j < secondCount; ++j) {
+                    this.parts[row][0 + i] = input.readInt();
+                    this.parts[row][1 + i] = input.readInt();
+                    this.parts[row][2 + i] = input.readInt();
+                    this.parts[row][3 + i] = input.readInt();
                     i += 4;
                 }
             }
@@ -128,37 +128,37 @@ public final class Sprite {
             this.sequences = new int[this.sequenceCount][];
             int frameCount;
             if (this.extended) {
-                for (startIndex = 0; startIndex < this.sequenceCount; ++startIndex) {
+                for (row = 0; row < this.sequenceCount; ++row) {
                     frameCount = input.readInt();
                     // Extended frames take two ints each: 5 frames give 5*2 + 3 = 13 ints.
                     i = frameCount * 2 + 3;
-                    this.sequences[startIndex] = new int[i];
-                    this.sequences[startIndex][0] = i;
-                    this.sequences[startIndex][1] = frameCount;
-                    this.sequences[startIndex][2] = input.readInt();
+                    this.sequences[row] = new int[i];
+                    this.sequences[row][0] = i;
+                    this.sequences[row][1] = frameCount;
+                    this.sequences[row][2] = input.readInt();
                     i = 3;
 
                     int j;
                     for (j = 0; j < frameCount; ++j) {
-                        this.sequences[startIndex][i] = input.readInt();
-                        this.sequences[startIndex][i + 1] = input.readInt();
+                        this.sequences[row][i] = input.readInt();
+                        this.sequences[row][i + 1] = input.readInt();
                         i += 2;
                     }
                 }
             } else {
-                for (startIndex = 0; startIndex < this.sequenceCount; ++startIndex) {
+                for (row = 0; row < this.sequenceCount; ++row) {
                     frameCount = input.readInt();
                     // Plain frames take one int each: 5 frames give 5 + 3 = 8 ints.
                     i = frameCount + 3;
-                    this.sequences[startIndex] = new int[i];
-                    this.sequences[startIndex][0] = i;
-                    this.sequences[startIndex][1] = frameCount;
-                    this.sequences[startIndex][2] = input.readInt();
+                    this.sequences[row] = new int[i];
+                    this.sequences[row][0] = i;
+                    this.sequences[row][1] = frameCount;
+                    this.sequences[row][2] = input.readInt();
                     i = 3;
 
                     int j;
                     for (j = 0; j < frameCount; ++j) {
-                        this.sequences[startIndex][i] = input.readInt();
+                        this.sequences[row][i] = input.readInt();
                         ++i;
                     }
                 }
@@ -238,37 +238,37 @@ public final class Sprite {
         if (loaded) {
             int mirror = this.sequences[this.currentSequence][2];
             if (mirror == 0) {
-                // The frame entry is used as the part index.
-                int seqVal = this.sequences[this.currentSequence][this.currentFrame + 3];
-                int count = this.parts[seqVal][1];
-                int offsetChain = 3;
+                // The frame entry is used as the part regionIndex.
+                int partIndex = this.sequences[this.currentSequence][this.currentFrame + 3];
+                int pieceCount = this.parts[partIndex][1];
+                int entry = 3;
 
-                for (int loop = 0; loop < count; loop++) {
-                    int index = this.parts[seqVal][0 + offsetChain];
-                    int posX = this.parts[seqVal][1 + offsetChain] + this.offsetX;
-                    int posY = this.parts[seqVal][2 + offsetChain] + this.offsetY;
-                    int transform = this.parts[seqVal][3 + offsetChain];
-                    int x = this.regions[index][0];
-                    int y = this.regions[index][1];
-                    int width = this.regions[index][2];
-                    int height = this.regions[index][3];
+                for (int piece = 0; piece < pieceCount; piece++) {
+                    int regionIndex = this.parts[partIndex][0 + entry];
+                    int posX = this.parts[partIndex][1 + entry] + this.offsetX;
+                    int posY = this.parts[partIndex][2 + entry] + this.offsetY;
+                    int transform = this.parts[partIndex][3 + entry];
+                    int x = this.regions[regionIndex][0];
+                    int y = this.regions[regionIndex][1];
+                    int width = this.regions[regionIndex][2];
+                    int height = this.regions[regionIndex][3];
                     drawRegion(graphics, this.image, x, y, width, height, transform, posX, posY, 0);
-                    offsetChain += 4;
+                    entry += 4;
                 }
             } else {
-                int seqVal = this.sequences[this.currentSequence][this.currentFrame + 3];
-                int count = this.parts[seqVal][1];
-                int offsetChain = 3;
+                int partIndex = this.sequences[this.currentSequence][this.currentFrame + 3];
+                int pieceCount = this.parts[partIndex][1];
+                int entry = 3;
 
-                for (int loop = 0; loop < count; loop++) {
-                    int index = this.parts[seqVal][0 + offsetChain];
-                    int posX = this.parts[seqVal][1 + offsetChain] + this.offsetX;
-                    int posY = this.parts[seqVal][2 + offsetChain] + this.offsetY;
-                    int transform = this.parts[seqVal][3 + offsetChain];
-                    int x = this.regions[index][0];
-                    int y = this.regions[index][1];
-                    int width = this.regions[index][2];
-                    int height = this.regions[index][3];
+                for (int piece = 0; piece < pieceCount; piece++) {
+                    int regionIndex = this.parts[partIndex][0 + entry];
+                    int posX = this.parts[partIndex][1 + entry] + this.offsetX;
+                    int posY = this.parts[partIndex][2 + entry] + this.offsetY;
+                    int transform = this.parts[partIndex][3 + entry];
+                    int x = this.regions[regionIndex][0];
+                    int y = this.regions[regionIndex][1];
+                    int width = this.regions[regionIndex][2];
+                    int height = this.regions[regionIndex][3];
                     // offx and offy are the piece offset from the origin, negated.
                     int offx = this.offsetX - posX;
                     int offy = this.offsetY - posY;
@@ -313,7 +313,7 @@ public final class Sprite {
                     }
 
                     drawRegion(graphics, this.image, x, y, width, height, drawtransform, posX, posY, 0);
-                    offsetChain += 4;
+                    entry += 4;
                 }
             }
 

@@ -15,9 +15,9 @@ public final class StoryScene extends GameScreen {
 	 */
 	public static final int textLeft = (240 - textWrapChars * lineHeight) / 2;
 	public static final int textTop = 307 - lineHeight * 2;
-	public static byte BoxCnt = (byte) 0;
-	public static byte currBox = (byte) 0;
-	public static short BoxFlag = (short) -2;
+	public static byte BoxCnt = 0;
+	public static byte currBox = 0;
+	public static short BoxFlag = -2;
 	public static boolean BoxFinish = false;
 	public static String[][] BoxStr = null;
 
@@ -68,7 +68,7 @@ public final class StoryScene extends GameScreen {
 			if (tileMap == null) {
 				tileMap = new TileMap("/map/" + mapID + ".tmx.ff", mapId);
 				if (player.passingMajor == 0) {
-					player.moveTo((short) 0x3f, (byte) 0);
+					player.moveTo((short) 63, (byte) 0);
 				}
 			}
 			numHoriTile = 10;
@@ -303,14 +303,14 @@ public final class StoryScene extends GameScreen {
 
 								// A negative direction means spawn point 0.
 								if (curr.direction < 0) {
-									player.moveTo(curr.spawnTile, (byte) 0x0);
+									player.moveTo(curr.spawnTile, (byte) 0);
 								} else {
 									player.moveTo(curr.spawnTile, curr.direction);
 								}
 								// This branch returns before the autoNext step, so it advances the
 								// event index itself.
 								EventData.eventIndex++;
-								game.viewController.enterWithMode(this, game.storyScene, (byte) 0x8);
+								game.viewController.enterWithMode(this, game.storyScene, (byte) 8);
 								// Clearing to black keeps the old frame from showing during the
 								// transition.
 								screen.setColor(0);
@@ -395,7 +395,7 @@ public final class StoryScene extends GameScreen {
 				updateSprites();
 				drawSprites();
 				screen.setClip(0, 0, 240, 320);
-				game.viewController.enterWithMode(this, game.battle, (byte) 0x0);
+				game.viewController.enterWithMode(this, game.battle, (byte) 0);
 				return;
 			case 7:
 				updateSprites();
@@ -542,7 +542,7 @@ public final class StoryScene extends GameScreen {
 	private void pressKeyInCaption(int keyCode) {
 		// Any non-zero key ends the caption and returns to the event loop.
 		if (keyCode != 0) {
-			BoxFlag = (short) -2;
+			BoxFlag = -2;
 			currBox = 0;
 			state = 1;
 		}
@@ -596,13 +596,13 @@ public final class StoryScene extends GameScreen {
 			// Portraits with an index below 23 go at x 200 with the name box to their left; the
 			// others go at x 0.
 			if (index < 23) {
-				screen.setClip(0x00c8, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
-				screen.drawImage(headImages[index], 0x00c8,
+				screen.setClip(200, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
+				screen.drawImage(headImages[index], 200,
 						(320 - ((lineHeight * 2) + 22)) - 40,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				screen.setClip(0x0000, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
-				screen.drawImage(headImages[index], 0x0000,
+				screen.setClip(0, (320 - ((lineHeight * 2) + 22)) - 40, 40, 40);
+				screen.drawImage(headImages[index], 0,
 						(320 - ((lineHeight * 2) + 22)) - 40,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -720,18 +720,18 @@ public final class StoryScene extends GameScreen {
 		if (BoxID >= BoxStr.length) {
 			fadeColor = 0xff000000;
 			BoxID = 0;
-			BoxFlag = (short) -2;
+			BoxFlag = -2;
 			state = 1;
 		}
 	}
 
 	private void beginFadeText() {
-		BoxFlag = (short) -2;
+		BoxFlag = -2;
 		state = 3;
 	}
 
 	private void resumeEvents() {
-		BoxFlag = (short) -2;
+		BoxFlag = -2;
 		if (EventData.npcEvents != null) {
 			if (EventData.eventIndex < EventData.npcEvents.length) {
 				state = 1;
@@ -754,11 +754,11 @@ public final class StoryScene extends GameScreen {
 			} else {
 				currBox++;
 				if (currBox >= BoxStr.length) {
-					BoxFlag = (short) -2;
+					BoxFlag = -2;
 					currBox = 0;
 					state = 1;
 				} else {
-					BoxFlag = (short) -2;
+					BoxFlag = -2;
 				}
 				BoxFinish = false;
 			}
@@ -822,7 +822,7 @@ public final class StoryScene extends GameScreen {
 			creditFinish = false;
 			resetScene();
 			resetGame();
-			game.viewController.enterWithMode(this, game.menuScene, (byte) 0x3);
+			game.viewController.enterWithMode(this, game.menuScene, (byte) 3);
 		}
 
 	}

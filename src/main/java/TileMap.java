@@ -36,25 +36,18 @@ public final class TileMap {
      * goes on, so fields can be left partly filled.
      */
     private void loadMap(String path, short mapIndex) {
-        System.out.println(("path:" + path));
-        Object placeholder = null;
+        System.out.println("path:" + path);
 
         //得到NPC个数
-        Class<?> ownerClass = this.getClass();
-        Object pathRef = path;
-        Object resourcePath = pathRef;
-        Class<?> loaderClass = ownerClass;
-        Object error = null,
-                secondError;
-        DataInputStream stream = new DataInputStream(BattleUnit.getResource(loaderClass, (String) resourcePath));
+        DataInputStream stream = new DataInputStream(BattleUnit.getResource(this.getClass(), path));
 
         try {
             // The ints are cast to byte, so counts above 127 wrap. The product of the two stays
             // within short range for tileCount.
             this.mapWidth = (byte) stream.readInt();
             this.mapHeight = (byte) stream.readInt();
-            System.out.println(("m_byt_verNum:" + this.mapWidth));
-            System.out.println(("m_byt_horNum:" + this.mapHeight));
+            System.out.println("m_byt_verNum:" + this.mapWidth);
+            System.out.println("m_byt_horNum:" + this.mapHeight);
             this.npcCount = 0;
 
             // Any cell of 100 or more is counted. Every cell that creates an Npc in the second
@@ -70,7 +63,6 @@ public final class TileMap {
 
             stream.close();
         } catch (Exception e) {
-            error = (Object) e;
             e.printStackTrace();
         }
 
@@ -93,15 +85,8 @@ public final class TileMap {
             this.tilesPerRow = 9;
         }
 
-
-        ownerClass = this.getClass();
-        pathRef = path;
-        resourcePath = pathRef;
-        loaderClass = ownerClass;
-        error = null;
-        secondError = null;
         // A fresh stream, so the header is read again before the cells.
-        stream = new DataInputStream(BattleUnit.getResource(loaderClass, (String) resourcePath));
+        stream = new DataInputStream(BattleUnit.getResource(this.getClass(), path));
 
         try {
             this.mapWidth = (byte) stream.readInt();
@@ -115,7 +100,7 @@ public final class TileMap {
             StoryScene.drawIndex = new int[this.npcCount];
 
             short tileCount = (short) (this.mapHeight * this.mapWidth);
-            System.out.println(("tileNum:" + tileCount));
+            System.out.println("tileNum:" + tileCount);
             this.tiles = new short[tileCount][6];
             int npcIndex = 0;
 
@@ -147,13 +132,13 @@ public final class TileMap {
                     // loaded only the first time any map uses it.
                     if (FightSprites.sprites[this.npcs[npcIndex].spriteId] == null) {
                         FightSprites.sprites[this.npcs[npcIndex].spriteId] =
-                                new Sprite(("/npcSpx/" + this.npcs[npcIndex].spriteId + ".sprite"),
+                                new Sprite("/npcSpx/" + this.npcs[npcIndex].spriteId + ".sprite",
                                         GameScreen.loadImage("/npcSpx/" + this.npcs[npcIndex].spriteId + ".bin", 0L));
                     }
 
                     if (GameScreen.headImages[this.npcs[npcIndex].spriteId] == null) {
                         GameScreen.headImages[this.npcs[npcIndex].spriteId] =
-                                GameScreen.loadImage(("/head/" + this.npcs[npcIndex].spriteId + ".bin"), 0L);
+                                GameScreen.loadImage("/head/" + this.npcs[npcIndex].spriteId + ".bin", 0L);
                     }
 
                     // some NPCs have a preset tile position
@@ -173,7 +158,6 @@ public final class TileMap {
 
             stream.close();
         } catch (Exception e) {
-            secondError = (Object) e;
             e.printStackTrace();
         }
 

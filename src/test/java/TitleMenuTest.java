@@ -74,9 +74,9 @@ public class TitleMenuTest {
         toMenu();
         h.keys(-2, -2, -6);
         assertEquals(4, title.state);
-        assertTrue(DataTables.listLines.length * (GameScreen.lineHeight + 1) <= 320);
-        for (int i = 0; i < DataTables.listLines.length; i++) {
-            assertTrue(DataTables.textFont.stringWidth(DataTables.listLines[i]) <= 240 - StoryScene.textLeft);
+        assertTrue(DataTables.helpLines.length * (GameScreen.lineHeight + 1) <= 320);
+        for (int i = 0; i < DataTables.helpLines.length; i++) {
+            assertTrue(DataTables.textFont.stringWidth(DataTables.helpLines[i]) <= 240 - StoryScene.textLeft);
         }
         h.key(35);
         assertMenu(3);
