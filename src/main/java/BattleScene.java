@@ -1205,7 +1205,7 @@ public final class BattleScene extends GameScreen {
                     activeUnit.exp += (gained * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.exp : 0)) / 30;
                 }
             }
-            GameScreen.screen.setColor(16777215);
+            GameScreen.screen.setColor(0xffffff);
             // The threshold for the next level is level * 30 + 150, so level 5 needs 300. The bar
             // is 98 px wide and the number beside it is a percent.
             if (activeUnit.exp < activeUnit.level * 30 + 150) {
@@ -1224,7 +1224,7 @@ public final class BattleScene extends GameScreen {
                 // dealt. That damage is stored in the attacker's damage field.
                 targetUnit.exp += (activeUnit.damage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.exp : 0)) / 10;
             }
-            GameScreen.screen.setColor(16777215);
+            GameScreen.screen.setColor(0xffffff);
             if (targetUnit.exp < targetUnit.level * 30 + 150) {
                 GameScreen.screen.fillRect(71, 158, 98 * targetUnit.exp / (targetUnit.level * 30 + 150), 3);
                 GameScreen.drawNumber(100 * targetUnit.exp / (targetUnit.level * 30 + 150), 175, 154, 0, GameScreen.uiImages[6], GameScreen.screen);
@@ -1464,7 +1464,7 @@ public final class BattleScene extends GameScreen {
 
     private void drawStageGoal() {
         GameScreen.drawPanel(playerTurn ? 0 : 1, 0, 145, 240, 30);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.drawString(DataTables.stageGoals[GameScreen.stage], 120, (320 - DataTables.fontHeight) / 2 - 1, 17);
@@ -1625,8 +1625,7 @@ public final class BattleScene extends GameScreen {
                 rollDrop(sortUnit);
                 units.removeElement(sortUnit);
                 sortUnit = null;
-                System.out.println(new StringBuffer("\u6389\u843d\u7684\u7269\u54c1\u7684\u6570\u91cf\u4e3a:")
-                        .append(drops.size()).toString());
+                System.out.println("\u6389\u843d\u7684\u7269\u54c1\u7684\u6570\u91cf\u4e3a:" + drops.size());
                 continue;
             }
             // draw order key: row, then column, then list index
@@ -1657,7 +1656,7 @@ public final class BattleScene extends GameScreen {
                 ((BattleUnit) units.elementAt(sortKeys[index] % 100)).drawUnit(graphics);
             }
         }
-        graphics.setColor(8323072);
+        graphics.setColor(0x7f0000);
         if (showCursor) {
             // Cursor frames are 22 px wide and use the same frame order. The arrow above the
             // cursor bobs by arrowOffsets and steps through four 16 px frames.
@@ -1692,8 +1691,8 @@ public final class BattleScene extends GameScreen {
         // tiles on each side.
         mapWidth = (byte) stream.readInt();
         mapHeight = (byte) stream.readInt();
-        System.out.println(new StringBuffer("mapRow:").append(mapWidth).toString());
-        System.out.println(new StringBuffer("mapCol:").append(mapHeight).toString());
+        System.out.println("mapRow:" + mapWidth);
+        System.out.println("mapCol:" + mapHeight);
         layerCount = 3;
         mapData = new byte[layerCount][mapHeight][mapWidth];
         if (units == null) {
@@ -1726,7 +1725,7 @@ public final class BattleScene extends GameScreen {
                     if (mapData[1][row][col] == 0) {
                         spawnPoints.addElement(new TilePoint(col, row));
                     } else if (mapData[1][row][col] > 0) {
-                        System.out.println(new StringBuffer("ID:").append(mapData[1][row][col]).toString());
+                        System.out.println("ID:" + mapData[1][row][col]);
                         units.addElement(new BattleUnit(col, row, mapData[1][row][col] - 1, BattleUnit.sideEnemy));
                     }
                 }
@@ -2279,8 +2278,8 @@ public final class BattleScene extends GameScreen {
             }
             out.writeInt(roundNum);
             out.writeInt(units.size());
-            System.out.println(new StringBuffer("roundNum:").append(roundNum).toString());
-            System.out.println(new StringBuffer("roleVector.size():").append(units.size()).toString());
+            System.out.println("roundNum:" + roundNum);
+            System.out.println("roleVector.size():" + units.size());
             for (int index = 0; index < units.size(); index++) {
                 BattleUnit unit = (BattleUnit) units.elementAt(index);
                 out.writeInt(unit.tileX);
@@ -2311,33 +2310,33 @@ public final class BattleScene extends GameScreen {
                         out.writeByte(unit.skills[skill]);
                     }
                     out.writeByte(unit.skillNums);
-                    System.out.println(new StringBuffer("r.kind:").append(unit.headImgIndex).toString());
-                    System.out.println(new StringBuffer("r.grade:").append(unit.nameImgIndex).toString());
-                    System.out.println(new StringBuffer("r.spriteId:").append(unit.spriteId).toString());
-                    System.out.println(new StringBuffer("r.level:").append(unit.level).toString());
-                    System.out.println(new StringBuffer("r.exp:").append(unit.exp).toString());
-                    System.out.println(new StringBuffer("r.hp:").append(unit.hp).toString());
-                    System.out.println(new StringBuffer("r.mp:").append(unit.mp).toString());
-                    System.out.println(new StringBuffer("r.maxHp:").append(unit.maxHp).toString());
-                    System.out.println(new StringBuffer("r.maxMp:").append(unit.maxMp).toString());
-                    System.out.println(new StringBuffer("r.attack:").append(unit.attack).toString());
-                    System.out.println(new StringBuffer("r.magic:").append(unit.magic).toString());
-                    System.out.println(new StringBuffer("r.defense:").append(unit.defense).toString());
-                    System.out.println(new StringBuffer("r.magicDefense:").append(unit.magicDefense).toString());
-                    System.out.println(new StringBuffer("r.critRate:").append(unit.critRate).toString());
-                    System.out.println(new StringBuffer("r.moveStrength:").append(unit.moveStrength).toString());
-                    System.out.println(new StringBuffer("r.elementType:").append(unit.elementType).toString());
-                    System.out.println(new StringBuffer("r.skill[0]:").append(unit.skills[0]).toString());
-                    System.out.println(new StringBuffer("r.skill[1]:").append(unit.skills[1]).toString());
-                    System.out.println(new StringBuffer("r.skill[2]:").append(unit.skills[2]).toString());
-                    System.out.println(new StringBuffer("r.skill[3]:").append(unit.skills[3]).toString());
-                    System.out.println(new StringBuffer("r.skill[4]:").append(unit.skills[4]).toString());
-                    System.out.println(new StringBuffer("r.skillnums:").append(unit.skillNums).toString());
+                    System.out.println("r.kind:" + unit.headImgIndex);
+                    System.out.println("r.grade:" + unit.nameImgIndex);
+                    System.out.println("r.spriteId:" + unit.spriteId);
+                    System.out.println("r.level:" + unit.level);
+                    System.out.println("r.exp:" + unit.exp);
+                    System.out.println("r.hp:" + unit.hp);
+                    System.out.println("r.mp:" + unit.mp);
+                    System.out.println("r.maxHp:" + unit.maxHp);
+                    System.out.println("r.maxMp:" + unit.maxMp);
+                    System.out.println("r.attack:" + unit.attack);
+                    System.out.println("r.magic:" + unit.magic);
+                    System.out.println("r.defense:" + unit.defense);
+                    System.out.println("r.magicDefense:" + unit.magicDefense);
+                    System.out.println("r.critRate:" + unit.critRate);
+                    System.out.println("r.moveStrength:" + unit.moveStrength);
+                    System.out.println("r.elementType:" + unit.elementType);
+                    System.out.println("r.skill[0]:" + unit.skills[0]);
+                    System.out.println("r.skill[1]:" + unit.skills[1]);
+                    System.out.println("r.skill[2]:" + unit.skills[2]);
+                    System.out.println("r.skill[3]:" + unit.skills[3]);
+                    System.out.println("r.skill[4]:" + unit.skills[4]);
+                    System.out.println("r.skillnums:" + unit.skillNums);
                 } else {
                     out.writeShort(unit.hp);
                     out.writeShort(unit.mp);
-                    System.out.println(new StringBuffer("r.hp:").append(unit.hp).toString());
-                    System.out.println(new StringBuffer("r.mp:").append(unit.mp).toString());
+                    System.out.println("r.hp:" + unit.hp);
+                    System.out.println("r.mp:" + unit.mp);
                 }
             }
             // data is taken before the streams close. If anything above throws, data stays null,
@@ -2771,7 +2770,7 @@ public final class BattleScene extends GameScreen {
                         // (x, y), -5000 means approach the nearest party unit, and anything else
                         // walks toward a random tile.
                         int[] action = activeUnit.findNearestEnemy(units);
-                        System.out.println(new StringBuffer("km = ").append(action[2]).toString());
+                        System.out.println("km = " + action[2]);
                         if (action[2] > 0) {
                             System.out.println("attack !!!");
                             // The index moves on once the unit is done (state 3), as after a walk,
@@ -2880,7 +2879,7 @@ public final class BattleScene extends GameScreen {
             state = 6;
         } else {
             System.out.println("\u6280\u80fd\u653b\u51fb");
-            System.out.println(new StringBuffer("skillIndex:").append(activeUnit.skillIndex).toString());
+            System.out.println("skillIndex:" + activeUnit.skillIndex);
             BattleUnit.currentSkill = activeUnit.skillIndex;
             collectSkillTargets(activeUnit, targetUnit);
             state = 7;
@@ -2938,10 +2937,10 @@ public final class BattleScene extends GameScreen {
             route[count][0] = node.x;
             route[count][1] = node.y;
         }
-        System.out.println(new StringBuffer("speed:").append(unit.moveStrength).toString());
+        System.out.println("speed:" + unit.moveStrength);
         for (int index = 0; index < route.length; index++) {
-            System.out.println(new StringBuffer("rrr.x = ").append(route[index][0]).toString());
-            System.out.println(new StringBuffer("rrr.y = ").append(route[index][1]).toString());
+            System.out.println("rrr.x = " + route[index][0]);
+            System.out.println("rrr.y = " + route[index][1]);
         }
         unit.setPath(route);
     }
@@ -3170,17 +3169,17 @@ public final class BattleScene extends GameScreen {
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
         GameScreen.screen.drawImage(GameScreen.game.viewController.barImage, 100, 282, 0);
-        GameScreen.screen.setColor(16711680);
+        GameScreen.screen.setColor(0xff0000);
         for (int index = 0; index < 3; index++) {
             GameScreen.screen.drawImage(GameScreen.game.viewController.dotImage, 184 + index * 13, 290, 0);
         }
         // The party unit is always on the left. On the player turn that is the attacker; on the
         // enemy turn it is the defender.
         if (playerTurn) {
-            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite = new Sprite("/fightSpx/" + activeUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + activeUnit.spriteId + ".bin", 0L));
+            FightAnimation.rightSprite = new Sprite("/fightSpx/" + targetUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + targetUnit.spriteId + ".bin", 0L));
             FightAnimation.leftSprite.setSequence(0);
             FightAnimation.rightSprite.setSequence(2);
             // Column 1 of each action row feeds the timeline. actions[0][1] is the frame at which
@@ -3191,10 +3190,10 @@ public final class BattleScene extends GameScreen {
             FightAnimation.counterStart = FightAnimation.rightSprite.sequences[0][1];
             FightAnimation.counterLength = FightAnimation.rightSprite.sequences[1][1];
         } else {
-            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite = new Sprite("/fightSpx/" + targetUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + targetUnit.spriteId + ".bin", 0L));
+            FightAnimation.rightSprite = new Sprite("/fightSpx/" + activeUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + activeUnit.spriteId + ".bin", 0L));
             FightAnimation.leftSprite.setSequence(2);
             FightAnimation.rightSprite.setSequence(0);
             FightAnimation.attackStart = FightAnimation.rightSprite.sequences[0][1];
@@ -3204,8 +3203,8 @@ public final class BattleScene extends GameScreen {
         }
         FightAnimation.effect = new Sprite("/effectSpx/28.sprite", GameScreen.loadImage("/effectSpx/28.bin", 0L));
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightBackground = GameScreen.loadImage("/fightBg/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
+        fightGround = GameScreen.loadImage("/fightSurface/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
         if (frameCount >= 1) {
             state = 9;
             frameCount = 0;
@@ -3218,10 +3217,10 @@ public final class BattleScene extends GameScreen {
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
         if (playerTurn) {
-            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite = new Sprite("/fightSpx/" + activeUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + activeUnit.spriteId + ".bin", 0L));
+            FightAnimation.rightSprite = new Sprite("/fightSpx/" + targetUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + targetUnit.spriteId + ".bin", 0L));
             // A party skill uses the action pair 3 + 2 * slot and 4 + 2 * slot, where slot is
             // menuIndex. Enemies always use 3 and 4.
             FightAnimation.leftSprite.setSequence(3 + 2 * menuIndex);
@@ -3229,20 +3228,20 @@ public final class BattleScene extends GameScreen {
             FightAnimation.attackStart = FightAnimation.leftSprite.sequences[3 + 2 * menuIndex][1];
             FightAnimation.attackLength = FightAnimation.leftSprite.sequences[4 + 2 * menuIndex][1];
         } else {
-            FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
-            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.leftSprite = new Sprite("/fightSpx/" + targetUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + targetUnit.spriteId + ".bin", 0L));
+            FightAnimation.rightSprite = new Sprite("/fightSpx/" + activeUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + activeUnit.spriteId + ".bin", 0L));
             FightAnimation.leftSprite.setSequence(2);
             FightAnimation.rightSprite.setSequence(3);
             FightAnimation.attackStart = FightAnimation.rightSprite.sequences[3][1];
             FightAnimation.attackLength = FightAnimation.rightSprite.sequences[4][1];
         }
-        FightAnimation.effect = new Sprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
-                GameScreen.loadImage(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".bin").toString(), 0L));
+        FightAnimation.effect = new Sprite("/effectSpx/" + BattleUnit.currentSkill + ".sprite",
+                GameScreen.loadImage("/effectSpx/" + BattleUnit.currentSkill + ".bin", 0L));
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightBackground = GameScreen.loadImage("/fightBg/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
+        fightGround = GameScreen.loadImage("/fightSurface/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
         if (frameCount >= 1) {
             state = 10;
             frameCount = 0;
@@ -3254,12 +3253,12 @@ public final class BattleScene extends GameScreen {
         GameScreen.screen.setClip(0, 0, 240, 320);
         GameScreen.screen.setColor(0);
         GameScreen.screen.fillRect(0, 0, 240, 320);
-        FightAnimation.leftSprite = new Sprite(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".sprite").toString(),
-                GameScreen.loadImage(new StringBuffer("/fightSpx/").append(activeUnit.spriteId).append(".bin").toString(), 0L));
+        FightAnimation.leftSprite = new Sprite("/fightSpx/" + activeUnit.spriteId + ".sprite",
+                GameScreen.loadImage("/fightSpx/" + activeUnit.spriteId + ".bin", 0L));
         // A skill cast on oneself has no right sprite, and later drawing checks for that null.
         if (targetUnit != activeUnit) {
-            FightAnimation.rightSprite = new Sprite(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/fightSpx/").append(targetUnit.spriteId).append(".bin").toString(), 0L));
+            FightAnimation.rightSprite = new Sprite("/fightSpx/" + targetUnit.spriteId + ".sprite",
+                    GameScreen.loadImage("/fightSpx/" + targetUnit.spriteId + ".bin", 0L));
         } else {
             FightAnimation.rightSprite = null;
         }
@@ -3273,12 +3272,12 @@ public final class BattleScene extends GameScreen {
         if (BattleUnit.currentSkill == 29) {
             FightAnimation.effect = new Sprite("/effectSpx/15.sprite", GameScreen.loadImage("/effectSpx/15.bin", 0L));
         } else {
-            FightAnimation.effect = new Sprite(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".sprite").toString(),
-                    GameScreen.loadImage(new StringBuffer("/effectSpx/").append(BattleUnit.currentSkill).append(".bin").toString(), 0L));
+            FightAnimation.effect = new Sprite("/effectSpx/" + BattleUnit.currentSkill + ".sprite",
+                    GameScreen.loadImage("/effectSpx/" + BattleUnit.currentSkill + ".bin", 0L));
         }
         damageDigits = GameScreen.loadImage("/fightImage/b.bin", 143L);
-        fightBackground = GameScreen.loadImage(new StringBuffer("/fightBg/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
-        fightGround = GameScreen.loadImage(new StringBuffer("/fightSurface/").append(DataTables.fightScenery[GameScreen.stage]).append(".bin").toString(), 0L);
+        fightBackground = GameScreen.loadImage("/fightBg/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
+        fightGround = GameScreen.loadImage("/fightSurface/" + DataTables.fightScenery[GameScreen.stage] + ".bin", 0L);
         if (frameCount >= 1) {
             state = 11;
             frameCount = 0;
@@ -3837,7 +3836,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         if (state == 34) {
             GameScreen.screen.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - DataTables.fontHeight / 2, 17);
@@ -3854,7 +3853,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.drawString("\u76ee\u6a19\u7cbe\u529b\u5145\u6c9b", 120, 160 - DataTables.fontHeight / 2, 17);
     }
@@ -3866,7 +3865,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.drawString("\u6c92\u6709\u6d88\u8017\u54c1\u4e86", 120, 160 - DataTables.fontHeight / 2, 17);
     }
@@ -3881,7 +3880,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.drawString("\u4fdd\u5b58\u4e2d", 120, 160 - DataTables.fontHeight / 2, 17);
     }
@@ -3897,7 +3896,7 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
         GameScreen.screen.drawString("\u4fdd\u5b58\u6210\u529f", 120, 160 - DataTables.fontHeight / 2, 17);
     }
@@ -3917,9 +3916,9 @@ public final class BattleScene extends GameScreen {
         }
         GameScreen.drawPanel(0, 0, 145, 240, 30);
         GameScreen.screen.setClip(0, 0, 240, 320);
-        GameScreen.screen.setColor(16777215);
+        GameScreen.screen.setColor(0xffffff);
         GameScreen.screen.setFont(DataTables.font);
-        GameScreen.screen.drawString(new StringBuffer("\u7372\u5f97").append(DataTables.itemNames[((Integer) drops.elementAt(dropIndex)).intValue()]).toString(),
+        GameScreen.screen.drawString("\u7372\u5f97" + DataTables.itemNames[((Integer) drops.elementAt(dropIndex)).intValue()],
                 120, 160 - DataTables.fontHeight / 2, 17);
     }
 

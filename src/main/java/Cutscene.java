@@ -15,7 +15,7 @@ public final class Cutscene extends GameScreen {
 
     public GameScreen previousScene;
     public GameScreen nextScene;
-    public int eventCount;
+    public int pendingCount;
 
     public Cutscene() {
         if (this.barImage == null) {
@@ -62,7 +62,7 @@ public final class Cutscene extends GameScreen {
                 this.previousScene.quit();
             }
             // The pending count is taken once here; items added to the list later are not run.
-            this.eventCount = this.nextScene.pendingList.size();
+            this.pendingCount = this.nextScene.pendingList.size();
             GameScreen.game.scene = this;
 
             // Restarts the walk over the pending list.
@@ -81,7 +81,7 @@ public final class Cutscene extends GameScreen {
             if (this.previousScene != null) {
                 this.previousScene.quit();
             }
-            this.eventCount = this.nextScene.pendingList.size();
+            this.pendingCount = this.nextScene.pendingList.size();
             GameScreen.game.scene = this;
 
             frameCount = 0;
@@ -107,7 +107,7 @@ public final class Cutscene extends GameScreen {
         }
 
         //load the next pending item, then the resources of the next scene
-        if (frameCount < this.eventCount) {
+        if (frameCount < this.pendingCount) {
             // One pending item per call, which spreads the work across frames.
             game.loadImage((ImageRef) this.nextScene.pendingList.elementAt(frameCount));
             frameCount++;
@@ -124,8 +124,7 @@ public final class Cutscene extends GameScreen {
                     headImages[28] = loadImage("/head/28.bin", 0L);
                 }
 
-                game.storyScene.splitTiles(loadImage(new StringBuffer().append("/mapImg/")
-                        .append(DataTables.mapImageFiles[StoryScene.currentMap.mapId]).append(".bin").toString(), 0L));
+                game.storyScene.splitTiles(loadImage("/mapImg/" + DataTables.mapImageFiles[StoryScene.currentMap.mapId] + ".bin", 0L));
             } else if (this.nextScene.sceneType == 1) {
                 // Rank 1 loads one start menu image per call and returns true; once all four are
                 // present it falls through to return false.
@@ -180,10 +179,8 @@ public final class Cutscene extends GameScreen {
                 }
 
                 byte mapIdx = DataTables.battleMaps[GameScreen.stage];
-                backgroundImage = loadImage(new StringBuffer().append("/mapImg/")
-                        .append(DataTables.mapImageFiles[mapIdx]).append(".bin").toString(), 0L);
-                InputStream stream = BattleUnit.getResource(getClass(), new StringBuffer().append("/map/")
-                        .append(mapIdx).append(".tmx.ff").toString());
+                backgroundImage = loadImage("/mapImg/" + DataTables.mapImageFiles[mapIdx] + ".bin", 0L);
+                InputStream stream = BattleUnit.getResource(getClass(), "/map/" + mapIdx + ".tmx.ff");
                 DataInputStream input = new DataInputStream(stream);
                 try {
                     game.battle.loadMap(input);
@@ -202,7 +199,7 @@ public final class Cutscene extends GameScreen {
      */
     public final void paint() {
         if (!this.autoAdvance) {
-            for (int i = 0; i < this.eventCount; i++) {
+            for (int i = 0; i < this.pendingCount; i++) {
                 drawProgress();
             }
 

@@ -53,8 +53,8 @@ public final class EventData {
                 endNum = input.readShort();
             }
 
-            System.out.println(new StringBuffer().append("beforeEventNum:").append(startNum).toString());
-            System.out.println(new StringBuffer().append("afterEventNum:").append(endNum).toString());
+            System.out.println("beforeEventNum:" + startNum);
+            System.out.println("afterEventNum:" + endNum);
             // Moves past the rest of the index table to the start of the data.
             input.skipBytes((dataCount - eventId - 1) * 2);
             // Earlier blocks take 11 bytes per record plus one count byte each, hence the extra
@@ -77,13 +77,12 @@ public final class EventData {
             // The count is a signed byte, so a block holds at most 127 events.
             int size = input.readByte();
             npcEvents = new NpcEvent[size];
-            System.out.println(new StringBuffer().append("此NPC事件的总数：").append(size).toString());
+            System.out.println("此NPC事件的总数：" + size);
             for (int i = 0; i < npcEvents.length; i++) {
                 npcEvents[i] = new NpcEvent();
                 npcEvents[i].type = input.readByte();
                 npcEvents[i].minProgress = input.readShort();
                 npcEvents[i].maxProgress = input.readShort();
-                int step;
                 // Every listed type reads exactly three shorts, read or discarded, so the next
                 // record stays aligned. A type not listed reads none and shifts every later
                 // record.
@@ -109,8 +108,7 @@ public final class EventData {
 
                         npcEvents[i].moveStep = (byte) input.readShort();
                         input.readShort();
-                        System.out.println(new StringBuffer().append("Girl.m_byte_moveStep:")
-                                .append(npcEvents[i].moveStep).toString());
+                        System.out.println("Girl.m_byte_moveStep:" + npcEvents[i].moveStep);
                         break;
 
                     case 2:
@@ -199,9 +197,8 @@ public final class EventData {
                             npcEvents[i].direction = 2;
                         }
 
-                        step = (byte) input.readShort();
+                        npcEvents[i].moveStep = (byte) input.readShort();
                         npcEvents[i].targetIndex = input.readShort();
-                        npcEvents[i].moveStep = (byte) step;
                         break;
 
                     case 13:
@@ -240,7 +237,7 @@ public final class EventData {
     }
 
     private void loadDialog(int eventId) {
-        System.out.println(new StringBuffer().append("id:").append(eventId).toString());
+        System.out.println("id:" + eventId);
         DataInputStream input;
         // Ids below 62 use dialog.bin, 62 to 171 dialog2.bin, 172 and above dialog3.bin. The
         // chosen file's table is still indexed by the same id.
@@ -259,24 +256,24 @@ public final class EventData {
             // Here the leading short is the size of the int table in bytes, not an entry count.
             int dataCount = input.readShort();
             int startNum;
-            int endNum;
+            int length;
             if (eventId > 0) {
                 input.skipBytes((eventId - 1) * 4);
                 startNum = input.readInt();
                 // Table entries are cumulative byte offsets, so the length is the difference of
                 // two neighbors.
-                endNum = input.readInt() - startNum;
+                length = input.readInt() - startNum;
             } else {
                 startNum = 0;
-                endNum = input.readInt();
+                length = input.readInt();
             }
 
-            dialogData = new byte[endNum];
+            dialogData = new byte[length];
 
             // Lands at 2 + dataCount bytes, the end of the table, whatever id was read.
             input.skipBytes(dataCount - (eventId + 1) * 4);
             input.skipBytes(startNum);
-            input.readFully(dialogData, 0, endNum);
+            input.readFully(dialogData, 0, length);
             input.close();
         } catch (Exception e) {
             e.printStackTrace();

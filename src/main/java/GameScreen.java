@@ -146,7 +146,7 @@ public abstract class GameScreen {
             // Passing false means the store is never created here. A missing store raises a
             // RecordStoreException and the method returns false.
             RecordStore rs = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
-            System.out.println(new StringBuffer("rs.length:").append(rs.getNumRecords()).toString());
+            System.out.println("rs.length:" + rs.getNumRecords());
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return false;
@@ -170,9 +170,9 @@ public abstract class GameScreen {
             stage = dataInputStream.readByte();
             saveMinor = dataInputStream.readByte();
             StoryScene.player.progress = dataInputStream.readByte();
-            System.out.println(new StringBuffer("m_sMissionID:").append(StoryScene.player.progress).toString());
+            System.out.println("m_sMissionID:" + StoryScene.player.progress);
             StoryScene.player.tileIndex = dataInputStream.readShort();
-            System.out.println(new StringBuffer("m_sMapItemIndex:").append(StoryScene.player.tileIndex).toString());
+            System.out.println("m_sMapItemIndex:" + StoryScene.player.tileIndex);
             StoryScene.player.facing = dataInputStream.readByte();
             // Only the map id is read here; the map itself is built from it below.
             StoryScene.currentMap.mapId = dataInputStream.readByte();
@@ -281,10 +281,10 @@ public abstract class GameScreen {
                     // 0..28. The sprite and head images are loaded only the first time an ID
                     // appears, and then shared.
                     if (FightSprites.sprites[battleUnit.spriteId] == null) {
-                        FightSprites.sprites[battleUnit.spriteId] = new Sprite(new StringBuffer("/npcSpx/").append(battleUnit.spriteId).append(".sprite").toString(), loadImage(new StringBuffer("/npcSpx/").append(battleUnit.spriteId).append(".bin").toString(), 0L));
+                        FightSprites.sprites[battleUnit.spriteId] = new Sprite("/npcSpx/" + battleUnit.spriteId + ".sprite", loadImage("/npcSpx/" + battleUnit.spriteId + ".bin", 0L));
                     }
                     if (headImages[battleUnit.spriteId] == null) {
-                        headImages[battleUnit.spriteId] = loadImage(new StringBuffer("/head/").append(battleUnit.spriteId).append(".bin").toString(), 0L);
+                        headImages[battleUnit.spriteId] = loadImage("/head/" + battleUnit.spriteId + ".bin", 0L);
                     }
                 }
                 game.battle.units.addElement(battleUnit);
@@ -308,7 +308,7 @@ public abstract class GameScreen {
         for (int i = 0; i <= frameHeight / 49; ++i) {
             screen.drawImage(uiImages[drawType], frameX, frameY + 49 * i, 0);
         }
-        screen.setColor(7770957);
+        screen.setColor(0x76934d);
         // The border lines are inset 9 pixels horizontally and 8 vertically, leaving room for the
         // 9×8 corner pieces.
         screen.fillRect(frameX + 9, frameY, frameWidth - 18, 1);
@@ -317,12 +317,12 @@ public abstract class GameScreen {
         screen.fillRect(frameX + 3, frameY + 8, 2, frameHeight - 16);
         screen.fillRect(frameX + frameWidth - 1, frameY + 8, 1, frameHeight - 16);
         screen.fillRect(frameX + frameWidth - 4, frameY + 8, 2, frameHeight - 16);
-        screen.setColor(5400637);
+        screen.setColor(0x52683d);
         screen.fillRect(frameX + 9, frameY + 1, frameWidth - 18, 2);
         screen.fillRect(frameX + 9, frameY + frameHeight - 3, frameWidth - 18, 2);
         screen.fillRect(frameX + 1, frameY + 8, 2, frameHeight - 16);
         screen.fillRect(frameX + frameWidth - 3, frameY + 8, 2, frameHeight - 16);
-        screen.setColor(2816);
+        screen.setColor(0x000b00);
         screen.fillRect(frameX + 9, frameY + 3, frameWidth - 18, 1);
         screen.fillRect(frameX + 9, frameY + frameHeight - 4, frameWidth - 18, 1);
         screen.fillRect(frameX + 5, frameY + 8, 1, frameHeight - 16);
@@ -491,10 +491,10 @@ public abstract class GameScreen {
         for (int i = 0; i < 3; ++i) {
             if (selected == i) {
                 drawPanel(1, 40, 81 + 54 * i, 160, 54);
-                screen.setColor(4063043);
+                screen.setColor(0x3dff43);
             } else {
                 drawPanel(0, 40, 81 + 54 * i, 160, 54);
-                screen.setColor(4052479);
+                screen.setColor(0x3dd5ff);
             }
 
             screen.setClip(40, 81 + 54 * i, 160, 54);
@@ -505,7 +505,7 @@ public abstract class GameScreen {
                 // 160-pixel frame at x 40.
                 screen.drawString("空", 120, 81 + 54 * i + 27 - DataTables.fontHeight / 2, 17);
             } else {
-                screen.drawString(new StringBuffer("第").append(DataTables.chapterNumbers[SaveSlots.slotStages[i]]).append("回").toString(), 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
+                screen.drawString("第" + DataTables.chapterNumbers[SaveSlots.slotStages[i]] + "回", 120, 81 + 54 * i + 26 - DataTables.fontHeight, 17);
                 screen.drawString(DataTables.chapterTitles[SaveSlots.slotStages[i]], 120, 81 + 54 * i + 28, 17);
             }
         }
@@ -862,7 +862,7 @@ public abstract class GameScreen {
     private void loadSound(final int index) {
         // Example: index 3 loads "/sound/3.mid". The index must be below maxSounds, the length of
         // sounds.
-        sounds[index] = this.createPlayer(new StringBuffer("/sound/").append(index).append(".mid").toString(), "audio/midi");
+        sounds[index] = this.createPlayer("/sound/" + index + ".mid", "audio/midi");
     }
 
     public static Class cachedClass;
