@@ -2465,7 +2465,7 @@ public final class BattleScene extends GameScreen {
                 // whole range and is reused.
                 int[][] path = new int[pathLength][3];
                 System.arraycopy(movePath, 0, path, 0, path.length);
-                // savedX/savedY still hold the start tile, so dest keeps where the unit came from.
+                // savedX/savedY still hold the start tile, so origin keeps where the unit came from.
                 // Cancelling the command menu puts the unit back there.
                 originX = savedX;
                 originY = savedY;
@@ -2796,7 +2796,7 @@ public final class BattleScene extends GameScreen {
                             enemyTurnIndex++;
                             return;
                         }
-                                System.out.println("defeat !!!");
+                        System.out.println("defeat !!!");
                         int[] tile = BattleUnit.findEmptyMoveTile();
                         moveToward(activeUnit, tile[0], tile[1], false);
                         return;

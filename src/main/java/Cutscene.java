@@ -47,8 +47,8 @@ public final class Cutscene extends GameScreen {
     }
 
     /**
-     * Returns false and changes nothing when nextScene is null. The previous scene renders once
-     * more before this screen becomes current.
+     * Returns false and changes nothing when nextScene is null. The previous scene quits, freeing
+     * its images, before this screen becomes current.
      */
     public final boolean enterWithMode(GameScreen previousScene, GameScreen nextScene, byte state) {
         if (nextScene == null) {
@@ -114,7 +114,7 @@ public final class Cutscene extends GameScreen {
 
             return true;
         } else {
-            // Rank 0 resources all load in a single call.
+            // Scene type 0 resources all load in a single call.
             if (this.nextScene.sceneType == 0) {
                 if (FightSprites.sprites[28] == null) {
                     FightSprites.sprites[28] = new Sprite("/npcSpx/28.sprite", loadImage("/npcSpx/28.bin", 0L));
@@ -126,7 +126,7 @@ public final class Cutscene extends GameScreen {
 
                 game.storyScene.splitTiles(loadImage("/mapImg/" + DataTables.mapImageFiles[StoryScene.currentMap.mapId] + ".bin", 0L));
             } else if (this.nextScene.sceneType == 1) {
-                // Rank 1 loads one start menu image per call and returns true; once all four are
+                // Type 1 loads one start menu image per call and returns true; once all four are
                 // present it falls through to return false.
                 if (game.menuScene.backgroundImage == null) {
                     game.menuScene.backgroundImage = loadImage("/startUI/s.bin", 3033L);
@@ -146,7 +146,7 @@ public final class Cutscene extends GameScreen {
                     return true;
                 }
             } else if (this.nextScene.sceneType == 4) {
-                // Rank 4 loads one battle image per call like the start menu. The effects,
+                // Type 4 loads one battle image per call like the start menu. The effects,
                 // background and map below load together in the final call.
                 if (game.battle.enemyAreaImage == null) {
                     game.battle.enemyAreaImage = loadImage("/fightImage/b.bin", 1435L);

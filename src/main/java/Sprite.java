@@ -238,7 +238,7 @@ public final class Sprite {
         if (loaded) {
             int mirror = this.sequences[this.currentSequence][2];
             if (mirror == 0) {
-                // The frame entry is used as the part regionIndex.
+                // The frame entry is used as the part index.
                 int partIndex = this.sequences[this.currentSequence][this.currentFrame + 3];
                 int pieceCount = this.parts[partIndex][1];
                 int entry = 3;

@@ -301,7 +301,7 @@ public final class StoryScene extends GameScreen {
 
 								enterMap(curr.mapId);
 
-								// A negative direction means spawn point 0.
+								// A negative direction means facing up (0).
 								if (curr.direction < 0) {
 									player.moveTo(curr.spawnTile, (byte) 0);
 								} else {
@@ -361,8 +361,8 @@ public final class StoryScene extends GameScreen {
 					if (EventData.eventIndex < EventData.npcEvents.length && EventData.npcEvents[EventData.eventIndex].autoNext) {
 						EventData.eventIndex++;
 					}
-					// Once past the last event, the next paint resets the scene and moves to
-					// screen saveMinor + 1.
+					// Once past the last event, the next paint resets the scene and loads event
+					// block saveMinor + 1.
 					if (EventData.eventIndex >= EventData.npcEvents.length) {
 						EventData.finished = true;
 					}
