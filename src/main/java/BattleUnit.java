@@ -43,7 +43,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 	private static MIDlet midlet;
 	public  static byte   sideFriendly;
 	public  static byte   sideEnemy;
-	public  static Image  damageDigits;
+	public  static Image  hitDigits;
 	public  static Image  healDigits;
 	public  boolean  finished;
 	public  int  state;
@@ -374,7 +374,7 @@ public final class BattleUnit extends Canvas implements Runnable {
 				// then.
 				GameScreen.drawDigitsWithOffset(
 				    damage, (tileX * 24) + offsetX + 12, (tileY * 24) + offsetY,
-				    damageDigits, g, (frameCounter - Constants.effectDelay) / 2);
+				    hitDigits, g, (frameCounter - Constants.effectDelay) / 2);
 			}
 		} else if (state == 9) {
 

@@ -170,8 +170,8 @@ public final class Cutscene extends GameScreen {
                     return true;
                 }
 
-                if (BattleUnit.damageDigits == null) {
-                    BattleUnit.damageDigits = loadImage("/n.bin", 389L);
+                if (BattleUnit.hitDigits == null) {
+                    BattleUnit.hitDigits = loadImage("/n.bin", 389L);
                 }
 
                 if (BattleUnit.healDigits == null) {
